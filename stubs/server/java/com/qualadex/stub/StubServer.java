@@ -1,0 +1,409 @@
+/*
+ * Stand-in for the app's backend (https://api.example/api/v3 and https://web-service.example/api/v3),
+ * which can't be had here. A small HTTPS server on 127.0.0.1:443 that does the real work on what it
+ * is sent: it serves the sample course in stubs/server/data, signs users in and up, stores the
+ * states that users upload and answers state downloads from what it stored.
+ */
+package com.qualadex.stub;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class StubServer {
+
+    private static final String API = "/api/v3/";
+    private static final Gson GSON = new GsonBuilder().serializeNulls().create();
+
+    private final Path dataDir;
+    private final Map<String, JsonArray> content = new HashMap<>();
+    private final List<JsonObject> users = new ArrayList<>();
+    /** user id -> state path -> the states that user uploaded. */
+    private final Map<Integer, Map<String, JsonArray>> states = new HashMap<>();
+    private final AtomicInteger nextId = new AtomicInteger(900000);
+    private HttpsServer server;
+
+    public StubServer(Path dataDir) throws IOException {
+        this.dataDir = dataDir;
+        load();
+    }
+
+    /** Starts serving on 127.0.0.1:port with the key in keystore (PKCS12, password changeit). */
+    public StubServer start(int port, String keystore) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore)) {
+            keyStore.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", this::handle);
+        server.start();
+        return this;
+    }
+
+    /** Starts the server as the build's JVM settings name it (-Dstub.keystore, -Dstub.port). */
+    public static StubServer startFromSystemProperties() throws Exception {
+        return new StubServer(Paths.get(System.getProperty("stub.data", "stubs/server/data")))
+                .start(Integer.getInteger("stub.port", 443), System.getProperty("stub.keystore"));
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public static void main(String[] args) throws Exception {
+        startFromSystemProperties();
+        System.out.println("stub server listening on 127.0.0.1:" + Integer.getInteger("stub.port", 443));
+    }
+
+    private void load() throws IOException {
+        try (var files = Files.list(dataDir)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                String name = file.getFileName().toString();
+                if (!name.endsWith(".json")) {
+                    continue;
+                }
+                JsonElement json = JsonParser.parseString(Files.readString(file));
+                if (name.equals("users.json")) {
+                    for (JsonElement user : json.getAsJsonArray()) {
+                        addUser(user.getAsJsonObject());
+                    }
+                } else {
+                    content.put(name.substring(0, name.length() - 5), json.getAsJsonArray());
+                }
+            }
+        }
+    }
+
+    private void addUser(JsonObject user) {
+        JsonObject seeded = user.has("states") ? user.remove("states").getAsJsonObject() : new JsonObject();
+        users.add(user);
+        Map<String, JsonArray> own = states.computeIfAbsent(user.get("id").getAsInt(), id -> new HashMap<>());
+        for (Map.Entry<String, JsonElement> entry : seeded.entrySet()) {
+            own.put(entry.getKey(), entry.getValue().getAsJsonArray());
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            URI uri = exchange.getRequestURI();
+            String path = uri.getPath();
+            if (!path.startsWith(API)) {
+                reply(exchange, 404, error("No such path: " + path));
+                return;
+            }
+            String[] parts = path.substring(API.length()).replaceAll("/+$", "").split("/");
+            Map<String, String> query = query(uri.getRawQuery());
+            String method = exchange.getRequestMethod();
+            JsonElement body = readBody(exchange);
+            route(exchange, method, parts, query, body);
+        } catch (Exception e) {
+            e.printStackTrace();
+            reply(exchange, 500, error(String.valueOf(e)));
+        }
+    }
+
+    private void route(HttpExchange exchange, String method, String[] parts, Map<String, String> query,
+            JsonElement body) throws IOException {
+        String resource = parts[0];
+        if (resource.equals("users") && parts.length > 1 && parts[1].equals("sign_in") && method.equals("POST")) {
+            signIn(exchange, body.getAsJsonObject());
+            return;
+        }
+        if (resource.equals("users") && parts.length == 1 && method.equals("POST")) {
+            signUp(exchange, body.getAsJsonObject());
+            return;
+        }
+        if (content.containsKey(resource) && method.equals("GET")) {
+            JsonArray items = content.get(resource);
+            if (parts.length > 1) {
+                items = withId(items, parts[1]);
+            }
+            page(exchange, updatedAfter(items, lastUpdatedAt(exchange)), query);
+            return;
+        }
+
+        JsonObject user = authenticated(exchange);
+        if (user == null) {
+            reply(exchange, 401, error("You need to sign in or sign up before continuing."));
+            return;
+        }
+        if (resource.equals("users") || resource.equals("user_profile")) {
+            account(exchange, method, parts, user, body);
+            return;
+        }
+
+        Map<String, JsonArray> own = states.computeIfAbsent(user.get("id").getAsInt(), id -> new HashMap<>());
+        JsonArray stored = own.computeIfAbsent(resource, r -> new JsonArray());
+        switch (method) {
+            case "GET":
+                page(exchange, updatedAfter(stored, lastUpdatedAt(exchange)), query);
+                break;
+            case "DELETE":
+                if (parts.length > 1) {
+                    remove(stored, parts[1]);
+                }
+                reply(exchange, 200, envelope(new JsonArray()));
+                break;
+            default:
+                JsonArray saved = new JsonArray();
+                for (JsonObject item : uploaded(body)) {
+                    saved.add(store(stored, item, user));
+                }
+                reply(exchange, 200, envelope(saved));
+        }
+    }
+
+    /** Every object in an upload: the members of each array, each object member, or the body itself. */
+    private static List<JsonObject> uploaded(JsonElement body) {
+        List<JsonObject> items = new ArrayList<>();
+        if (body.isJsonArray()) {
+            body.getAsJsonArray().forEach(item -> items.add(item.getAsJsonObject()));
+        } else if (body.isJsonObject()) {
+            boolean nested = false;
+            for (Map.Entry<String, JsonElement> entry : body.getAsJsonObject().entrySet()) {
+                if (entry.getValue().isJsonArray()) {
+                    entry.getValue().getAsJsonArray().forEach(item -> items.add(item.getAsJsonObject()));
+                    nested = true;
+                } else if (entry.getValue().isJsonObject()) {
+                    items.add(entry.getValue().getAsJsonObject());
+                    nested = true;
+                }
+            }
+            if (!nested) {
+                items.add(body.getAsJsonObject());
+            }
+        }
+        return items;
+    }
+
+    /** Stores item (replacing the one with its id), stamping id, user id and update time. */
+    private JsonObject store(JsonArray stored, JsonObject item, JsonObject user) {
+        JsonObject copy = item.deepCopy();
+        if (!copy.has("id") || copy.get("id").isJsonNull() || copy.get("id").getAsLong() <= 0) {
+            copy.addProperty("id", nextId.incrementAndGet());
+        }
+        copy.addProperty("user_id", user.get("id").getAsInt());
+        copy.addProperty("updated_at", now());
+        remove(stored, copy.get("id").getAsString());
+        stored.add(copy);
+        return copy;
+    }
+
+    private void account(HttpExchange exchange, String method, String[] parts, JsonObject user, JsonElement body)
+            throws IOException {
+        String action = parts.length > 1 ? parts[1] : "";
+        if (method.equals("DELETE") && action.isEmpty()) {
+            users.remove(user);
+            states.remove(user.get("id").getAsInt());
+            reply(exchange, 200, envelope(new JsonArray()));
+            return;
+        }
+        if (action.equals("sign_out")) {
+            user.remove("authentication_token");
+            reply(exchange, 200, envelope(new JsonArray()));
+            return;
+        }
+        if (action.equals("password")) {
+            JsonObject request = body.getAsJsonObject();
+            if (!string(request, "current_password").equals(string(user, "password"))) {
+                reply(exchange, 422, error("Current password is invalid."));
+                return;
+            }
+            user.addProperty("password", string(request, "password"));
+        } else if (method.equals("PUT") || method.equals("POST")) {
+            for (JsonObject update : uploaded(body)) {
+                for (Map.Entry<String, JsonElement> entry : update.entrySet()) {
+                    if (!entry.getKey().equals("id") && !entry.getKey().equals("password")) {
+                        user.add(entry.getKey(), entry.getValue());
+                    }
+                }
+            }
+            user.addProperty("updated_at", now());
+        }
+        reply(exchange, 200, envelope(single(publicUser(user))));
+    }
+
+    private void signIn(HttpExchange exchange, JsonObject request) throws IOException {
+        JsonObject user = userByEmail(string(request, "email"));
+        if (user == null || !string(user, "password").equals(string(request, "password"))) {
+            reply(exchange, 401, error("Invalid email or password."));
+            return;
+        }
+        user.addProperty("authentication_token", UUID.randomUUID().toString());
+        reply(exchange, 200, envelope(single(publicUser(user))));
+    }
+
+    private void signUp(HttpExchange exchange, JsonObject request) throws IOException {
+        String email = string(request, "email");
+        if (email.isEmpty() || string(request, "password").length() < 6) {
+            reply(exchange, 422, error("Enter an email and a password of at least 6 characters."));
+            return;
+        }
+        if (userByEmail(email) != null) {
+            reply(exchange, 422, error("Email has already been taken."));
+            return;
+        }
+        JsonObject user = request.deepCopy();
+        user.addProperty("id", nextId.incrementAndGet());
+        user.addProperty("created_at", now());
+        user.addProperty("updated_at", now());
+        user.addProperty("authentication_token", UUID.randomUUID().toString());
+        addUser(user);
+        reply(exchange, 200, envelope(single(publicUser(user))));
+    }
+
+    private JsonObject authenticated(HttpExchange exchange) {
+        JsonObject user = userByEmail(exchange.getRequestHeaders().getFirst("X-User-Email"));
+        String token = exchange.getRequestHeaders().getFirst("X-User-Token");
+        return user != null && token != null && token.equals(string(user, "authentication_token")) ? user : null;
+    }
+
+    private JsonObject userByEmail(String email) {
+        for (JsonObject user : users) {
+            if (email != null && email.equalsIgnoreCase(string(user, "email"))) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    private static JsonObject publicUser(JsonObject user) {
+        JsonObject copy = user.deepCopy();
+        copy.remove("password");
+        return copy;
+    }
+
+    private static long lastUpdatedAt(HttpExchange exchange) {
+        String header = exchange.getRequestHeaders().getFirst("X-Last-Updated-At");
+        return header == null ? 0 : Long.parseLong(header);
+    }
+
+    private static JsonArray updatedAfter(JsonArray items, long since) {
+        JsonArray result = new JsonArray();
+        for (JsonElement item : items) {
+            JsonElement updated = item.getAsJsonObject().get("updated_at");
+            if (since <= 0 || updated == null || updated.isJsonNull() || updated.getAsLong() > since) {
+                result.add(item);
+            }
+        }
+        return result;
+    }
+
+    private static JsonArray withId(JsonArray items, String id) {
+        JsonArray result = new JsonArray();
+        for (JsonElement item : items) {
+            if (id.equals(item.getAsJsonObject().get("id").getAsString())) {
+                result.add(item);
+            }
+        }
+        return result;
+    }
+
+    private static void remove(JsonArray items, String id) {
+        for (int i = items.size() - 1; i >= 0; i--) {
+            JsonElement itemId = items.get(i).getAsJsonObject().get("id");
+            if (itemId != null && id.equals(itemId.getAsString())) {
+                items.remove(i);
+            }
+        }
+    }
+
+    private void page(HttpExchange exchange, JsonArray items, Map<String, String> query) throws IOException {
+        int offset = Integer.parseInt(query.getOrDefault("offset", "0"));
+        int limit = Integer.parseInt(query.getOrDefault("limit", String.valueOf(items.size())));
+        JsonArray page = new JsonArray();
+        for (int i = offset; i < Math.min(items.size(), offset + limit); i++) {
+            page.add(items.get(i));
+        }
+        JsonObject reply = envelope(page);
+        reply.addProperty("total_records", items.size());
+        reply(exchange, 200, reply);
+    }
+
+    private static JsonObject envelope(JsonArray data) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("total_records", data.size());
+        reply.add("data", data);
+        return reply;
+    }
+
+    private static JsonArray single(JsonObject item) {
+        JsonArray array = new JsonArray();
+        array.add(item);
+        return array;
+    }
+
+    private static JsonObject error(String message) {
+        JsonObject error = new JsonObject();
+        error.addProperty("error", message);
+        return error;
+    }
+
+    private static String string(JsonObject object, String name) {
+        JsonElement value = object.get(name);
+        return value == null || value.isJsonNull() ? "" : value.getAsString();
+    }
+
+    private static long now() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> query = new LinkedHashMap<>();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                String[] keyValue = pair.split("=", 2);
+                query.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
+            }
+        }
+        return query;
+    }
+
+    private static JsonElement readBody(HttpExchange exchange) throws IOException {
+        String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        return text.isBlank() ? new JsonObject() : JsonParser.parseString(text);
+    }
+
+    private static void reply(HttpExchange exchange, int status, JsonElement json) throws IOException {
+        byte[] bytes = GSON.toJson(json).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
