@@ -50,6 +50,14 @@ public class FlashcardAsset extends BaseAsset {
     @SerializedName("asset_tray_rationale_grouping_id")
     private int assetTrayRationaleGroupingId;
 
+    /** In the active product (the assistant's question pool filters on it). */
+    @SerializedName("active_product")
+    private boolean activeProduct;
+
+    /** Set on the user's own questions (the assistant's question pool filters on it). */
+    @SerializedName("personal")
+    private String personal;
+
     @SerializedName("answers")
     private ArrayList<AnswerAsset> answers;
 
@@ -71,6 +79,8 @@ public class FlashcardAsset extends BaseAsset {
         blankTextColumns = in.readInt();
         assetTrayQuestionGroupingId = in.readInt();
         assetTrayRationaleGroupingId = in.readInt();
+        activeProduct = in.readByte() != 0;
+        personal = in.readString();
         answers = in.createTypedArrayList(AnswerAsset.CREATOR);
         flashcardState = in.readParcelable(FlashcardState.class.getClassLoader());
     }
@@ -88,6 +98,8 @@ public class FlashcardAsset extends BaseAsset {
         dest.writeInt(blankTextColumns);
         dest.writeInt(assetTrayQuestionGroupingId);
         dest.writeInt(assetTrayRationaleGroupingId);
+        dest.writeByte((byte) (activeProduct ? 1 : 0));
+        dest.writeString(personal);
         dest.writeTypedList(answers);
         dest.writeParcelable(flashcardState, flags);
     }
