@@ -1,0 +1,23 @@
+package com.qualadex.android.host;
+
+import com.qualadex.stub.StubServer;
+
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
+
+/**
+ * The README's start command (./start): starts the stub server, then the app in Robolectric (which stands
+ * in for the device) through {@link HostSession}, with standard input as the person at the screen.
+ */
+public class HostMain {
+    public static void main(String[] args) throws Exception {
+        StubServer.startFromSystemProperties();
+        Result result = JUnitCore.runClasses(HostSession.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println("FAILED: " + failure.getTestHeader());
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+}
