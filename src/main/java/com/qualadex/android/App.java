@@ -2,10 +2,16 @@ package com.qualadex.android;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.qualadex.android.model.NavigationDestination;
 
 /**
  * The application: knows whether any of its screens is showing.
@@ -18,6 +24,29 @@ public class App extends Application implements Application.ActivityLifecycleCal
     public void onCreate() {
         super.onCreate();
         registerActivityLifecycleCallbacks(this);
+        com.qualadex.android.analytics.Analytics.startSession(this);
+    }
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    /** Shows the upgrade screen (on the screen showing then) for the timed upgrade popup test. */
+    private final Runnable timedUpgradePopup = () -> {
+        if (isAppRunning()) {
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(NavigationDestination.BROADCAST_UPGRADE_SCREEN));
+        }
+    };
+
+    /**
+     * The timed upgrade popup A/B test, checked at start for users who can upgrade: in a variant,
+     * the upgrade screen pops up once the app has been open that many seconds (restarted by each
+     * check). The baseline, or no variant, does nothing.
+     */
+    public void checkTimedUpgradePopupTest() {
+        long delaySeconds = ApptimizeHelper.getTimedUpgradePopupDelaySeconds(this);
+        mainHandler.removeCallbacks(timedUpgradePopup);
+        if (delaySeconds > 0) {
+            mainHandler.postDelayed(timedUpgradePopup, delaySeconds * 1000);
+        }
     }
 
     /**

@@ -480,6 +480,25 @@ public final class AssetHelper {
         }
     }
 
+    /**
+     * The dashboard the catalog page opens: the one that a "dashboard" navigation item held by the
+     * page's purchase order (or a child order of it) opens; null for none.
+     */
+    @Nullable
+    public static BaseAsset loadCatalogAppDashboardAsset(@NonNull Context context, int catalogPageId) {
+        NavigationItemAsset item = loadOne(context.getContentResolver(), DatabaseContract.NavigationItems.CONTENT_URI,
+                NavigationItemAsset.class, null, "navigation_destination = ? AND navigation_items.id IN (SELECT poa.asset_id"
+                        + " FROM purchase_order_assets poa JOIN purchase_orders o ON o.id = poa.purchase_order_id"
+                        + " JOIN catalog_pages p ON p.purchase_order_id IN (o.id, o.parent_id) WHERE poa.asset_type = ? AND p.id = ?)",
+                "sort_order, id", com.qualadex.android.model.NavigationDestination.DASHBOARD, "navigation_item", catalogPageId);
+        if (item == null) {
+            return null;
+        }
+        com.qualadex.android.model.AppDashboardAsset dashboard = new com.qualadex.android.model.AppDashboardAsset();
+        dashboard.setId(item.getResourceId());
+        return dashboard;
+    }
+
     // ---------------------------------------------------------------------------------------------
     // Navigation
 

@@ -58,7 +58,7 @@ public final class PurchaseOrderHelper {
 
     @NonNull
     public static synchronized PurchaseOrderHelper getInstance(@NonNull Context context) {
-        if (sInstance == null) {
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) { // a new application (as in tests)
             sInstance = new PurchaseOrderHelper(context);
         }
         return sInstance;

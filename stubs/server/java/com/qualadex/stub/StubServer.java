@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -42,6 +43,10 @@ public class StubServer {
 
     private static final String API = "/api/v3/";
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
+    /** The state paths that a progress reset (the user's last_reset_at) clears, as SyncUtils.deleteStates does. */
+    private static final List<String> RESET_PATHS = List.of("flashcard_states", "category_states", "user_states", "bookmarks",
+            "notes", "topic_states", "asset_association_states", "attachment_states", "ratings", "checklist_states",
+            "todo_list_item_states");
 
     private final Path dataDir;
     private final Map<String, JsonArray> content = new HashMap<>();
@@ -147,6 +152,12 @@ public class StubServer {
             signUp(exchange, body.getAsJsonObject());
             return;
         }
+        if (resource.equals("users") && parts.length > 1 && parts[1].equals("password") && !uploaded(body).get(0).has("current_password")) {
+            // a request for a password change link, by email (a real server mails it)
+            boolean known = userByEmail(string(uploaded(body).get(0), "email")) != null;
+            reply(exchange, known ? 200 : 404, known ? envelope(new JsonArray()) : error("Email not found."));
+            return;
+        }
         if (content.containsKey(resource) && method.equals("GET")) {
             JsonArray items = content.get(resource);
             if (parts.length > 1) {
@@ -176,8 +187,22 @@ public class StubServer {
                 if (parts.length > 1) {
                     remove(stored, parts[1]);
                 }
+                for (JsonObject item : uploaded(body)) {
+                    removeSameAsset(stored, item);
+                }
                 reply(exchange, 200, envelope(new JsonArray()));
                 break;
+            case "PUT":
+                if (resource.equals("user_profiles")) {
+                    // one profile per user: {"user_profile": {key: value}}, the entries merged
+                    JsonObject profile = stored.size() > 0 ? stored.get(0).getAsJsonObject() : new JsonObject();
+                    JsonObject entries = profile.has("user_profile") ? profile.getAsJsonObject("user_profile") : new JsonObject();
+                    body.getAsJsonObject().getAsJsonObject("user_profile").entrySet().forEach(e -> entries.add(e.getKey(), e.getValue()));
+                    profile.add("user_profile", entries);
+                    reply(exchange, 200, envelope(single(store(stored, profile, user))));
+                    break;
+                }
+                // fall through: stored like a POST
             default:
                 JsonArray saved = new JsonArray();
                 for (JsonObject item : uploaded(body)) {
@@ -251,10 +276,42 @@ public class StubServer {
                         user.add(entry.getKey(), entry.getValue());
                     }
                 }
+                if (update.has("last_reset_at")) {
+                    dropStatesUntil(user.get("id").getAsInt(), update.get("last_reset_at").getAsLong() * 1000);
+                }
             }
             user.addProperty("updated_at", now());
         }
         reply(exchange, 200, envelope(single(publicUser(user))));
+    }
+
+    /** A reset of the user's progress: the states made until resetAt (ms) go, as on the device. */
+    private void dropStatesUntil(int userId, long resetAt) {
+        for (String path : RESET_PATHS) {
+            JsonArray stored = states.getOrDefault(userId, Map.of()).getOrDefault(path, new JsonArray());
+            for (int i = stored.size() - 1; i >= 0; i--) {
+                JsonObject item = stored.get(i).getAsJsonObject();
+                JsonElement made = item.has("mobile_created_at") ? item.get("mobile_created_at")
+                        : item.has("created_at") ? item.get("created_at") : item.get("timestamp");
+                if (made != null && !made.isJsonNull() && made.getAsLong() <= resetAt) {
+                    stored.remove(i);
+                }
+            }
+        }
+    }
+
+    /** A deleted bookmark, highlight or note: the stored ones of its asset (and creation time) go. */
+    private static void removeSameAsset(JsonArray stored, JsonObject item) {
+        if (!item.has("asset_id")) {
+            return;
+        }
+        for (int i = stored.size() - 1; i >= 0; i--) {
+            JsonObject other = stored.get(i).getAsJsonObject();
+            if (Objects.equals(other.get("asset_id"), item.get("asset_id")) && Objects.equals(other.get("asset_type"), item.get("asset_type"))
+                    && Objects.equals(other.get("created_at"), item.get("created_at"))) {
+                stored.remove(i);
+            }
+        }
     }
 
     private void signIn(HttpExchange exchange, JsonObject request) throws IOException {
@@ -316,7 +373,8 @@ public class StubServer {
         JsonArray result = new JsonArray();
         for (JsonElement item : items) {
             JsonElement updated = item.getAsJsonObject().get("updated_at");
-            if (since <= 0 || updated == null || updated.isJsonNull() || updated.getAsLong() > since) {
+            // at or after: an item stored in the second of the last download comes again, not never
+            if (since <= 0 || updated == null || updated.isJsonNull() || updated.getAsLong() >= since) {
                 result.add(item);
             }
         }

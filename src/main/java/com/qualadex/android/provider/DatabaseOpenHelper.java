@@ -20,13 +20,14 @@ import java.util.Map;
  * <p>
  * Every table has {@code _id INTEGER PRIMARY KEY AUTOINCREMENT} and {@code json TEXT}. Content
  * tables have the server {@code id} (unique, so a new copy replaces the old); per-user tables have
- * {@code user_id}. Column names are the models' JSON names, so that the provider can fill them from
+ * {@code user_id}; a per-user state is unique by its identity (user, asset, creation time), so a copy
+ * downloaded again replaces it. Column names are the models' JSON names, so that the provider can fill them from
  * the model's JSON. A version change drops and recreates everything (content is synced again).
  */
 public class DatabaseOpenHelper extends SQLiteOpenHelper {
 
     public static final String DATABASE_NAME = "qualadex.db";
-    private static final int DATABASE_VERSION = 1;
+    private static final int DATABASE_VERSION = 2;
 
     static final String INTEGER = "INTEGER";
     static final String TEXT = "TEXT";
@@ -195,29 +196,36 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
                 .unique("user_id, asset_uri"));
         t.add(Table.state(DatabaseContract.PurchaseReceipts.TABLE_NAME).ints("purchase_order_id")
                 .texts("platform", "platform_receipt")
-                .ints("expires_at", "purchased_at", "auto_renew", "unrealized", "deleted", "mobile_created_at"));
+                .ints("expires_at", "purchased_at", "auto_renew", "unrealized", "deleted", "mobile_created_at")
+                .unique("user_id, platform_receipt"));
         t.add(Table.state(DatabaseContract.FlashcardStates.TABLE_NAME)
                 .ints("flashcard_id", "category_id", "correct", "time_in_seconds", "flashcard_status_id", "mobile_created_at")
-                .index("user_id, flashcard_id"));
+                .index("user_id, flashcard_id").unique("user_id, flashcard_id, category_id, mobile_created_at"));
         t.add(Table.state(DatabaseContract.CategoryStates.TABLE_NAME)
                 .ints("category_id", "category_status_id", "number", "longest_streak", "mobile_created_at")
-                .index("user_id, category_id"));
-        t.add(Table.state(DatabaseContract.UserStates.TABLE_NAME).ints("longest_streak", "mobile_created_at"));
+                .index("user_id, category_id").unique("user_id, category_id, mobile_created_at"));
+        t.add(Table.state(DatabaseContract.UserStates.TABLE_NAME).ints("longest_streak", "mobile_created_at")
+                .unique("user_id, mobile_created_at"));
         t.add(Table.state(DatabaseContract.Bookmarks.TABLE_NAME).ints("asset_id").texts("asset_type")
-                .ints("deleted", "mobile_created_at").index("user_id, asset_id"));
+                .ints("deleted", "mobile_created_at").index("user_id, asset_id").unique("user_id, asset_type, asset_id, mobile_created_at"));
         t.add(Table.state(DatabaseContract.Highlights.TABLE_NAME).ints("asset_id").texts("asset_type")
-                .ints("deleted", "mobile_created_at"));
+                .ints("deleted", "mobile_created_at").unique("user_id, asset_type, asset_id, mobile_created_at"));
         // notes, checklist, to-do and asset association states have no mobile_created_at (SyncUtils.deleteStates)
         t.add(Table.state(DatabaseContract.Notes.TABLE_NAME).ints("asset_id").texts("asset_type")
-                .ints("deleted", "created_at", "updated_at"));
-        t.add(Table.state(DatabaseContract.TopicStates.TABLE_NAME).ints("topic_id", "mobile_created_at"));
+                .ints("deleted", "created_at", "updated_at").unique("user_id, asset_type, asset_id, created_at"));
+        t.add(Table.state(DatabaseContract.TopicStates.TABLE_NAME).ints("topic_id", "mobile_created_at")
+                .unique("user_id, topic_id, mobile_created_at"));
         t.add(Table.state(DatabaseContract.AssetAssociationStates.TABLE_NAME).ints("asset_id").texts("asset_type")
-                .ints("associated_asset_id").texts("associated_asset_type").ints("timestamp"));
-        t.add(Table.state(DatabaseContract.AttachmentStates.TABLE_NAME).ints("attachment_id", "elapsed_seconds", "mobile_created_at"));
+                .ints("associated_asset_id").texts("associated_asset_type").ints("timestamp")
+                .unique("user_id, asset_type, asset_id, associated_asset_type, associated_asset_id, timestamp"));
+        t.add(Table.state(DatabaseContract.AttachmentStates.TABLE_NAME).ints("attachment_id", "elapsed_seconds", "mobile_created_at")
+                .unique("user_id, attachment_id, mobile_created_at"));
         t.add(Table.state(DatabaseContract.RatingStates.TABLE_NAME).ints("asset_id").texts("asset_type")
-                .ints("rating", "mobile_created_at"));
-        t.add(Table.state(DatabaseContract.ChecklistStates.TABLE_NAME).ints("checklist_id", "created_at", "updated_at"));
-        t.add(Table.state(DatabaseContract.TodoListItemStates.TABLE_NAME).ints("todo_list_item_id", "completed", "created_at"));
+                .ints("rating", "mobile_created_at").unique("user_id, asset_type, asset_id, mobile_created_at"));
+        t.add(Table.state(DatabaseContract.ChecklistStates.TABLE_NAME).ints("checklist_id", "created_at", "updated_at")
+                .unique("user_id, checklist_id, created_at"));
+        t.add(Table.state(DatabaseContract.TodoListItemStates.TABLE_NAME).ints("todo_list_item_id", "completed", "created_at")
+                .unique("user_id, todo_list_item_id, created_at"));
         t.add(Table.perUser(DatabaseContract.UserProfileStateEntries.TABLE_NAME).texts("key", "value").ints("synced")
                 .unique("user_id, key"));
         t.add(Table.perUser(DatabaseContract.QuestionsAnsweredCountStates.TABLE_NAME).texts("date").ints("count", "synced")

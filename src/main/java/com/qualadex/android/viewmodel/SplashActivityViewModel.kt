@@ -307,7 +307,7 @@ class SplashActivityViewModel(override val repository: Repository<SplashResults>
 
                 // Download new remote flashcard states.
                 Debug.v("States download started")
-                SyncUtils.downloadStatesNetworkRequest(context, user)
+                SyncUtils.downloadStatesNetworkRequest<UserAsset>(context, user)
                 Debug.v("States download completed")
                 SyncUtils.updateSyncLogic(context, user)
 

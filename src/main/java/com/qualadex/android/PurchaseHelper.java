@@ -1,0 +1,132 @@
+package com.qualadex.android;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.google.gson.Gson;
+import com.qualadex.android.analytics.Analytics;
+import com.qualadex.android.model.PurchaseOrderAsset;
+import com.qualadex.android.model.PurchaseReceiptAsset;
+import com.qualadex.android.sync.SyncUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Play Billing purchases and the app's receipts of them.
+ */
+public final class PurchaseHelper {
+
+    private PurchaseHelper() {
+    }
+
+    @NonNull
+    public static QueryPurchasesParams buildQueryPurchasesParamsWithProductType(@NonNull String productType) {
+        return QueryPurchasesParams.newBuilder().setProductType(productType).build();
+    }
+
+    /**
+     * Records a store purchase as the active user's receipt of its purchase order (given, else the
+     * order sold as the purchase's product) and uploads it; the server verifies and acknowledges it
+     * with the store. A purchase recorded already is not recorded again. restored: an owned purchase
+     * checked again (at start), not tracked as a new one; extras: the purchase screen's analytics
+     * properties. False when no order sells the product.
+     */
+    public static boolean processPurchase(@NonNull Context context, @NonNull BillingClient billingClient, @NonNull Purchase purchase,
+            @Nullable PurchaseOrderAsset purchaseOrderAsset, @Nullable Bundle extras, boolean restored) {
+        List<String> products = purchase.getProducts();
+        String productId = products.isEmpty() ? null : products.get(0);
+        PurchaseOrderAsset order = purchaseOrderAsset;
+        if (order == null && productId != null) {
+            ArrayList<PurchaseOrderAsset> orders = AssetHelper.loadPurchaseOrders(context.getContentResolver(), "google_product_id = ?", productId);
+            order = orders.isEmpty() ? null : orders.get(0);
+        }
+        Debug.v("productId: %s, order: %s, restored: %b", productId, order, restored);
+        if (order == null) {
+            return false;
+        }
+        HashMap<String, String> receiptData = new HashMap<>();
+        receiptData.put("product_id", productId);
+        receiptData.put("order_id", purchase.getOrderId());
+        receiptData.put("purchase_token", purchase.getPurchaseToken());
+        String platformReceipt = new Gson().toJson(receiptData);
+        for (PurchaseReceiptAsset receipt : AssetHelper.loadPurchaseReceipts(context.getContentResolver(), null, false)) {
+            if (platformReceipt.equals(receipt.getPlatformReceipt())) {
+                return true;
+            }
+        }
+        PurchaseReceiptAsset receipt = new PurchaseReceiptAsset();
+        receipt.setPurchaseOrderId(order.getId());
+        receipt.setPlatform(context.getString(R.string.api_purchase_receipt_platform_android));
+        receipt.setPlatformReceipt(platformReceipt);
+        receipt.setPurchasedAt(purchase.getPurchaseTime());
+        receipt.setExpiresAt(order.getDaysUntilExpiration() > 0
+                ? purchase.getPurchaseTime() + TimeUnit.DAYS.toMillis(order.getDaysUntilExpiration()) : 0);
+        receipt.setAutoRenew("Subscription".equals(order.getPurchaseOrderTypeName()) && !order.isOneTimeSub());
+        receipt.setMobileCreatedAt(System.currentTimeMillis());
+        AssetHelper.saveState(context, receipt);
+        SyncUtils.uploadPurchaseReceipts(context);
+        if (!restored) {
+            HashMap<String, String> properties = new HashMap<>();
+            if (extras != null) {
+                for (String key : extras.keySet()) {
+                    if (extras.get(key) instanceof String) {
+                        properties.put(key, extras.getString(key));
+                    }
+                }
+            }
+            properties.put(context.getString(R.string.property_product_id), productId);
+            properties.put(context.getString(R.string.property_order_id), purchase.getOrderId());
+            properties.put(context.getString(R.string.property_purchase_order_id), String.valueOf(order.getId()));
+            properties.put(context.getString(R.string.property_purchase_order_name), order.getName());
+            Analytics.trackEvent(context.getString(R.string.event_processed_purchase), properties);
+        }
+        return true;
+    }
+
+    /**
+     * Starts an unrealized (bought, not yet started) receipt now: its access runs from now for its
+     * order's days (0: no end). The receipt goes to the server and is stored, as synced, once the
+     * server has it; callback hears the server's answer on the main thread.
+     */
+    public static void activatePurchaseReceipt(@NonNull Context context, @NonNull PurchaseReceiptAsset receipt,
+            @Nullable com.qualadex.android.network.NetworkClient.Callback callback) {
+        PurchaseOrderAsset order = AssetHelper.loadPurchaseOrder(context.getContentResolver(), receipt.getPurchaseOrderId());
+        long now = System.currentTimeMillis();
+        int days = order != null ? order.getDaysUntilExpiration() : 0;
+        receipt.setUnrealized(false);
+        receipt.setExpiresAt(days > 0 ? now + TimeUnit.DAYS.toMillis(days) : 0);
+        receipt.setMobileCreatedAt(now);
+        com.qualadex.android.model.StatesHolder holder = new com.qualadex.android.model.StatesHolder();
+        holder.purchase_receipts = new ArrayList<>(java.util.Collections.singletonList(receipt));
+        String body = new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation()
+                .addSerializationExclusionStrategy(new com.qualadex.android.model.SerializationExclusionStrategy())
+                .create().toJson(holder);
+        new com.qualadex.android.network.NetworkClient.Builder(context)
+                .url("https://api.example/api/v3/" + PurchaseReceiptAsset.class.getAnnotation(com.qualadex.android.annotation.Api.class).path())
+                .method(com.qualadex.android.network.NetworkClient.Method.POST)
+                .requestBody(body)
+                .userAsset(AssetHelper.loadUser(context, UserHelper.getActiveUser(context)))
+                .postExecuteTask(new com.qualadex.android.network.NetworkClient.PostExecuteTask() {
+                    @Override
+                    public void success(@NonNull com.qualadex.android.network.Response response) {
+                        receipt.setSynced(true);
+                        AssetHelper.saveState(context, receipt);
+                    }
+
+                    @Override
+                    public void failed(@NonNull com.qualadex.android.network.Response response) {
+                    }
+                })
+                .callback(callback)
+                .buildAndExecute();
+    }
+}
