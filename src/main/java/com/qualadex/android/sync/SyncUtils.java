@@ -1491,10 +1491,10 @@ public class SyncUtils {
                 SyncHistoryItem syncHistoryItem = AssetHelper.loadSyncHistoryItem(context.getContentResolver(), AppAsset.class);
                 Debug.v("last updated time: %d", syncHistoryItem.updated_at);
 
-                // updated_at is compared in milliseconds; SYNC_FREQUENCY is in seconds, so 86400 *
-                // 1000 = 86,400,000 ms is one day. When the app is not running, a non-forced sync
-                // proceeds only if at least a day has passed since the last app asset update.
-                result = syncHistoryItem.updated_at + SYNC_FREQUENCY * 1000 < System.currentTimeMillis();
+                // updated_at and SYNC_FREQUENCY are in seconds, so their sum is scaled to
+                // milliseconds. When the app is not running, a non-forced sync proceeds only if at
+                // least a day has passed since the last app asset update.
+                result = (syncHistoryItem.updated_at + SYNC_FREQUENCY) * 1000 < System.currentTimeMillis();
             }
         }
 
