@@ -142,6 +142,21 @@ public class SyncTest {
     }
 
     @Test
+    public void aSyncNotAskedForWaitsADayAfterTheLastAppAssetUpdate() {
+        syncContent();
+        Bundle manual = new Bundle();
+        manual.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+        assertFalse(SyncUtils.shouldContinueSyncContent(context, Bundle.EMPTY));
+        assertTrue(SyncUtils.shouldContinueSyncContent(context, manual));
+
+        ContentValues values = new ContentValues();
+        values.put("asset_uri", "apps");
+        values.put("updated_at", System.currentTimeMillis() / 1000 - 2 * 86400);
+        resolver.insert(DatabaseContract.SyncHistory.buildSyncHistoryAssetUri("apps"), values);
+        assertTrue(SyncUtils.shouldContinueSyncContent(context, Bundle.EMPTY));
+    }
+
+    @Test
     public void anUploadedStateIsMarkedSyncedAndComesBackOnce() {
         UserAsset user = signIn("free@example.com", "freepass1");
         saveFlashcardState(user, 2001);
