@@ -10,13 +10,14 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.Configuration;
 
 import com.qualadex.android.model.NavigationDestination;
 
 /**
  * The application: knows whether any of its screens is showing.
  */
-public class App extends Application implements Application.ActivityLifecycleCallbacks {
+public class App extends Application implements Application.ActivityLifecycleCallbacks, Configuration.Provider {
 
     private int startedActivities;
 
@@ -25,6 +26,8 @@ public class App extends Application implements Application.ActivityLifecycleCal
         super.onCreate();
         registerActivityLifecycleCallbacks(this);
         com.qualadex.android.analytics.Analytics.startSession(this);
+        // the assistant's config from the stored product vars, so its button shows on any first screen
+        com.qualadex.android.assistant.Assistant.Companion.initialize(this);
     }
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -84,5 +87,15 @@ public class App extends Application implements Application.ActivityLifecycleCal
 
     @Override
     public void onActivityDestroyed(@NonNull Activity activity) {
+    }
+
+    /**
+     * WorkManager starts on first use with this configuration (the library's own start-up entry is
+     * not merged into this build's manifest).
+     */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }

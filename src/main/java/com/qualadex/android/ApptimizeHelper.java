@@ -42,6 +42,43 @@ public final class ApptimizeHelper {
         }
     }
 
+    /** The alternate dashboard navigation test: its variant names the navigation group id; 0 (none) otherwise. */
+    public static int getAlternateDashboardNav(@NonNull Context context) {
+        return intVariant(context, "Alternate Dashboard Nav");
+    }
+
+    /** The alternate home dashboard test: its variant names the first dashboard's id; 0 (none) otherwise. */
+    public static int getAlternateHomeDashboardId(@NonNull Context context) {
+        return intVariant(context, "Alternate Home Dashboard");
+    }
+
+    private static int intVariant(@NonNull Context context, @NonNull String test) {
+        String variant = getAllApptimizeValues(context).get(test);
+        try {
+            return variant != null ? Math.max(0, Integer.parseInt(variant.trim())) : 0;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * The preferred purchase order of the classification, keyed by its id: the order that the
+     * user's "Preferred PO" test variant names, else the classification's own (null for none).
+     */
+    @NonNull
+    public static Map<String, Integer> getPreferredPOIds(@NonNull Context context, @NonNull String classificationId,
+            @androidx.annotation.Nullable Integer preferredPurchaseOrderId) {
+        Map<String, Integer> ids = new HashMap<>();
+        int variant = intVariant(context, "Preferred PO");
+        ids.put(classificationId, variant > 0 ? variant : preferredPurchaseOrderId);
+        return ids;
+    }
+
+    /** The share free trial test: the profile offers to share a free trial in its "Enabled" variant only. */
+    public static boolean enableShareFreeTrial(@NonNull Context context) {
+        return "Enabled".equals(getAllApptimizeValues(context).get("Share Free Trial"));
+    }
+
     /** The assistant test: the assistant is on unless the user is in its "Disabled" variant. */
     public static boolean isAssistantEnabled(@NonNull Context context) {
         return !"Disabled".equals(getAllApptimizeValues(context).get("Assistant"));

@@ -22,6 +22,7 @@ import com.google.gson.JsonPrimitive;
 import com.google.gson.annotations.SerializedName;
 import com.qualadex.android.annotation.Api;
 import com.qualadex.android.model.AppAsset;
+import com.qualadex.android.model.AppDashboardAsset;
 import com.qualadex.android.model.Asset;
 import com.qualadex.android.model.AssetAssociationState;
 import com.qualadex.android.model.AttachmentAsset;
@@ -32,9 +33,11 @@ import com.qualadex.android.model.BookmarkState;
 import com.qualadex.android.model.CatalogPageAsset;
 import com.qualadex.android.model.CategoryAsset;
 import com.qualadex.android.model.CategoryInfo;
+import com.qualadex.android.model.ContentSourceAsset;
 import com.qualadex.android.model.CategoryState;
 import com.qualadex.android.model.CategoryStatus;
 import com.qualadex.android.model.CategoryTypeAsset;
+import com.qualadex.android.model.DashboardWidgetAsset;
 import com.qualadex.android.model.ChecklistState;
 import com.qualadex.android.model.ClassificationAsset;
 import com.qualadex.android.model.FlashcardAsset;
@@ -45,6 +48,7 @@ import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.NoteState;
 import com.qualadex.android.model.PurchaseOrderAsset;
 import com.qualadex.android.model.PurchaseReceiptAsset;
+import com.qualadex.android.model.QuizGroupingAsset;
 import com.qualadex.android.model.QuestionsAnsweredCountState;
 import com.qualadex.android.model.RatingState;
 import com.qualadex.android.model.SyncHistoryItem;
@@ -52,6 +56,7 @@ import com.qualadex.android.model.TodoListItemState;
 import com.qualadex.android.model.TopicAsset;
 import com.qualadex.android.model.TopicState;
 import com.qualadex.android.model.UserAsset;
+import com.qualadex.android.model.UserProfileConfigurationAsset;
 import com.qualadex.android.model.UserProfileStateEntry;
 import com.qualadex.android.model.UserQuizAsset;
 import com.qualadex.android.model.UserState;
@@ -120,8 +125,14 @@ public final class AssetHelper {
         STATE_URIS.put(UserQuizAsset.class, DatabaseContract.UserQuiz.CONTENT_URI);
     }
 
-    /** A navigation group: only its id is read. */
-    static final class NavigationGroup extends BaseAsset {
+    /** A navigation group: its id and name. */
+    public static final class NavigationGroup extends BaseAsset {
+        @com.google.gson.annotations.SerializedName("name")
+        private String name;
+
+        public String getName() {
+            return name;
+        }
     }
 
     private AssetHelper() {
@@ -386,6 +397,9 @@ public final class AssetHelper {
             } else if (asset instanceof NavigationItemAsset) {
                 ((NavigationItemAsset) asset).setPurchaseOrderFree(free);
                 ((NavigationItemAsset) asset).setPurchaseOrderPremiumPurchased(premium);
+            } else if (asset instanceof AppDashboardAsset) {
+                ((AppDashboardAsset) asset).setPurchaseOrderFree(free);
+                ((AppDashboardAsset) asset).setPurchaseOrderPremiumPurchased(premium);
             }
         }
         return assets;
@@ -395,7 +409,7 @@ public final class AssetHelper {
     // Purchase orders, receipts and catalog pages
 
     /** Orders (with their type name) in rank order: sort_order, then id. */
-    static ArrayList<PurchaseOrderAsset> loadPurchaseOrders(ContentResolver resolver, @Nullable String selection, Object... args) {
+    public static ArrayList<PurchaseOrderAsset> loadPurchaseOrders(ContentResolver resolver, @Nullable String selection, Object... args) {
         return load(resolver, PurchaseOrders.CONTENT_URI, PurchaseOrderAsset.class, PURCHASE_ORDER_PROJECTION, selection,
                 "purchase_orders.sort_order, purchase_orders.id", args);
     }
@@ -503,12 +517,12 @@ public final class AssetHelper {
     // Navigation
 
     @Nullable
-    public static BaseAsset loadNavigationGroup(@NonNull Context context, int id) {
+    public static NavigationGroup loadNavigationGroup(@NonNull Context context, int id) {
         return loadOne(context.getContentResolver(), DatabaseContract.NavigationGroups.CONTENT_URI, NavigationGroup.class, null, "id = ?", null, id);
     }
 
     @Nullable
-    public static BaseAsset loadNavigationGroupByName(@NonNull Context context, @NonNull String name) {
+    public static NavigationGroup loadNavigationGroupByName(@NonNull Context context, @NonNull String name) {
         return loadOne(context.getContentResolver(), DatabaseContract.NavigationGroups.CONTENT_URI, NavigationGroup.class, null, "name = ?", null, name);
     }
 
@@ -529,6 +543,22 @@ public final class AssetHelper {
     public static ArrayList<NavigationItemAsset> loadNavigationItemsByGroupIdWithOwnership(@NonNull Context context, int groupId,
             @Nullable Collection<Integer> hiddenIds) {
         return loadNavigationItemsByGroupId(context, groupId, hiddenIds);
+    }
+
+    /** The dashboard with its ownership; null for none. */
+    @Nullable
+    public static AppDashboardAsset loadAppDashboardAsset(@NonNull Context context, int id) {
+        ContentResolver resolver = context.getContentResolver();
+        ArrayList<AppDashboardAsset> dashboards = load(resolver, DatabaseContract.AppDashboards.CONTENT_URI, AppDashboardAsset.class,
+                null, "id = ?", null, id);
+        return dashboards.isEmpty() ? null : withOwnership(resolver, dashboards, false, PurchaseOrders::buildAssetTypeAppDashboardUri).get(0);
+    }
+
+    /** The dashboard's widgets in order. */
+    @NonNull
+    public static ArrayList<DashboardWidgetAsset> loadDashboardWidgets(@NonNull Context context, int appDashboardId) {
+        return load(context.getContentResolver(), DatabaseContract.DashboardWidgets.CONTENT_URI, DashboardWidgetAsset.class, null,
+                "app_dashboard_id = ?", "sort_order, id", appDashboardId);
     }
 
     /** The items that open one of the destinations. */
@@ -651,6 +681,11 @@ public final class AssetHelper {
         return loadOne(context.getContentResolver(), DatabaseContract.Attachments.CONTENT_URI, AttachmentAsset.class, null, "id = ?", null, attachmentId);
     }
 
+    @Nullable
+    public static ContentSourceAsset loadContentSource(@NonNull Context context, int contentSourceId) {
+        return loadOne(context.getContentResolver(), DatabaseContract.ContentSources.CONTENT_URI, ContentSourceAsset.class, null, "id = ?", null, contentSourceId);
+    }
+
     @NonNull
     public static ArrayList<AttachmentAsset> loadAttachmentsForCategoryTypeId(@NonNull Context context, int categoryTypeId) {
         return withOwnership(context.getContentResolver(), loadAssociated(context.getContentResolver(), DatabaseContract.Attachments.CONTENT_URI,
@@ -743,6 +778,28 @@ public final class AssetHelper {
                 "flashcards.id IN " + in(ids), "flashcards.sort_order, flashcards.id", ids.toArray()), 0);
         flashcards.removeIf(flashcard -> flashcard.getCorrect() != null);
         return flashcards;
+    }
+
+    /**
+     * The quiz grouping with its flashcards (in its flashcard_ids order, each with its state in its
+     * own category) and its state: not started with none answered, completed with all answered,
+     * else in progress; null for none.
+     */
+    @Nullable
+    public static QuizGroupingAsset loadQuizGrouping(@NonNull Context context, int groupingId) {
+        QuizGroupingAsset grouping = loadOne(context.getContentResolver(), DatabaseContract.QuizGroupings.CONTENT_URI, QuizGroupingAsset.class,
+                null, "id = ?", null, groupingId);
+        if (grouping != null) {
+            List<Object> ids = groupingIds(context.getContentResolver(), groupingId, "flashcard_ids");
+            ArrayList<FlashcardAsset> flashcards = withStates(context, load(context.getContentResolver(), Flashcards.CONTENT_URI,
+                    FlashcardAsset.class, null, "flashcards.id IN " + in(ids), null, ids.toArray()), 0);
+            flashcards.sort((a, b) -> ids.indexOf(a.getId()) - ids.indexOf(b.getId()));
+            long answered = flashcards.stream().filter(flashcard -> flashcard.getCorrect() != null).count();
+            grouping.setFlashcardAssets(flashcards);
+            grouping.setState(answered == 0 ? QuizGroupingAsset.STATE_NOT_STARTED
+                    : answered == flashcards.size() ? QuizGroupingAsset.STATE_COMPLETED : QuizGroupingAsset.STATE_IN_PROGRESS);
+        }
+        return grouping;
     }
 
     /** Whether the user's newest state of the flashcard in the category is answered or marked. */
@@ -970,7 +1027,30 @@ public final class AssetHelper {
         return loadStates(context.getContentResolver(), user, unsyncedOnly, UserProfileStateEntry.class);
     }
 
+    /**
+     * The active user's profile entries, each with its key's configuration; a configured key without
+     * an entry comes as an empty entry (to be filled in).
+     */
     public static ArrayList<UserProfileStateEntry> loadUserProfileStateEntries(Context context) {
-        return loadUserProfileStateEntries(context, null, false);
+        ArrayList<UserProfileStateEntry> entries = loadUserProfileStateEntries(context, null, false);
+        for (UserProfileConfigurationAsset configuration : loadUserProfileConfigurations(context)) {
+            UserProfileStateEntry entry = null;
+            for (UserProfileStateEntry e : entries) {
+                entry = configuration.getKey() != null && configuration.getKey().equals(e.getKey()) ? e : entry;
+            }
+            if (entry == null) {
+                entry = new UserProfileStateEntry();
+                entry.setKey(configuration.getKey());
+                entries.add(entry);
+            }
+            entry.setConfiguration(configuration);
+        }
+        return entries;
+    }
+
+    @NonNull
+    public static ArrayList<UserProfileConfigurationAsset> loadUserProfileConfigurations(@NonNull Context context) {
+        return load(context.getContentResolver(), DatabaseContract.UserProfileConfigurations.CONTENT_URI, UserProfileConfigurationAsset.class,
+                null, null, "id");
     }
 }

@@ -1,5 +1,6 @@
 package com.qualadex.android;
 
+import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 
@@ -9,6 +10,8 @@ import androidx.annotation.Nullable;
 import com.qualadex.android.model.ChecklistAsset;
 import com.qualadex.android.model.ChecklistItemAsset;
 import com.qualadex.android.model.ChecklistState;
+import com.qualadex.android.model.NavigationDestination;
+import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.provider.DatabaseContract;
 
 /**
@@ -38,6 +41,28 @@ public final class ChecklistHelper {
             }
         }
         return null;
+    }
+
+    /** The checklist with the active user's state of it; null when it is not in the content or not started. */
+    @Nullable
+    public static ChecklistAsset loadStartedChecklist(@NonNull Context context, int checklistId) {
+        ChecklistAsset checklist = loadChecklist(context, null, checklistId);
+        ChecklistState state = checklist != null ? loadState(context, checklistId) : null;
+        if (state == null) {
+            return null;
+        }
+        checklist.setChecklistState(state);
+        return checklist;
+    }
+
+    /** Opens the item's checklist on the item. */
+    public static void startCheckItemItem(@NonNull Context context, @NonNull ChecklistItemAsset item) {
+        NavigationItemAsset navigationItem = new NavigationItemAsset();
+        navigationItem.setNavigationDestination(NavigationDestination.INTERNAL_CHECKLIST);
+        navigationItem.setResourceId(item.getChecklistId());
+        navigationItem.getExtraBundle().putParcelable("checklist_asset", loadStartedChecklist(context, item.getChecklistId()));
+        navigationItem.getExtraBundle().putParcelable("checklist_item_asset", item);
+        FragmentFactory.setFragment((Activity) context, navigationItem);
     }
 
     /** Starts the named checklist for the active user, unless started already or not in the content. */

@@ -8,9 +8,11 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.qualadex.android.activity.BaseActivity;
+import com.qualadex.android.activity.ContentActivity;
 import com.qualadex.android.activity.FullscreenActivity;
 import com.qualadex.android.activity.HomeWidgetActivity;
 import com.qualadex.android.activity.SplashActivity;
@@ -20,21 +22,31 @@ import com.qualadex.android.activity.UpgradeActivity;
 import com.qualadex.android.activity.UserAccountActivity;
 import com.qualadex.android.activity.ViewPagerActivity;
 import com.qualadex.android.assistant.AssistantChatActivity;
+import com.qualadex.android.fragment.AttachmentsListFragment;
+import com.qualadex.android.fragment.CategoriesFragment;
+import com.qualadex.android.fragment.ContentSourceFragment;
+import com.qualadex.android.fragment.ProgressFragment;
+import com.qualadex.android.fragment.SearchFragment;
 import com.qualadex.android.model.Asset;
 import com.qualadex.android.model.BaseAsset;
 import com.qualadex.android.model.CatalogPageAsset;
 import com.qualadex.android.model.NavigationDestination;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.ProgressMeterData;
+import com.qualadex.android.model.QuizGroupingAsset;
 import com.qualadex.android.model.UserAsset;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Opens the screen a navigation item names (its destination) in the activity that hosts it. The
  * item goes in the intent's "key_intent_extra" bundle (with the questions, if any), where
- * BaseActivity reads it. A destination no screen answers yet opens nothing.
+ * BaseActivity reads it. A destination no screen answers yet opens nothing. Questions open in the
+ * question pager; a quiz's item (and its review's) carries the quiz's category as resource id, a
+ * quiz grouping's the grouping, which opens through QuizUtils.
  */
 public final class FragmentFactory {
 
@@ -55,6 +67,12 @@ public final class FragmentFactory {
     public static final String CATALOG_QUESTIONNAIRE = "internal_catalog_questionnaire";
     static final String ONBOARDING_QUESTIONNAIRE = QuestionnaireHelper.DESTINATION_ONBOARDING_QUESTIONNAIRE;
 
+    /** Destinations that list categories (CategoriesFragment). */
+    static final List<String> CATEGORY_DESTINATIONS = Arrays.asList(NavigationDestination.FLASHCARD_CATEGORIES,
+            NavigationDestination.TERM_CATEGORIES, NavigationDestination.QUIZ_CATEGORIES, NavigationDestination.SCENARIO_CATEGORIES,
+            NavigationDestination.LEARNING_MODULE_CATEGORIES, NavigationDestination.ATTACHMENT_CATEGORIES, NavigationDestination.QUIZZES,
+            NavigationDestination.FLASHCARDS, NavigationDestination.TERMINOLOGY);
+
     public static final int REQUEST_USER_ACCOUNT = 71;
     public static final int REQUEST_ONBOARDING_QUESTIONNAIRE = 79;
     public static final int REQUEST_CATALOG_QUESTIONNAIRE = 81;
@@ -65,6 +83,11 @@ public final class FragmentFactory {
     /** The activity hosting the destination's screen; with questions, the question pager. Null for none yet. */
     @Nullable
     static Class<? extends Activity> getHostActivity(@Nullable String destination, boolean hasAssets) {
+        NavigationItemAsset probe = new NavigationItemAsset();
+        probe.setNavigationDestination(destination);
+        if (!hasAssets && newFragment(probe) != null) {
+            return ContentActivity.class;
+        }
         switch (destination == null ? "" : destination) {
             case NavigationDestination.USER_ACCOUNT:
                 return UserAccountActivity.class;
@@ -74,16 +97,44 @@ public final class FragmentFactory {
             case NavigationDestination.BROADCAST_UPGRADE_SCREEN:
                 return UpgradeActivity.class;
             case NavigationDestination.PURCHASE_ORDER:
+            case NavigationDestination.CATALOG:
             case TIERS_UPGRADE:
                 return TiersUpgradeActivity.class;
             case TIERED_SUBSCRIPTION:
                 return TieredSubscriptionActivity.class;
+            case NavigationDestination.INTERNAL_QUIZ_REVIEW:
+            case NavigationDestination.INTERNAL_SCENARIO_REVIEW:
+            case NavigationDestination.INTERNAL_QUIZ_GROUPING_REVIEW:
+            case NavigationDestination.INTERNAL_CUSTOM_QUIZ_REVIEW:
+                return ViewPagerActivity.class;
             case NavigationDestination.ATTACHMENT:
             case ONBOARDING_QUESTIONNAIRE:
             case CATALOG_QUESTIONNAIRE:
                 return FullscreenActivity.class;
             default:
                 return hasAssets ? ViewPagerActivity.class : null;
+        }
+    }
+
+    /** The screen of a destination hosted by ContentActivity; null for the others. */
+    @Nullable
+    public static Fragment newFragment(@NonNull NavigationItemAsset item) {
+        String destination = String.valueOf(item.getNavigationDestination());
+        if (CATEGORY_DESTINATIONS.contains(destination)) {
+            return CategoriesFragment.newInstance(item);
+        }
+        switch (destination) {
+            case NavigationDestination.PROGRESS:
+            case NavigationDestination.PROGRESS_GROUPING:
+                return ProgressFragment.newInstance(item, null);
+            case NavigationDestination.ATTACHMENTS:
+                return AttachmentsListFragment.newInstance(item);
+            case NavigationDestination.CONTENT_SOURCE:
+                return ContentSourceFragment.newInstance(item);
+            case NavigationDestination.SEARCH:
+                return SearchFragment.newInstance(item);
+            default:
+                return null;
         }
     }
 
@@ -109,6 +160,19 @@ public final class FragmentFactory {
     /** Opens the item's screen, with the questions to go through (and the quiz's progress meter). */
     public static void setFragment(@NonNull Activity activity, @NonNull NavigationItemAsset item,
             @Nullable ArrayList<? extends Asset> assets, @Nullable ProgressMeterData progressMeterData) {
+        if (NavigationDestination.INTERNAL_STUDY_GOAL.equals(item.getNavigationDestination())) {
+            // a dialog over the screen that asks for it
+            StudyGoalHelper.showStudyGoalDialog((FragmentActivity) activity);
+            return;
+        }
+        if (NavigationDestination.QUIZ_GROUPING.equals(item.getNavigationDestination()) && assets == null) {
+            // the grouping (the item's resource) is taken, continued or reviewed as its state says
+            QuizGroupingAsset grouping = AssetHelper.loadQuizGrouping(activity, item.getResourceId());
+            if (grouping != null) {
+                QuizUtils.checkForGroupingQuizStart(activity, item, grouping);
+            }
+            return;
+        }
         Class<? extends Activity> host = getHostActivity(item.getNavigationDestination(), assets != null);
         Debug.v("destination: %s, host: %s", item.getNavigationDestination(), host);
         if (host != null) {

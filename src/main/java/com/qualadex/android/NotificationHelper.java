@@ -24,8 +24,24 @@ import com.qualadex.android.model.NavigationItemAsset;
 public final class NotificationHelper {
 
     static final String CHANNEL_ASSISTANT = "assistant";
+    /** When the dashboard's notification modal was last shown (ms); the modal writes it. */
+    public static final String PREF_NOTIFICATION_MODAL_SHOWN_AT = "pref_notification_modal_shown_at";
+    /** Whether the dashboard may show the notification modal: set after a practice question is answered. */
+    public static final String PREF_ELIGIBLE_FOR_DASHBOARD_NOTIFICATION_MODAL = "pref_eligible_for_dashboard_notification_modal";
+    static final long NOTIFICATION_MODAL_COOL_DOWN_MILLIS = 7 * 24 * 60 * 60 * 1000L;
 
     private NotificationHelper() {
+    }
+
+    /** True when the notification modal was never shown or last shown a cool-down (a week) ago. */
+    public static boolean isNotificationModalCoolDownFinished(@NonNull Context context) {
+        long shownAt = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).getLong(PREF_NOTIFICATION_MODAL_SHOWN_AT, 0);
+        return System.currentTimeMillis() - shownAt >= NOTIFICATION_MODAL_COOL_DOWN_MILLIS;
+    }
+
+    public static void setEligibleForDashboardNotificationModal(@NonNull Context context, boolean eligible) {
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(PREF_ELIGIBLE_FOR_DASHBOARD_NOTIFICATION_MODAL, eligible).apply();
     }
 
     /** True when the app may notify and the assistant's channel (made here if new) is not turned off. */

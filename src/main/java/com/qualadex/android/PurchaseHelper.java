@@ -2,20 +2,27 @@ package com.qualadex.android;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.qualadex.android.analytics.Analytics;
 import com.qualadex.android.model.PurchaseOrderAsset;
 import com.qualadex.android.model.PurchaseReceiptAsset;
 import com.qualadex.android.sync.SyncUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -33,6 +40,83 @@ public final class PurchaseHelper {
         return QueryPurchasesParams.newBuilder().setProductType(productType).build();
     }
 
+    /** The store's product type of a purchase order type: subscriptions, one-time add-ons (tiered pricing); null for others. */
+    @Nullable
+    static String getProductType(@Nullable String purchaseOrderTypeName) {
+        return "Subscription".equals(purchaseOrderTypeName) ? BillingClient.ProductType.SUBS
+                : "Tiered Pricing".equals(purchaseOrderTypeName) ? BillingClient.ProductType.INAPP : null;
+    }
+
+    @Nullable
+    public static QueryPurchasesParams buildQueryPurchasesParamsWithPurchaseType(@Nullable String purchaseOrderTypeName) {
+        String productType = getProductType(purchaseOrderTypeName);
+        return productType != null ? buildQueryPurchasesParamsWithProductType(productType) : null;
+    }
+
+    /** The store products of the orders (those with a product id) as products of the type; null for none. */
+    @Nullable
+    public static QueryProductDetailsParams buildQueryProductDetailsParams(@NonNull List<PurchaseOrderAsset> purchaseOrders,
+            @Nullable String purchaseOrderTypeName) {
+        String productType = getProductType(purchaseOrderTypeName);
+        List<QueryProductDetailsParams.Product> products = new ArrayList<>();
+        for (PurchaseOrderAsset order : purchaseOrders) {
+            if (productType != null && !TextUtils.isEmpty(order.getGoogleProductId())) {
+                products.add(QueryProductDetailsParams.Product.newBuilder().setProductId(order.getGoogleProductId())
+                        .setProductType(productType).build());
+            }
+        }
+        return products.isEmpty() ? null : QueryProductDetailsParams.newBuilder().setProductList(products).build();
+    }
+
+    /** The product to buy; of a subscription, its offer with a trial or intro phase if any, else its first (base plan). */
+    @NonNull
+    public static BillingFlowParams.ProductDetailsParams buildProductDetailsParams(@NonNull ProductDetails productDetails) {
+        BillingFlowParams.ProductDetailsParams.Builder builder = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails);
+        List<ProductDetails.SubscriptionOfferDetails> offers = productDetails.getSubscriptionOfferDetails();
+        if (offers != null && !offers.isEmpty()) {
+            ProductDetails.SubscriptionOfferDetails chosen = offers.get(0);
+            for (ProductDetails.SubscriptionOfferDetails offer : offers) {
+                if (offer.getPricingPhases().getPricingPhaseList().size() > 1) {
+                    chosen = offer;
+                    break;
+                }
+            }
+            builder.setOfferToken(chosen.getOfferToken());
+        }
+        return builder.build();
+    }
+
+    /** Replacing the order's store purchase (its receipt's purchase token); null without one (none, or bought elsewhere). */
+    @Nullable
+    public static BillingFlowParams.SubscriptionUpdateParams buildSubscriptionUpdateParams(@Nullable PurchaseOrderAsset oldPurchaseOrder) {
+        PurchaseReceiptAsset receipt = oldPurchaseOrder != null ? oldPurchaseOrder.getPurchaseReceipt() : null;
+        String token = null;
+        try {
+            JsonObject data = receipt != null ? JsonParser.parseString(receipt.getPlatformReceipt()).getAsJsonObject() : null;
+            token = data != null && data.has("purchase_token") ? data.get("purchase_token").getAsString() : null;
+        } catch (RuntimeException e) {
+            Debug.v("Not a store receipt: %s", receipt);
+        }
+        return TextUtils.isEmpty(token) ? null : BillingFlowParams.SubscriptionUpdateParams.newBuilder().setOldPurchaseToken(token).build();
+    }
+
+    @NonNull
+    public static BillingFlowParams buildBillingFlowParams(@NonNull BillingFlowParams.ProductDetailsParams productDetailsParams,
+            @Nullable BillingFlowParams.SubscriptionUpdateParams subscriptionUpdateParams) {
+        BillingFlowParams.Builder builder = BillingFlowParams.newBuilder().setProductDetailsParamsList(Collections.singletonList(productDetailsParams));
+        if (subscriptionUpdateParams != null) {
+            builder.setSubscriptionUpdateParams(subscriptionUpdateParams);
+        }
+        return builder.build();
+    }
+
+    /** The (first) product id bought; null for none. */
+    @Nullable
+    public static String getProductIdFromPurchase(@NonNull Purchase purchase) {
+        List<String> products = purchase.getProducts();
+        return products.isEmpty() ? null : products.get(0);
+    }
+
     /**
      * Records a store purchase as the active user's receipt of its purchase order (given, else the
      * order sold as the purchase's product) and uploads it; the server verifies and acknowledges it
@@ -42,8 +126,7 @@ public final class PurchaseHelper {
      */
     public static boolean processPurchase(@NonNull Context context, @NonNull BillingClient billingClient, @NonNull Purchase purchase,
             @Nullable PurchaseOrderAsset purchaseOrderAsset, @Nullable Bundle extras, boolean restored) {
-        List<String> products = purchase.getProducts();
-        String productId = products.isEmpty() ? null : products.get(0);
+        String productId = getProductIdFromPurchase(purchase);
         PurchaseOrderAsset order = purchaseOrderAsset;
         if (order == null && productId != null) {
             ArrayList<PurchaseOrderAsset> orders = AssetHelper.loadPurchaseOrders(context.getContentResolver(), "google_product_id = ?", productId);

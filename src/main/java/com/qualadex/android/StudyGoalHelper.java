@@ -6,16 +6,23 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.fragment.app.FragmentActivity;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.qualadex.android.activity.UserAccountActivity;
+import com.qualadex.android.dialog.StudyGoalDialogFragment;
+import com.qualadex.android.model.NavigationDestination;
+import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.QuestionsAnsweredCountState;
+import com.qualadex.android.model.UserProfileConfigurationAsset;
 import com.qualadex.android.model.UserProfileStateEntry;
 import com.qualadex.android.provider.DatabaseContract;
 
@@ -62,6 +69,41 @@ public final class StudyGoalHelper {
         if (rescheduleReminder) {
             schedulePushNotification(context);
         }
+    }
+
+    /** The study goal's profile configuration (its name and options); null when the app has none. */
+    @Nullable
+    public static UserProfileConfigurationAsset getStudyGoalConfig(@NonNull Context context) {
+        for (UserProfileConfigurationAsset configuration : AssetHelper.loadUserProfileConfigurations(context)) {
+            if (KEY_STUDY_GOAL.equals(configuration.getKey())) {
+                return configuration;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Lets the user choose a goal from the configured options (destination internal_study_goal).
+     * The result "upgrade" opens the upgrade screen, "profile" the profile (unless it is open).
+     */
+    public static void showStudyGoalDialog(@NonNull FragmentActivity activity) {
+        UserProfileConfigurationAsset config = getStudyGoalConfig(activity);
+        if (config == null || config.getOptions().isEmpty()) {
+            return;
+        }
+        StudyGoalDialogFragment dialog = StudyGoalDialogFragment.Companion.newInstance(config.getOptions());
+        dialog.setOnDismissListener(result -> {
+            Debug.v("result: %s", result);
+            if (StudyGoalDialogFragment.RESULT_UPGRADE.equals(result)) {
+                FragmentFactory.showUpgradeScreen(activity, activity.getString(R.string.property_upgrade_screen_source_study_goal), null);
+            } else if (StudyGoalDialogFragment.RESULT_PROFILE.equals(result) && !(activity instanceof UserAccountActivity)) {
+                NavigationItemAsset item = new NavigationItemAsset();
+                item.setNavigationDestination(NavigationDestination.USER_ACCOUNT);
+                item.getExtraBundle().putInt(FragmentFactory.KEY_USER_ACTION, 106);
+                FragmentFactory.setFragment(activity, item);
+            }
+        });
+        dialog.show(activity);
     }
 
     /** Schedules the daily reminder from the next {@link #REMINDER_HOUR} o'clock on, replacing the one scheduled. */

@@ -70,7 +70,7 @@ public class AssetHelperTest {
     }
 
     @Test
-    public void flashcardStateIsUpdatedAndCounted() {
+    public void flashcardStateIsUpdatedAndCounted() throws Exception {
         insert(resolver, DatabaseContract.Categories.CONTENT_URI, "{\"id\":3,\"name\":\"C\"}");
         insert(resolver, DatabaseContract.Flashcards.CONTENT_URI, "{\"id\":7,\"category_id\":3}");
         insert(resolver, DatabaseContract.ProductAssociations.CONTENT_URI, "{\"id\":1,\"category_id\":3,\"flashcard_id\":7}");
@@ -78,6 +78,7 @@ public class AssetHelperTest {
         assertNull(flashcard.getCorrect());
 
         AssetHelper.updateFlashcardState(context, flashcard, null, true, new int[]{1}, null, 12);
+        Thread.sleep(2); // a state is one answer at one moment (ms): the next is another
         AssetHelper.updateFlashcardState(context, flashcard, 4, null, null, null, null);
         flashcard = AssetHelper.loadFlashcards(context, 3, false).get(0);
         assertEquals(Boolean.TRUE, flashcard.getCorrect());

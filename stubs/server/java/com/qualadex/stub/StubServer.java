@@ -2,7 +2,9 @@
  * Stand-in for the app's backend (https://api.example/api/v3 and https://web-service.example/api/v3),
  * which can't be had here. A small HTTPS server on 127.0.0.1:443 that does the real work on what it
  * is sent: it serves the sample course in stubs/server/data, signs users in and up, stores the
- * states that users upload and answers state downloads from what it stored.
+ * states that users upload and answers state downloads from what it stored, and keeps the profile
+ * photo that a user uploads (multipart) under /avatars/<user id>.png. Paths under /v1/ are
+ * the assistant's API (AssistantApi).
  */
 package com.qualadex.stub;
 
@@ -10,6 +12,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -28,6 +31,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -42,6 +46,7 @@ import javax.net.ssl.SSLContext;
 public class StubServer {
 
     private static final String API = "/api/v3/";
+    private static final String AVATAR = "avatar";
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
     /** The state paths that a progress reset (the user's last_reset_at) clears, as SyncUtils.deleteStates does. */
     private static final List<String> RESET_PATHS = List.of("flashcard_states", "category_states", "user_states", "bookmarks",
@@ -54,7 +59,10 @@ public class StubServer {
     /** user id -> state path -> the states that user uploaded. */
     private final Map<Integer, Map<String, JsonArray>> states = new HashMap<>();
     private final AtomicInteger nextId = new AtomicInteger(900000);
+    /** user id -> the user's profile photo (PNG), as uploaded. */
+    private final Map<Integer, byte[]> avatars = new HashMap<>();
     private HttpsServer server;
+    private AssistantApi assistant;
 
     public StubServer(Path dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -126,6 +134,15 @@ public class StubServer {
         try {
             URI uri = exchange.getRequestURI();
             String path = uri.getPath();
+            if (path.startsWith("/v1/")) {
+                if (assistant == null) {
+                    assistant = new AssistantApi(content.get("product_vars"));
+                }
+                AssistantApi.Reply answer = assistant.handle(exchange.getRequestMethod(), path,
+                        exchange.getRequestHeaders().getFirst("Authorization"), readBody(exchange));
+                reply(exchange, answer.status(), answer.body());
+                return;
+            }
             if (!path.startsWith(API)) {
                 reply(exchange, 404, error("No such path: " + path));
                 return;
@@ -156,6 +173,23 @@ public class StubServer {
             // a request for a password change link, by email (a real server mails it)
             boolean known = userByEmail(string(uploaded(body).get(0), "email")) != null;
             reply(exchange, known ? 200 : 404, known ? envelope(new JsonArray()) : error("Email not found."));
+            return;
+        }
+        if (resource.equals("discussions")) {
+            discussions(exchange, method, parts, query, body);
+            return;
+        }
+        if (resource.equals("avatars") && parts.length > 1 && method.equals("GET")) {
+            byte[] avatar = avatars.get(Integer.parseInt(parts[1].replaceAll("\\D", "")));
+            if (avatar == null) {
+                reply(exchange, 404, error("No such avatar."));
+            } else {
+                exchange.getResponseHeaders().add("Content-Type", "image/png");
+                exchange.sendResponseHeaders(200, avatar.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(avatar);
+                }
+            }
             return;
         }
         if (content.containsKey(resource) && method.equals("GET")) {
@@ -206,10 +240,80 @@ public class StubServer {
             default:
                 JsonArray saved = new JsonArray();
                 for (JsonObject item : uploaded(body)) {
-                    saved.add(store(stored, item, user));
+                    JsonObject copy = store(stored, item, user);
+                    if (resource.equals("user_quizzes")) {
+                        // a new user quiz is known by its id, and keeps its states under a category of that id
+                        for (String name : List.of("quiz_id", "category_id")) {
+                            if (!copy.has(name) || copy.get(name).isJsonNull() || copy.get(name).getAsInt() <= 0) {
+                                copy.addProperty(name, copy.get("id").getAsInt());
+                            }
+                        }
+                    }
+                    saved.add(copy);
                 }
                 reply(exchange, 200, envelope(saved));
         }
+    }
+
+    /**
+     * Comments on flashcards, which every user sees: GET ?flashcard_id= gives its comments, each
+     * with its replies (parent_id: the comment's id); a signed-in user POSTs a comment or reply and
+     * PUTs discussions/ID to edit an own one.
+     */
+    private void discussions(HttpExchange exchange, String method, String[] parts, Map<String, String> query,
+            JsonElement body) throws IOException {
+        JsonArray all = content.computeIfAbsent("discussions", k -> new JsonArray());
+        if (method.equals("GET")) {
+            Map<String, JsonObject> comments = new LinkedHashMap<>();
+            for (JsonElement element : all) {
+                JsonObject item = element.getAsJsonObject().deepCopy();
+                if (string(item, "flashcard_id").equals(query.get("flashcard_id")) && item.get("parent_id").getAsInt() == 0) {
+                    item.add("replies", new JsonArray());
+                    comments.put(string(item, "id"), item);
+                }
+            }
+            for (JsonElement element : all) {
+                JsonObject parent = comments.get(string(element.getAsJsonObject(), "parent_id"));
+                if (parent != null) {
+                    parent.getAsJsonArray("replies").add(element);
+                }
+            }
+            JsonArray data = new JsonArray();
+            comments.values().forEach(data::add);
+            reply(exchange, 200, envelope(data));
+            return;
+        }
+        JsonObject user = authenticated(exchange);
+        List<JsonObject> sent = uploaded(body);
+        if (user == null || sent.isEmpty() || string(sent.get(0), "message").isBlank()) {
+            reply(exchange, user == null ? 401 : 422, error(user == null ? "You need to sign in." : "A comment needs a message."));
+            return;
+        }
+        JsonObject item = null;
+        if (method.equals("PUT") && parts.length > 1) {
+            for (JsonElement element : all) {
+                JsonObject own = element.getAsJsonObject();
+                if (string(own, "id").equals(parts[1]) && string(own, "user_id").equals(string(user, "id"))) {
+                    item = own;
+                }
+            }
+            if (item == null) {
+                reply(exchange, 404, error("No such comment of yours."));
+                return;
+            }
+        } else {
+            item = new JsonObject();
+            item.addProperty("id", nextId.incrementAndGet());
+            item.addProperty("flashcard_id", sent.get(0).get("flashcard_id").getAsInt());
+            item.addProperty("parent_id", sent.get(0).has("parent_id") ? sent.get(0).get("parent_id").getAsInt() : 0);
+            item.addProperty("user_id", user.get("id").getAsInt());
+            item.addProperty("user_name", string(user, "first_name"));
+            item.addProperty("created_at", now());
+            all.add(item);
+        }
+        item.addProperty("message", string(sent.get(0), "message"));
+        item.addProperty("updated_at", now());
+        reply(exchange, 200, envelope(single(item)));
     }
 
     /** Every object in an upload: the members of each array, each object member, or the body itself. */
@@ -269,6 +373,18 @@ public class StubServer {
                 return;
             }
             user.addProperty("password", string(request, "password"));
+        } else if (body.isJsonObject() && body.getAsJsonObject().has(AVATAR)) {
+            // a new profile photo (multipart); an empty one deletes it
+            int id = user.get("id").getAsInt();
+            byte[] avatar = Base64.getDecoder().decode(body.getAsJsonObject().get(AVATAR).getAsString());
+            if (avatar.length == 0) {
+                avatars.remove(id);
+                user.add("avatar_thumb_url", JsonNull.INSTANCE);
+            } else {
+                avatars.put(id, avatar);
+                user.addProperty("avatar_thumb_url", "https://web-service.example/api/v3/avatars/" + id + ".png?v=" + nextId.incrementAndGet());
+            }
+            user.addProperty("updated_at", now());
         } else if (method.equals("PUT") || method.equals("POST")) {
             for (JsonObject update : uploaded(body)) {
                 for (Map.Entry<String, JsonElement> entry : update.entrySet()) {
@@ -316,7 +432,9 @@ public class StubServer {
 
     private void signIn(HttpExchange exchange, JsonObject request) throws IOException {
         JsonObject user = userByEmail(string(request, "email"));
-        if (user == null || !string(user, "password").equals(string(request, "password"))) {
+        // an admin sign-in link carries the user's admin_login_token instead of the password
+        String secret = request.has("admin_login_token") ? "admin_login_token" : "password";
+        if (user == null || string(request, secret).isEmpty() || !string(user, secret).equals(string(request, secret))) {
             reply(exchange, 401, error("Invalid email or password."));
             return;
         }
@@ -361,6 +479,7 @@ public class StubServer {
     private static JsonObject publicUser(JsonObject user) {
         JsonObject copy = user.deepCopy();
         copy.remove("password");
+        copy.remove("admin_login_token");
         return copy;
     }
 
@@ -452,8 +571,29 @@ public class StubServer {
     }
 
     private static JsonElement readBody(HttpExchange exchange) throws IOException {
-        String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        byte[] bytes = exchange.getRequestBody().readAllBytes();
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("multipart/form-data")) {
+            return multipartAvatar(bytes, type);
+        }
+        String text = new String(bytes, StandardCharsets.UTF_8);
         return text.isBlank() ? new JsonObject() : JsonParser.parseString(text);
+    }
+
+    /** A multipart form's part "avatar" as {"avatar": its bytes in Base64} ("" when empty or missing). */
+    private static JsonObject multipartAvatar(byte[] bytes, String type) {
+        String boundary = "--" + type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1");
+        String form = new String(bytes, StandardCharsets.ISO_8859_1);
+        String data = "";
+        for (String part : form.split(java.util.regex.Pattern.quote(boundary))) {
+            int start = part.indexOf("\r\n\r\n");
+            if (start >= 0 && part.substring(0, start).contains("name=\"" + AVATAR + "\"")) {
+                data = part.substring(start + 4, part.length() - 2); // without the CRLF before the boundary
+            }
+        }
+        JsonObject avatar = new JsonObject();
+        avatar.addProperty(AVATAR, Base64.getEncoder().encodeToString(data.getBytes(StandardCharsets.ISO_8859_1)));
+        return avatar;
     }
 
     private static void reply(HttpExchange exchange, int status, JsonElement json) throws IOException {

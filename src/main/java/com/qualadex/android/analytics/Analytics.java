@@ -69,7 +69,8 @@ public final class Analytics {
 
     /** Receives a custom dimension's value (null when not set), on the main thread. */
     public interface DimensionCallback {
-        void onDimension(@Nullable String value);
+        /** Returns nothing (null); a value type so the callers can be lambdas that return. */
+        Void onDimension(@Nullable String value);
     }
 
     private static final String PREF_DIMENSION = "analytics_dimension_";

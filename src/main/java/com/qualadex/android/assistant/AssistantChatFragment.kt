@@ -77,7 +77,7 @@ class AssistantChatFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.fragment_assistant_chat, container, false)
-        setMainView(view)
+        mainView = view
         return view
     }
 

@@ -87,6 +87,14 @@ public class AnswerAsset extends BaseAsset {
         return correct;
     }
 
+    /**
+     * The answer's place: for an ordered response its right position; for grouped types (bowtie,
+     * cloze) group * 100 + place in the group.
+     */
+    public int getOrder() {
+        return order;
+    }
+
     public boolean isSelected() {
         return selected;
     }

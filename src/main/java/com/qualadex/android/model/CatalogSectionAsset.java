@@ -54,6 +54,10 @@ public class CatalogSectionAsset extends BaseAsset {
         }
     };
 
+    public String getName() {
+        return name;
+    }
+
     /** The section's pages in section order; never null. */
     @NonNull
     public ArrayList<CatalogPageAsset> getCatalogPageAssets() {

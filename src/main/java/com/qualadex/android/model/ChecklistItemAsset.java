@@ -50,6 +50,10 @@ public class ChecklistItemAsset extends BaseAsset {
         }
     };
 
+    public int getChecklistId() {
+        return checklistId;
+    }
+
     public String getDisplayName() {
         return displayName;
     }

@@ -9,7 +9,8 @@ import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 
 /**
- * A comment on a flashcard, with its replies. Whether it is highlighted (it is the comment a
+ * A comment on a flashcard, with its replies (a reply's parent_id is its comment's id, 0 for a
+ * comment), and who wrote it. Whether it is highlighted (it is the comment a
  * notification opened) is screen state only.
  */
 public class DiscussionAsset extends BaseAsset {
@@ -19,6 +20,15 @@ public class DiscussionAsset extends BaseAsset {
 
     @SerializedName("message")
     private String message;
+
+    @SerializedName("parent_id")
+    private int parentId;
+
+    @SerializedName("user_id")
+    private int userId;
+
+    @SerializedName("user_name")
+    private String userName;
 
     @NonNull
     @SerializedName("replies")
@@ -33,6 +43,9 @@ public class DiscussionAsset extends BaseAsset {
         super(in);
         flashcardId = in.readInt();
         message = in.readString();
+        parentId = in.readInt();
+        userId = in.readInt();
+        userName = in.readString();
         ArrayList<DiscussionAsset> list = in.createTypedArrayList(CREATOR);
         replies = list != null ? list : new ArrayList<>();
         highlighted = in.readByte() != 0;
@@ -43,6 +56,9 @@ public class DiscussionAsset extends BaseAsset {
         super.writeToParcel(dest, flags);
         dest.writeInt(flashcardId);
         dest.writeString(message);
+        dest.writeInt(parentId);
+        dest.writeInt(userId);
+        dest.writeString(userName);
         dest.writeTypedList(replies);
         dest.writeByte((byte) (highlighted ? 1 : 0));
     }
@@ -61,6 +77,26 @@ public class DiscussionAsset extends BaseAsset {
 
     public String getMessage() {
         return message;
+    }
+
+    public int getFlashcardId() {
+        return flashcardId;
+    }
+
+    public void setFlashcardId(int flashcardId) {
+        this.flashcardId = flashcardId;
+    }
+
+    public int getParentId() {
+        return parentId;
+    }
+
+    public int getUserId() {
+        return userId;
+    }
+
+    public String getUserName() {
+        return userName;
     }
 
     public boolean isHighlighted() {

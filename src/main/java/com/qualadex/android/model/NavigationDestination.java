@@ -14,6 +14,7 @@ public final class NavigationDestination {
     public static final String ATTACHMENTS = "attachments";
     public static final String ATTACHMENT_CATEGORIES = "attachment_categories";
     public static final String CATALOG = "catalog";
+    public static final String CONTENT_SOURCE = "content_source";
     public static final String DASHBOARD = "dashboard";
     public static final String DASHBOARD_GROUP = "dashboard_group";
     public static final String DISCUSSIONS = "discussions";

@@ -41,6 +41,11 @@ public class ProgressMeterData extends Asset {
         index = in.readInt();
     }
 
+    /** The question the meter starts at (0-based). */
+    public int getIndex() {
+        return index;
+    }
+
     /** Starts the meter at the question at index (0-based). */
     public void setIndex(int index) {
         this.index = index;

@@ -73,6 +73,11 @@ public class TopicAsset extends BaseAsset {
         return title;
     }
 
+    /** The topic's text, HTML. */
+    public String getContent() {
+        return content;
+    }
+
     /** In a free purchase order. */
     public boolean isPurchaseOrderFree(@NonNull Context context) {
         return purchaseOrderFree;

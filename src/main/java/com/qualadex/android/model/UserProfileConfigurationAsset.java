@@ -5,11 +5,16 @@ import android.os.Parcel;
 import androidx.annotation.NonNull;
 
 import com.google.gson.annotations.SerializedName;
+import com.qualadex.android.annotation.Api;
+
+import java.util.ArrayList;
 
 /**
- * The configuration of an entry of the user's profile (e.g. the study goal): the entry's key and
- * the name it is shown under.
+ * The configuration of an entry of the user's profile (e.g. the study goal): the entry's key, the
+ * name it is shown under, its value type ("date", "status"), the classification whose journey
+ * shows it (none: no journey) and the options to choose from (the study goals).
  */
+@Api(path = "user_profile_configurations")
 public class UserProfileConfigurationAsset extends BaseAsset {
 
     @SerializedName("key")
@@ -18,6 +23,15 @@ public class UserProfileConfigurationAsset extends BaseAsset {
     @SerializedName("display_name")
     private String displayName;
 
+    @SerializedName("value_type")
+    private String valueType;
+
+    @SerializedName("classification_name")
+    private String classificationName;
+
+    @SerializedName("options")
+    private ArrayList<StudyGoalOption> options;
+
     public UserProfileConfigurationAsset() {
     }
 
@@ -25,6 +39,9 @@ public class UserProfileConfigurationAsset extends BaseAsset {
         super(in);
         key = in.readString();
         displayName = in.readString();
+        valueType = in.readString();
+        classificationName = in.readString();
+        options = in.createTypedArrayList(StudyGoalOption.CREATOR);
     }
 
     @Override
@@ -32,6 +49,9 @@ public class UserProfileConfigurationAsset extends BaseAsset {
         super.writeToParcel(dest, flags);
         dest.writeString(key);
         dest.writeString(displayName);
+        dest.writeString(valueType);
+        dest.writeString(classificationName);
+        dest.writeTypedList(options);
     }
 
     public static final Creator<UserProfileConfigurationAsset> CREATOR = new Creator<UserProfileConfigurationAsset>() {
@@ -46,8 +66,26 @@ public class UserProfileConfigurationAsset extends BaseAsset {
         }
     };
 
+    public String getKey() {
+        return key;
+    }
+
     public String getDisplayName() {
         return displayName;
+    }
+
+    public String getValueType() {
+        return valueType;
+    }
+
+    public String getClassificationName() {
+        return classificationName;
+    }
+
+    /** The options to choose from; never null. */
+    @NonNull
+    public ArrayList<StudyGoalOption> getOptions() {
+        return options != null ? options : new ArrayList<>();
     }
 
     @NonNull

@@ -71,6 +71,13 @@ public class UserProfileStateEntry extends BaseState {
         return classificationName;
     }
 
+    /** Takes the display name, classification and value type of the key's configuration. */
+    public void setConfiguration(@NonNull UserProfileConfigurationAsset configuration) {
+        displayName = configuration.getDisplayName();
+        classificationName = configuration.getClassificationName();
+        valueType = configuration.getValueType();
+    }
+
     public boolean isValueDate() {
         return "date".equalsIgnoreCase(valueType);
     }

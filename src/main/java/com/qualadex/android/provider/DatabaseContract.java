@@ -23,6 +23,7 @@ public final class DatabaseContract {
     static final String PATH_ASSET_TYPE = "asset_type";
 
     /** Asset type path segments of the catalog page and purchase order asset type URIs. */
+    static final String ASSET_TYPE_APP_DASHBOARD = "app_dashboard";
     static final String ASSET_TYPE_ATTACHMENT = "attachment";
     static final String ASSET_TYPE_CATEGORY = "category";
     static final String ASSET_TYPE_FLASHCARD = "flashcard";
@@ -213,6 +214,11 @@ public final class DatabaseContract {
         public static final Uri CONTENT_URI = contentUri(TABLE_NAME);
     }
 
+    public static final class AppDashboards {
+        public static final String TABLE_NAME = "app_dashboards";
+        public static final Uri CONTENT_URI = contentUri(TABLE_NAME);
+    }
+
     public static final class DashboardWidgets {
         public static final String TABLE_NAME = "dashboard_widgets";
         public static final Uri CONTENT_URI = contentUri(TABLE_NAME);
@@ -250,6 +256,10 @@ public final class DatabaseContract {
 
         public static Uri buildAssetTypeTopicUri(String topicId) {
             return assetTypeUri(CONTENT_URI, ASSET_TYPE_TOPIC, topicId);
+        }
+
+        public static Uri buildAssetTypeAppDashboardUri(String appDashboardId) {
+            return assetTypeUri(CONTENT_URI, ASSET_TYPE_APP_DASHBOARD, appDashboardId);
         }
     }
 
@@ -474,6 +484,12 @@ public final class DatabaseContract {
         public static final String TABLE_NAME = "todo_list_item_states";
         public static final Uri CONTENT_URI = contentUri(TABLE_NAME);
         public static final Uri CONTENT_URI_RESET = resetUri(TABLE_NAME);
+    }
+
+    /** The profile entries' configurations (UserProfileConfigurationAsset), by key. */
+    public static final class UserProfileConfigurations {
+        public static final String TABLE_NAME = "user_profile_configurations";
+        public static final Uri CONTENT_URI = contentUri(TABLE_NAME);
     }
 
     /** One row per user and key. */

@@ -27,7 +27,7 @@ import java.util.Map;
 public class DatabaseOpenHelper extends SQLiteOpenHelper {
 
     public static final String DATABASE_NAME = "qualadex.db";
-    private static final int DATABASE_VERSION = 2;
+    private static final int DATABASE_VERSION = 3;
 
     static final String INTEGER = "INTEGER";
     static final String TEXT = "TEXT";
@@ -165,6 +165,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
         t.add(Table.content(DatabaseContract.NavigationItems.TABLE_NAME).texts("name", "navigation_destination")
                 .ints("resource_id", "navigation_group_id", "sort_order"));
         t.add(Table.content(DatabaseContract.NavigationGroups.TABLE_NAME).texts("name"));
+        t.add(Table.content(DatabaseContract.AppDashboards.TABLE_NAME).texts("name"));
         t.add(Table.content(DatabaseContract.DashboardWidgets.TABLE_NAME).texts("name", "widget_type")
                 .ints("navigation_group_id", "app_dashboard_id", "sort_order"));
         t.add(Table.content(DatabaseContract.PurchaseOrders.TABLE_NAME).texts("name", "google_product_id")
@@ -180,6 +181,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
                 .ints("id", "catalog_page_id", "catalog_section_id", "sort_order")
                 .unique("catalog_page_id, catalog_section_id"));
         t.add(Table.content(DatabaseContract.Classifications.TABLE_NAME).texts("name"));
+        t.add(Table.content(DatabaseContract.UserProfileConfigurations.TABLE_NAME).texts("key"));
         t.add(Table.content(DatabaseContract.Checklists.TABLE_NAME).texts("name"));
         t.add(Table.content(DatabaseContract.ChecklistItems.TABLE_NAME).ints("checklist_id", "sort_order"));
         t.add(Table.content(DatabaseContract.Decks.TABLE_NAME).texts("title", "deck_type"));

@@ -26,6 +26,7 @@ import com.qualadex.android.annotation.Api;
 import com.qualadex.android.model.AnnotationAsset;
 import com.qualadex.android.model.App;
 import com.qualadex.android.model.AppAsset;
+import com.qualadex.android.model.AppDashboardAsset;
 import com.qualadex.android.model.Asset;
 import com.qualadex.android.model.AttachmentAsset;
 import com.qualadex.android.model.CatalogPageAsset;
@@ -45,6 +46,7 @@ import com.qualadex.android.model.SyncHistoryItem;
 import com.qualadex.android.model.ThemeAsset;
 import com.qualadex.android.model.TopicAsset;
 import com.qualadex.android.model.UserAsset;
+import com.qualadex.android.model.UserProfileConfigurationAsset;
 import com.qualadex.android.network.Response;
 import com.qualadex.android.provider.DatabaseContract;
 import com.qualadex.android.provider.DatabaseContractHelper;
@@ -98,9 +100,9 @@ public class SyncContentAdapter extends AbstractThreadedSyncAdapter {
 
     /** The content downloaded after the app asset, in this order; each path is also its table. */
     public static final List<Class<? extends Asset>> sAssets = Collections.unmodifiableList(Arrays.<Class<? extends Asset>>asList(
-            ThemeAsset.class, ProductVar.class, ClassificationAsset.class, CategoryTypeAsset.class, CategoryAsset.class,
+            ThemeAsset.class, ProductVar.class, ClassificationAsset.class, UserProfileConfigurationAsset.class, CategoryTypeAsset.class, CategoryAsset.class,
             FlashcardAsset.class, TopicAsset.class, AttachmentAsset.class, LearningModule.class, ProductAssociation.class,
-            NavigationGroup.class, NavigationItemAsset.class, DashboardWidgetAsset.class, PurchaseOrderType.class,
+            NavigationGroup.class, NavigationItemAsset.class, AppDashboardAsset.class, DashboardWidgetAsset.class, PurchaseOrderType.class,
             PurchaseOrderAsset.class, CatalogSectionAsset.class, CatalogPageAsset.class, CatalogPageSection.class,
             ChecklistAsset.class, DeckAsset.class, ContentSourceAsset.class, AnnotationAsset.class, QuizGroupingAsset.class));
 

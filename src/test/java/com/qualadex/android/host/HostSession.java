@@ -10,6 +10,7 @@ import android.content.res.XmlResourceParser;
 import android.graphics.*;
 import android.os.*;
 import android.os.Process;
+import android.text.Html;
 import android.view.*;
 import android.widget.*;
 
@@ -70,7 +71,7 @@ public class HostSession {
     private final Deque<Entry> stack = new ArrayDeque<>(); // top first
     private final List<String[]> syncAdapters = new ArrayList<>(); // {authority, account type, service class}
     private final Map<String, Service> services = new HashMap<>();
-    private final Set<String> runningSyncs = ConcurrentHashMap.newKeySet(), drivenWork = new HashSet<>();
+    private final Set<String> runningSyncs = ConcurrentHashMap.newKeySet(), drivenWork = new HashSet<>(), systemSyncs = new HashSet<>();
     private Application app;
     private int shots, toasts;
 
@@ -119,7 +120,7 @@ public class HostSession {
             if (view == null && !arg.startsWith("#")) view = find(v -> text(v).toLowerCase().contains(arg.toLowerCase()));
             if (view == null) return notFound(arg);
             for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                if (v.isClickable()) return v.performClick() || true;
+                if (v.isClickable()) return v.performClick() || touch(v) || true;
                 if (v.getParent() instanceof AdapterView) { // a list row: the list takes the click
                     AdapterView<?> list = (AdapterView<?>) v.getParent();
                     int position = list.getPositionForView(v);
@@ -250,7 +251,11 @@ public class HostSession {
             for (Account account : AccountManager.get(app).getAccountsByType(adapter[1])) {
                 ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, adapter[0], false);
                 String key = account.name + "/" + adapter[0];
-                if (status == null || status.syncRequests == 0 || !runningSyncs.add(key)) continue;
+                // as the SyncManager, a sync also runs when the account becomes syncable and when auto sync is turned on
+                if (status != null && !status.syncAutomatically) systemSyncs.remove(key + "/auto");
+                boolean system = status != null && !runningSyncs.contains(key) && ((status.state > 0 && systemSyncs.add(key + "/syncable"))
+                        | (status.syncAutomatically && systemSyncs.add(key + "/auto")));
+                if (status == null || status.syncRequests == 0 && !system || !runningSyncs.add(key)) continue;
                 int taken = status.syncRequests; // the requests stay pending (isSyncActive) until the sync ends
                 Intent bind = new Intent("android.content.SyncAdapter").setClassName(app, adapter[2]);
                 Service service = services.get(adapter[2]);
@@ -383,9 +388,26 @@ public class HostSession {
         return views(roots().get(0)).filter(match).findFirst().orElse(null);
     }
 
+    /** A finger's tap on a view that takes touches, not clicks (e.g. through a gesture detector). */
+    private static boolean touch(View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        return v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A view's text: a text view's, a web view's page text, else a clickable view's description or text tag. */
     private static String text(View v) {
-        CharSequence s = v instanceof TextView ? ((TextView) v).getText() : v.isClickable() ? v.getContentDescription() : null;
+        CharSequence s = v instanceof TextView ? ((TextView) v).getText() : v instanceof android.webkit.WebView ? pageText((android.webkit.WebView) v)
+                : !v.isClickable() ? null : v.getContentDescription() != null ? v.getContentDescription()
+                : v.getTag() instanceof String ? (String) v.getTag() : null;
         return s == null ? "" : s.toString().trim();
+    }
+
+    private static String pageText(android.webkit.WebView v) {
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf(v).getLastLoadDataWithBaseURL();
+        String html = page != null ? page.data : shadowOf(v).getLastLoadData() != null ? shadowOf(v).getLastLoadData().data : null;
+        return html == null ? null : Html.fromHtml(html.replaceAll("(?s)<head>.*?</head>", ""), Html.FROM_HTML_MODE_COMPACT).toString();
     }
 
     private static boolean clickable(View v) {
