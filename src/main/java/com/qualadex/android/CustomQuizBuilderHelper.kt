@@ -258,7 +258,7 @@ class CustomQuizBuilderHelper {
                 }
 
                 // The parameter shadows the property, so this is needed to assign it.
-                this.selected = selected
+                this.isSelected = selected
             }
         }
 
@@ -301,7 +301,7 @@ class CustomQuizBuilderHelper {
                                 } catch (e: Exception) {
                                     // Marking the response unsuccessful lets a response that
                                     // cannot be parsed be treated as a failure, not a success.
-                                    response.isSuccessful = false
+                                    response.successful = false
                                 }
                             }
 

@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.qualadex.android.activity.BaseActivity;
 import com.qualadex.android.activity.ContentActivity;
+import com.qualadex.android.activity.CustomQuizActivity;
 import com.qualadex.android.activity.FullscreenActivity;
 import com.qualadex.android.activity.HomeWidgetActivity;
 import com.qualadex.android.activity.SplashActivity;
@@ -74,6 +75,7 @@ public final class FragmentFactory {
             NavigationDestination.FLASHCARDS, NavigationDestination.TERMINOLOGY);
 
     public static final int REQUEST_USER_ACCOUNT = 71;
+    public static final int REQUEST_CUSTOM_QUIZ_BUILDER = 74;
     public static final int REQUEST_ONBOARDING_QUESTIONNAIRE = 79;
     public static final int REQUEST_CATALOG_QUESTIONNAIRE = 81;
 
@@ -93,6 +95,9 @@ public final class FragmentFactory {
                 return UserAccountActivity.class;
             case NavigationDestination.INTERNAL_ASSISTANT_CHAT:
                 return AssistantChatActivity.class;
+            case NavigationDestination.INTERNAL_USER_QUIZ_BUILDER:
+            case NavigationDestination.USER_QUIZZES:
+                return CustomQuizActivity.class;
             case NavigationDestination.UPGRADE:
             case NavigationDestination.BROADCAST_UPGRADE_SCREEN:
                 return UpgradeActivity.class;
@@ -173,9 +178,17 @@ public final class FragmentFactory {
             }
             return;
         }
+        if (NavigationDestination.isUserQuiz(item.getNavigationDestination()) && assets == null) {
+            // a custom quiz (its category is the item's resource) is taken, continued or reviewed as its state says
+            QuizUtils.checkForQuizStart(activity, item, item.getResourceId());
+            return;
+        }
         Class<? extends Activity> host = getHostActivity(item.getNavigationDestination(), assets != null);
         Debug.v("destination: %s, host: %s", item.getNavigationDestination(), host);
-        if (host != null) {
+        if (NavigationDestination.INTERNAL_USER_QUIZ_BUILDER.equals(item.getNavigationDestination())) {
+            // the quiz built comes back to the activity's onActivityResult, which opens it
+            activity.startActivityForResult(createIntent(activity, host, item, null, null), REQUEST_CUSTOM_QUIZ_BUILDER);
+        } else if (host != null) {
             activity.startActivity(createIntent(activity, host, item, assets, progressMeterData));
         }
     }

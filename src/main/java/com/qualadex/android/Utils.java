@@ -153,6 +153,17 @@ public final class Utils {
         return format.format(calendar.getTime());
     }
 
+    /** The id of the app's drawable of that name; 0 when there is none. */
+    public static int getResourceDrawableFromString(Context context, String name) {
+        return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+    }
+
+    /** The family (the default one when null) at the weight (100-900); style's italic bit is kept. */
+    public static android.graphics.Typeface createTypeface(@Nullable android.graphics.Typeface family, int weight, int style) {
+        return android.graphics.Typeface.create(family != null ? family : android.graphics.Typeface.DEFAULT, weight,
+                (style & android.graphics.Typeface.ITALIC) != 0);
+    }
+
     /** A media length as m:ss, or h:mm:ss from an hour on. */
     public static String getAttachmentDurationString(int seconds) {
         return seconds >= 3600 ? String.format(java.util.Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60)

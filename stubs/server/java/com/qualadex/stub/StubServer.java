@@ -112,6 +112,8 @@ public class StubServer {
                 JsonElement json = JsonParser.parseString(Files.readString(file));
                 if (name.equals("users.json")) {
                     for (JsonElement user : json.getAsJsonArray()) {
+                        // signed in from before: sessions outlive a restart, as a server's do
+                        user.getAsJsonObject().addProperty("authentication_token", session(user.getAsJsonObject()));
                         addUser(user.getAsJsonObject());
                     }
                 } else {
@@ -438,8 +440,13 @@ public class StubServer {
             reply(exchange, 401, error("Invalid email or password."));
             return;
         }
-        user.addProperty("authentication_token", UUID.randomUUID().toString());
+        user.addProperty("authentication_token", session(user));
         reply(exchange, 200, envelope(single(publicUser(user))));
+    }
+
+    /** The user's session token, made from the user's id so that it is the same after a restart. */
+    private static String session(JsonObject user) {
+        return UUID.nameUUIDFromBytes(("session-" + user.get("id").getAsString()).getBytes(StandardCharsets.UTF_8)).toString();
     }
 
     private void signUp(HttpExchange exchange, JsonObject request) throws IOException {

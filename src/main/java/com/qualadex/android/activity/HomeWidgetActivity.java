@@ -20,6 +20,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.FragmentFactory;
 import com.qualadex.android.R;
+import com.qualadex.android.ShareHelper;
+import com.qualadex.android.ShortcutsHelper;
 import com.qualadex.android.SplashResults;
 import com.qualadex.android.Utils;
 import com.qualadex.android.model.AppDashboardAsset;
@@ -76,7 +78,9 @@ public class HomeWidgetActivity extends BaseActivity {
         }
         if (savedInstanceState == null) {
             showSplashResults(getIntent().getParcelableExtra(ARGS_SPLASH_RESULTS));
+            ShareHelper.checkHomeShareMessage(this);
         }
+        ShortcutsHelper.updateShortcuts(this);
 
         mViewModel = new ViewModelProvider(getViewModelStore(), BottomNavigationViewModel.getFactory(),
                 BottomNavigationViewModel.creationExtras(new BottomNavigationViewModel.RepositoryImpl()))
@@ -120,6 +124,8 @@ public class HomeWidgetActivity extends BaseActivity {
                 return com.qualadex.android.fragment.WidgetPerformanceOverall.newInstance(dashboard, widget);
             case DashboardWidgetAsset.WIDGET_TYPE_PERFORMANCE_CATEGORY:
                 return com.qualadex.android.fragment.WidgetPerformanceCategory.newInstance(dashboard, widget);
+            case DashboardWidgetAsset.WIDGET_TYPE_CUSTOM_QUIZ:
+                return com.qualadex.android.fragment.WidgetCustomQuizFragment.newInstance(dashboard, widget);
             case DashboardWidgetAsset.WIDGET_TYPE_CHECKLIST:
                 return com.qualadex.android.fragment.WidgetChecklistFragment.newInstance(dashboard, widget);
             case DashboardWidgetAsset.WIDGET_TYPE_COUNTDOWN:
@@ -132,7 +138,9 @@ public class HomeWidgetActivity extends BaseActivity {
                 return com.qualadex.android.fragment.WidgetNavigationItemsFragment.newInstance(dashboard, widget);
             case DashboardWidgetAsset.WIDGET_TYPE_CATALOG:
                 return com.qualadex.android.fragment.WidgetCatalogFragment.newInstance(dashboard, widget);
-            default: // streak goal and social proof have no widget yet
+            case DashboardWidgetAsset.WIDGET_TYPE_SOCIAL_PROOF:
+                return com.qualadex.android.fragment.WidgetSocialProofFragment.newInstance(dashboard, widget);
+            default: // the streak goal has no widget yet
                 return null;
         }
     }

@@ -126,7 +126,10 @@ public class CategoriesItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (info instanceof CategoriesSection) {
             ((ListRowHolder) holder).bind(info.getName(), null, false, null);
         } else {
-            ((ListRowHolder) holder).bind(info.getName(), getDetails(info), !isOwned(info), view -> open(info));
+            // a quiz list's parent is no quiz itself: its quizzes are the rows under it
+            boolean quizParent = isQuizList() && info instanceof ParentCategoryInfo;
+            ((ListRowHolder) holder).bind(info.getName(), quizParent ? null : getDetails(info), !isOwned(info),
+                    quizParent ? null : view -> open(info));
         }
     }
 
@@ -134,8 +137,12 @@ public class CategoriesItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         return info.isPurchaseOrderFree(mContext) || info.isPurchaseOrderPremiumPurchased();
     }
 
+    private boolean isQuizList() {
+        return NavigationDestination.isQuiz(mDestination) || NavigationDestination.isScenario(mDestination);
+    }
+
     private String getDetails(CategoryInfo info) {
-        boolean quiz = NavigationDestination.isQuiz(mDestination) || NavigationDestination.isScenario(mDestination);
+        boolean quiz = isQuizList();
         if (quiz && !info.subcategoryInfos.isEmpty()) {
             return count(info.quizFreeTotal, info.quizTotal, R.string.unit_quizzes);
         }
@@ -194,7 +201,7 @@ public class CategoriesItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             FragmentFactory.commitFragment(mFragmentManager, CategoriesFragment.newInstance(createItem(info, mDestination), info.getName(), true));
         } else if (!isOwned(info)) {
             FragmentFactory.showUpgradeScreen(mContext, info, null, null, null);
-        } else if (NavigationDestination.isQuiz(mDestination) || NavigationDestination.isScenario(mDestination)) {
+        } else if (isQuizList()) {
             QuizUtils.checkForQuizStart(mContext, createItem(info, mDestination), info.getId());
         } else if (NavigationDestination.isAttachment(mDestination)) {
             NavigationItemAsset item = createItem(info, NavigationDestination.ATTACHMENTS);

@@ -170,7 +170,7 @@ class CustomQuizBuilderSummaryAdapter(val context: Context) : RecyclerView.Adapt
                                         categoryEntry.key,
                                         categoryEntry.value
                                     )
-                                fragment.setOnDismissWithResultListener { bundle ->
+                                fragment.onDismissWithResultListener = com.qualadex.android.dialog.OnDismissWithResultListener { bundle ->
                                     val selectionStates = bundle.getBooleanArray("result_selection_states") ?.takeIf { it.size == categoryEntry.value.size }
                                     selectionStates?.let { states ->
                                         states.forEachIndexed { index, state ->

@@ -127,10 +127,10 @@ public class FlashcardBackAdapter extends FlashcardAdapter {
         return RecyclerView.NO_POSITION;
     }
 
-    /** The comments to show (null: they can't be loaded now) and who is told of the comment buttons. */
+    /** The comments to show (null, or not loaded: they can't be had now) and who is told of the comment buttons. */
     public void updateDiscussions(@Nullable DiscussionViewModel.DiscussionData discussionData, @Nullable CommentListener commentListener) {
         mDiscussionsShown = true;
-        mDiscussionData = discussionData;
+        mDiscussionData = discussionData != null && discussionData.getSuccessful() ? discussionData : null;
         mCommentListener = commentListener;
         rebuild();
     }

@@ -57,7 +57,7 @@ class CustomQuizBuilderStepTwoFragment : BaseFragment() {
             return
         }
 
-        uiAdapter.setItems(data.items)
+        uiAdapter.items = data.items
         // Data can arrive after the view exists, so the button state is refreshed here as well as
         // in onViewCreated.
         updateContinueButtonEnabled()
@@ -66,7 +66,7 @@ class CustomQuizBuilderStepTwoFragment : BaseFragment() {
     private fun updateContinueButtonEnabled() {
         // Continue depends on there being any items at all, not on whether any is selected; with
         // zero selected, step three receives an empty id list.
-        continueButton.isEnabled = uiAdapter.getItems().isNotEmpty()
+        continueButton.isEnabled = uiAdapter.items.isNotEmpty()
     }
 
     /**
@@ -127,8 +127,8 @@ class CustomQuizBuilderStepTwoFragment : BaseFragment() {
         subtitle.setText(R.string.select_categories_source)
 
         val layoutManager = RecyclerViewListDivider(activityContext).apply {
-            this.firstChildHasTopDivider = true
-            this.dividerTint = ContextCompat.getColorStateList(activityContext, R.color.list_divider)
+            setFirstChildHasTopDivider(true)
+            setDividerTint(ContextCompat.getColorStateList(activityContext, R.color.list_divider))
         }
 
         val recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)
@@ -140,7 +140,7 @@ class CustomQuizBuilderStepTwoFragment : BaseFragment() {
             val selectedIds = mutableListOf<Int>()
             val selectedCategories = mutableListOf<String>()
 
-            for (item in uiAdapter.getItems()) {
+            for (item in uiAdapter.items) {
                 if (item.isSelected) {
                     // Each selected row can stand for several ids; a row with null ids still adds
                     // its label. For example, rows with ids [1, 2] and [3] give [1, 2, 3].

@@ -42,6 +42,7 @@ public final class NavigationDestination {
     public static final String UPGRADE = "upgrade";
     public static final String BROADCAST_UPGRADE_SCREEN = "broadcast_upgrade_screen";
     public static final String USER_ACCOUNT = "user_account";
+    public static final String USER_QUIZZES = "user_quizzes";
 
     // App destinations
     public static final String INTERNAL_ASSISTANT_CHAT = "internal_assistant_chat";

@@ -1485,6 +1485,7 @@ public class SyncUtils {
             Debug.v("Checking whether app is running");
             boolean isAppRunning = ((App) context.getApplicationContext()).isAppRunning();
             Debug.v("isAppRunning: %b", isAppRunning);
+            result = isAppRunning;
 
             if (!isAppRunning) {
                 Debug.v("Checking for time period settings.");

@@ -25,7 +25,7 @@ import java.util.Map;
  */
 public class ProgressMetricsView extends LinearLayout {
 
-    static final int DAYS = 7;
+    private static final int DAYS = 7;
     private static final int BAR_HEIGHT_DP = 96;
 
     private final TextView mTitle;

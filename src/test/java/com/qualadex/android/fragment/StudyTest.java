@@ -251,6 +251,32 @@ public class StudyTest {
         assertEquals(Boolean.FALSE, AssetHelper.loadFlashcard(context, null, 2002, 102, false, false).getCorrect());
     }
 
+    @Test
+    public void aQuestionIsSharedFromItsMenuWithItsLink() throws Exception {
+        ContentValues shareVar = new ContentValues();
+        shareVar.put(DatabaseContract.COLUMN_JSON, "{\"id\":36,\"name\":\"flashcard_share_message\",\"value\":"
+                + "\"{\\\"message_text\\\":\\\"Can you answer this?\\\",\\\"url\\\":\\\"https://api.example/share\\\",\\\"sc\\\":\\\"PTCEQ\\\"}\"}");
+        context.getContentResolver().insert(DatabaseContract.ProductVars.CONTENT_URI, shareVar);
+        android.content.pm.ResolveInfo messages = new android.content.pm.ResolveInfo(); // an app that takes plain text
+        messages.activityInfo = new android.content.pm.ActivityInfo();
+        messages.activityInfo.packageName = "com.example.messages";
+        messages.activityInfo.name = "com.example.messages.Send";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), messages);
+        NavigationItemAsset item = new NavigationItemAsset();
+        item.setNavigationDestination("flashcards");
+        ViewPagerActivity activity = Robolectric.buildActivity(ViewPagerActivity.class, FragmentFactory.createIntent(context,
+                ViewPagerActivity.class, item, AssetHelper.loadFlashcards(context, 102, false), null)).setup().get();
+        side(activity, 0, FlashcardFrontFragment.class);
+        android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(await(() -> menu.findItem(R.id.action_share)).isVisible());
+        menu.performIdentifierAction(R.id.action_share, 0);
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Can you answer this?: https://api.example/share?sc=PTCEQ&fid=2001", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
     /** Presses a button of the dialog the activity shows. */
     public static void pressDialogButton(androidx.fragment.app.FragmentActivity activity, int buttonId) throws InterruptedException {
         DialogFragment dialog = await(() -> (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CustomDialogFragment"));

@@ -7,6 +7,7 @@ import android.app.*;
 import android.content.*;
 import android.content.pm.*;
 import android.content.res.XmlResourceParser;
+import android.net.Uri;
 import android.graphics.*;
 import android.os.*;
 import android.os.Process;
@@ -90,6 +91,15 @@ public class HostSession {
         try {
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             if (launch == null) throw new IllegalStateException("the manifest names no MAIN/LAUNCHER activity");
+            if (System.getProperty("host.link") != null) { // opened from a link or shortcut, as the system resolves it
+                launch = new Intent(System.getProperty("host.action", Intent.ACTION_VIEW), Uri.parse(System.getProperty("host.link")));
+            }
+            // as on a device, a messaging app takes shared plain text
+            ResolveInfo messages = new ResolveInfo();
+            messages.activityInfo = new android.content.pm.ActivityInfo();
+            messages.activityInfo.packageName = "com.example.messages";
+            messages.activityInfo.name = "com.example.messages.Send";
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), messages);
             start(launch, null, null);
             settleAndShow();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -165,6 +175,8 @@ public class HostSession {
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
         if (info == null || !info.activityInfo.packageName.equals(app.getPackageName())) {
             System.out.println("(outside the app: " + intent + ")");
+            Intent shared = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            if (shared != null) System.out.println("(shared text: " + shared.getStringExtra(Intent.EXTRA_TEXT) + ")");
             if (caller != null) shadowOf(caller.activity()).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
             return;
         }

@@ -142,12 +142,16 @@ public class SyncTest {
     }
 
     @Test
-    public void aSyncNotAskedForWaitsADayAfterTheLastAppAssetUpdate() {
+    public void aSyncNotAskedWaitsADayAfterTheLastAppAssetUpdateUnlessTheAppIsRunning() {
         syncContent();
         Bundle manual = new Bundle();
         manual.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         assertFalse(SyncUtils.shouldContinueSyncContent(context, Bundle.EMPTY));
         assertTrue(SyncUtils.shouldContinueSyncContent(context, manual));
+        org.robolectric.android.controller.ActivityController<android.app.Activity> screen =
+                Robolectric.buildActivity(android.app.Activity.class).create().start();
+        assertTrue(SyncUtils.shouldContinueSyncContent(context, Bundle.EMPTY)); // while the app is running
+        screen.stop();
 
         ContentValues values = new ContentValues();
         values.put("asset_uri", "apps");

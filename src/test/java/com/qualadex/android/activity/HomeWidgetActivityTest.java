@@ -1,0 +1,146 @@
+package com.qualadex.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.Menu;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.qualadex.android.AssetFactory;
+import com.qualadex.android.AssetHelper;
+import com.qualadex.android.FragmentFactory;
+import com.qualadex.android.R;
+import com.qualadex.android.UserHelper;
+import com.qualadex.android.Utils;
+import com.qualadex.android.model.NavigationItemAsset;
+import com.qualadex.android.model.UserAsset;
+import com.qualadex.android.network.NetworkClient;
+import com.qualadex.android.provider.DatabaseContract;
+import com.qualadex.android.provider.DatabaseProvider;
+import com.qualadex.android.sync.SyncContentAdapter;
+import com.qualadex.android.sync.SyncUtils;
+import com.qualadex.stub.StubServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
+
+/** The home screen of the free user on the sample course: its bottom navigation and first dashboard, its shortcuts and deep links. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeWidgetActivityTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.startFromSystemProperties();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private Context context;
+
+    /** The sample course synced and the free user signed in. */
+    @Before
+    public void signIn() {
+        Robolectric.setupContentProvider(DatabaseProvider.class, DatabaseContract.CONTENT_AUTHORITY);
+        context = RuntimeEnvironment.getApplication();
+        Bundle extras = new Bundle();
+        extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+        new SyncContentAdapter(context, true).onPerformSync(SyncUtils.getContentAccount(), extras,
+                DatabaseContract.CONTENT_AUTHORITY, null, new SyncResult());
+        String reply = new NetworkClient.Builder(context).url("https://api.example/api/v3/users/sign_in")
+                .method(NetworkClient.Method.POST).requestBody("{\"email\":\"free@example.com\",\"password\":\"freepass1\"}")
+                .buildAndRunSynchronously().getContent();
+        UserAsset user = AssetFactory.createAssetsFromResponse(UserAsset.class, reply).assets.get(0);
+        AssetHelper.saveUser(context, user);
+        UserHelper.setActiveUser(context, user.getId());
+    }
+
+    @Test
+    public void homeShowsTheBottomNavigationOfTheSampleCourse() throws Exception {
+        HomeWidgetActivity home = Robolectric.buildActivity(HomeWidgetActivity.class).setup().get();
+        BottomNavigationView navigation = home.findViewById(R.id.bottom_navigation);
+        Menu menu = navigation.getMenu();
+        for (int i = 0; i < 200 && menu.size() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.append(i > 0 ? "|" : "").append(menu.getItem(i).getTitle());
+        }
+        // the free user sees the upgrade item; the first dashboard ("Home") is shown and selected
+        assertEquals("Home|Questions|Progress|Upgrade|Profile", titles.toString());
+        assertEquals(801, navigation.getSelectedItemId());
+        assertEquals("Home", String.valueOf(home.getSupportActionBar().getTitle()));
+
+        // a destination with a screen of its own opens it; home keeps its dashboard selected
+        navigation.setSelectedItemId(804);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(UpgradeActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(801, navigation.getSelectedItemId());
+    }
+
+    /** The screen that home opens for the link (null: none), as the start hands the link on. */
+    private Intent openedFromHome(Uri link) {
+        Intent intent = new Intent(context, HomeWidgetActivity.class).setData(link);
+        HomeWidgetActivity home = Robolectric.buildActivity(HomeWidgetActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    @Test
+    public void theShortcutsOfTheCourseAndADeepLinkOpenTheirScreensThroughTheStart() throws Exception {
+        Robolectric.buildActivity(HomeWidgetActivity.class).setup();
+        List<ShortcutInfo> shortcuts = context.getSystemService(ShortcutManager.class).getDynamicShortcuts();
+        assertEquals("811|812|813|814", shortcuts.stream().map(ShortcutInfo::getId).collect(Collectors.joining("|")));
+        Intent shortcut = shortcuts.get(0).getIntent();
+        assertEquals("qualadexptce://flashcard_categories?id=8", String.valueOf(shortcut.getData()));
+        assertEquals(SplashActivity.class.getName(), context.getPackageManager().resolveActivity(shortcut, 0).activityInfo.name);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("qualadexptce://user_quizzes?id=0"));
+        assertEquals(SplashActivity.class.getName(), context.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+
+        Intent opened = openedFromHome(shortcut.getData());
+        assertEquals(ContentActivity.class.getName(), opened.getComponent().getClassName());
+        NavigationItemAsset item = opened.getBundleExtra(FragmentFactory.KEY_INTENT_EXTRA).getParcelable(FragmentFactory.KEY_NAVIGATION_ITEM_ASSET);
+        assertEquals("flashcard_categories", item.getNavigationDestination());
+        assertEquals(8, item.getResourceId());
+        assertEquals(CustomQuizActivity.class.getName(), openedFromHome(link.getData()).getComponent().getClassName());
+    }
+
+    @Test
+    public void aLinkToADestinationTheCourseLacksOrWithABadIdOpensNothing() {
+        assertNull(openedFromHome(Uri.parse("qualadexptce://no_such_destination?id=3")));
+        assertNull(openedFromHome(Uri.parse("https://api.example/flashcard_categories?id=8"))); // not the app's scheme
+        Intent opened = openedFromHome(Uri.parse("qualadexptce://flashcard_categories?id=x"));
+        NavigationItemAsset item = opened.getBundleExtra(FragmentFactory.KEY_INTENT_EXTRA).getParcelable(FragmentFactory.KEY_NAVIGATION_ITEM_ASSET);
+        assertEquals(0, item.getResourceId());
+        assertTrue(Utils.isAdminLoginDeeplinkUri(Uri.parse("qualadexptce://admin_login?token=t")));
+        assertFalse(Utils.isAdminLoginDeeplinkUri(Uri.parse("https://admin_login/")));
+    }
+}
