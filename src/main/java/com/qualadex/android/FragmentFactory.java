@@ -178,8 +178,9 @@ public final class FragmentFactory {
             }
             return;
         }
-        if (NavigationDestination.isUserQuiz(item.getNavigationDestination()) && assets == null) {
-            // a custom quiz (its category is the item's resource) is taken, continued or reviewed as its state says
+        if ((NavigationDestination.isUserQuiz(item.getNavigationDestination())
+                || NavigationDestination.QUIZ.equals(item.getNavigationDestination())) && assets == null) {
+            // a custom quiz or a home card's quiz (its category is the item's resource) is taken, continued or reviewed as its state says
             QuizUtils.checkForQuizStart(activity, item, item.getResourceId());
             return;
         }

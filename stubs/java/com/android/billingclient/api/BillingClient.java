@@ -2,10 +2,11 @@
  * Stand-in for the Google Play Billing Library (com.android.billingclient.api, the 7.x API as this
  * app calls it), written for this project from its callers. The billing service is not here, so
  * the client answers as a device with nothing paid: the connection succeeds, no purchases are
- * owned, no product details are found, and a purchase flow ends with USER_CANCELED. Answers go to
- * the listeners on the main looper, as the real service calls back asynchronously. Only a test's
- * own call through BillingClient.Testing can add product details, owned purchases or the answer
- * of the next purchase flow.
+ * owned, the store lists the sample course's products (Testing's store listing, by the
+ * google_product_id of its purchase orders), and a purchase flow ends with USER_CANCELED. Answers
+ * go to the listeners on the main looper, as the real service calls back asynchronously. Only a
+ * test's own call through BillingClient.Testing can change the listing, add owned purchases or set
+ * the answer of the next purchase flow.
  */
 package com.android.billingclient.api;
 
@@ -119,7 +120,7 @@ public final class BillingClient {
         mainHandler.post(() -> listener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK, ""), purchases));
     }
 
-    /** Answers the details of the asked products that a test added: none otherwise. */
+    /** Answers the details of the asked products that the store lists. */
     public void queryProductDetailsAsync(@NonNull QueryProductDetailsParams params, @NonNull ProductDetailsResponseListener listener) {
         if (!ready) {
             mainHandler.post(() -> listener.onProductDetailsResponse(disconnected(), new ArrayList<>()));
@@ -176,7 +177,7 @@ public final class BillingClient {
      * client answers as a device with nothing paid.
      */
     public static final class Testing {
-        private static final List<ProductDetails> PRODUCT_DETAILS = new ArrayList<>();
+        private static final List<ProductDetails> PRODUCT_DETAILS = new ArrayList<>(storeListing());
         private static final Map<String, List<Purchase>> OWNED = new HashMap<>();
         @Nullable
         private static PurchaseResult nextPurchaseResult;
@@ -238,7 +239,20 @@ public final class BillingClient {
             nextPurchaseResult = new PurchaseResult(responseCode, purchases != null ? Arrays.asList(purchases) : null);
         }
 
-        /** Forgets everything tests added. */
+        /**
+         * The store's products: the premium subscription (a monthly base plan, and an offer with a
+         * free week first) and the add-on, a one-time product.
+         */
+        private static List<ProductDetails> storeListing() {
+            int recurring = ProductDetails.RecurrenceMode.INFINITE_RECURRING;
+            return Arrays.asList(subscription("ptce_premium_monthly",
+                            offer("base", pricingPhase("P1M", 9_990_000, "$9.99", recurring)),
+                            offer("trial", pricingPhase("P1W", 0, "Free", ProductDetails.RecurrenceMode.FINITE_RECURRING),
+                                    pricingPhase("P1M", 9_990_000, "$9.99", recurring))),
+                    oneTimeProduct("ptce_addon_sterile_compounding", 29_990_000, "$29.99"));
+        }
+
+        /** Empties the store's listing and forgets everything tests added: a test adds the products it needs. */
         public static synchronized void reset() {
             PRODUCT_DETAILS.clear();
             OWNED.clear();

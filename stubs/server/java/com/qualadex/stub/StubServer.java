@@ -63,6 +63,8 @@ public class StubServer {
     private final Map<Integer, byte[]> avatars = new HashMap<>();
     private HttpsServer server;
     private AssistantApi assistant;
+    /** Where the users and their states are kept between runs (-Dstub.saved); null: in memory only. */
+    private Path saved;
 
     public StubServer(Path dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -89,8 +91,38 @@ public class StubServer {
 
     /** Starts the server as the build's JVM settings name it (-Dstub.keystore, -Dstub.port). */
     public static StubServer startFromSystemProperties() throws Exception {
-        return new StubServer(Paths.get(System.getProperty("stub.data", "stubs/server/data")))
-                .start(Integer.getInteger("stub.port", 443), System.getProperty("stub.keystore"));
+        StubServer stub = new StubServer(Paths.get(System.getProperty("stub.data", "stubs/server/data")));
+        if (System.getProperty("stub.saved") != null) {
+            stub.restore(Paths.get(System.getProperty("stub.saved")));
+        }
+        return stub.start(Integer.getInteger("stub.port", 443), System.getProperty("stub.keystore"));
+    }
+
+    /** Keeps the users and their states in file from now on, restoring those that a former run kept there. */
+    private void restore(Path file) throws IOException {
+        saved = file;
+        if (Files.exists(file)) {
+            JsonObject kept = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+            users.clear();
+            states.clear();
+            for (JsonElement user : kept.getAsJsonArray("users")) {
+                addUser(user.getAsJsonObject());
+            }
+            nextId.set(kept.get("next_id").getAsInt());
+        }
+    }
+
+    private void save() throws IOException {
+        JsonArray all = new JsonArray();
+        for (JsonObject user : users) {
+            JsonObject copy = user.deepCopy();
+            copy.add("states", new Gson().toJsonTree(states.getOrDefault(user.get("id").getAsInt(), new HashMap<>())));
+            all.add(copy);
+        }
+        JsonObject kept = new JsonObject();
+        kept.add("users", all);
+        kept.addProperty("next_id", nextId.get());
+        Files.writeString(saved, kept.toString());
     }
 
     public void stop() {
@@ -154,6 +186,9 @@ public class StubServer {
             String method = exchange.getRequestMethod();
             JsonElement body = readBody(exchange);
             route(exchange, method, parts, query, body);
+            if (saved != null && !method.equals("GET")) {
+                save();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             reply(exchange, 500, error(String.valueOf(e)));

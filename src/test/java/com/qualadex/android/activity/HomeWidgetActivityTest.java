@@ -33,6 +33,7 @@ import com.qualadex.android.sync.SyncContentAdapter;
 import com.qualadex.android.sync.SyncUtils;
 import com.qualadex.stub.StubServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -104,6 +105,15 @@ public class HomeWidgetActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(UpgradeActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertEquals(801, navigation.getSelectedItemId());
+    }
+
+    /** Lets the screens' background loads end within the test, so that none posts into the next one. */
+    @After
+    public void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(25);
+        }
     }
 
     /** The screen that home opens for the link (null: none), as the start hands the link on. */

@@ -201,6 +201,16 @@ public class WidgetsTest {
         assertEquals(ViewPagerActivity.class.getSimpleName(), tap(days.getChildAt(1)));
         View carousel = show("carousel", shows("Practice Questions"));
         assertTrue(texts(carousel), texts(carousel).contains("|Practice Questions|22 Questions|"));
+        ViewGroup sections = carousel.findViewById(R.id.sections);
+        View quizCard = null; // a quiz's card starts the quiz
+        for (int i = 0; i < sections.getChildCount(); i++) {
+            ViewGroup cards = sections.getChildAt(i).findViewById(R.id.cards);
+            for (int j = 0; j < cards.getChildCount(); j++) {
+                quizCard = texts(cards.getChildAt(j)).startsWith("Calculations Quiz|") ? cards.getChildAt(j) : quizCard;
+            }
+        }
+        assertNotNull(texts(carousel), quizCard);
+        assertEquals(ViewPagerActivity.class.getSimpleName(), tap(quizCard));
         assertTrue(!locked(customQuizTitle(show("custom_quiz", shows("Customize Your")))));
         assertEquals(View.GONE, show("performance_category", view -> true).findViewById(R.id.lock_overlay).getVisibility());
 

@@ -138,11 +138,11 @@ public class HostSession {
                 }
             }
             return view.performClick() || true;
-        } else if (p[0].equals("type") && p.length == 3) {
+        } else if (p[0].equals("type") && p.length >= 2 && p[1].startsWith("#")) { // with no text: clears the field
             view = find(v -> v instanceof TextView && p[1].equals("#" + idName(v)));
             if (view == null) return notFound(p[1]);
             view.requestFocus();
-            ((TextView) view).setText(p[2]);
+            ((TextView) view).setText(p.length == 3 ? p[2] : "");
             return true;
         } else if (line.equals("back")) { // the back key goes to the top window: a dialog, else the activity
             View root = roots().get(0);
@@ -342,6 +342,8 @@ public class HostSession {
     private boolean busy() {
         if (!runningSyncs.isEmpty()) return true;
         for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            // a coroutine's delay() is pending (e.g. the splash's 4 s review): its executor runs on the looper's clock
+            if (t.getKey().getName().startsWith("kotlinx.coroutines.DefaultExecutor")) return true;
             for (StackTraceElement frame : t.getKey() == Thread.currentThread() ? new StackTraceElement[0] : t.getValue()) {
                 String name = frame.getClassName();
                 if (name.startsWith("com.qualadex.android.") && !name.startsWith("com.qualadex.android.host.")) return true;
@@ -413,6 +415,9 @@ public class HostSession {
         CharSequence s = v instanceof TextView ? ((TextView) v).getText() : v instanceof android.webkit.WebView ? pageText((android.webkit.WebView) v)
                 : !v.isClickable() ? null : v.getContentDescription() != null ? v.getContentDescription()
                 : v.getTag() instanceof String ? (String) v.getTag() : null;
+        if ((s == null || s.length() == 0) && v instanceof TextView && v.isClickable()) { // e.g. an icon-only button
+            s = v.getContentDescription() != null ? v.getContentDescription() : v.getTag() instanceof String ? (String) v.getTag() : null;
+        }
         return s == null ? "" : s.toString().trim();
     }
 
