@@ -130,6 +130,10 @@ public class HostSession {
             if (view == null && !arg.startsWith("#")) view = find(v -> text(v).toLowerCase().contains(arg.toLowerCase()));
             if (view == null) return notFound(arg);
             for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.isClickable() && !v.isEnabled()) { // as on a device, a disabled control takes no tap
+                    System.out.println("(" + arg + " is disabled)");
+                    return false;
+                }
                 if (v.isClickable()) return v.performClick() || touch(v) || true;
                 if (v.getParent() instanceof AdapterView) { // a list row: the list takes the click
                     AdapterView<?> list = (AdapterView<?>) v.getParent();
@@ -428,7 +432,7 @@ public class HostSession {
     }
 
     private static boolean clickable(View v) {
-        for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) if (v.isClickable()) return true;
+        for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) if (v.isClickable()) return v.isEnabled();
         return false;
     }
 
