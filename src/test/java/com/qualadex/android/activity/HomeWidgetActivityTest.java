@@ -42,8 +42,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -84,7 +86,7 @@ public class HomeWidgetActivityTest {
 
     @Test
     public void homeShowsTheBottomNavigationOfTheSampleCourse() throws Exception {
-        HomeWidgetActivity home = Robolectric.buildActivity(HomeWidgetActivity.class).setup().get();
+        HomeWidgetActivity home = open(new Intent(context, HomeWidgetActivity.class));
         BottomNavigationView navigation = home.findViewById(R.id.bottom_navigation);
         Menu menu = navigation.getMenu();
         for (int i = 0; i < 200 && menu.size() == 0; i++) {
@@ -107,26 +109,37 @@ public class HomeWidgetActivityTest {
         assertEquals(801, navigation.getSelectedItemId());
     }
 
-    /** Lets the screens' background loads end within the test, so that none posts into the next one. */
+    private final List<ActivityController<HomeWidgetActivity>> opened = new ArrayList<>();
+
+    private HomeWidgetActivity open(Intent intent) {
+        opened.add(Robolectric.buildActivity(HomeWidgetActivity.class, intent).setup());
+        return opened.get(opened.size() - 1).get();
+    }
+
+    /**
+     * Lets the screens' background loads end, then closes them: a screen left open keeps its local
+     * broadcast receivers, which a later test's sync would reach.
+     */
     @After
-    public void settle() throws InterruptedException {
+    public void close() throws InterruptedException {
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(25);
         }
+        opened.forEach(home -> home.pause().stop().destroy());
     }
 
     /** The screen that home opens for the link (null: none), as the start hands the link on. */
     private Intent openedFromHome(Uri link) {
         Intent intent = new Intent(context, HomeWidgetActivity.class).setData(link);
-        HomeWidgetActivity home = Robolectric.buildActivity(HomeWidgetActivity.class, intent).setup().get();
+        HomeWidgetActivity home = open(intent);
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(home).getNextStartedActivity();
     }
 
     @Test
     public void theShortcutsOfTheCourseAndADeepLinkOpenTheirScreensThroughTheStart() throws Exception {
-        Robolectric.buildActivity(HomeWidgetActivity.class).setup();
+        open(new Intent(context, HomeWidgetActivity.class));
         List<ShortcutInfo> shortcuts = context.getSystemService(ShortcutManager.class).getDynamicShortcuts();
         assertEquals("811|812|813|814", shortcuts.stream().map(ShortcutInfo::getId).collect(Collectors.joining("|")));
         Intent shortcut = shortcuts.get(0).getIntent();
