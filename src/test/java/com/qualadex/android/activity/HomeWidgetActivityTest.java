@@ -6,31 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SyncResult;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.qualadex.android.AssetFactory;
-import com.qualadex.android.AssetHelper;
+import com.qualadex.android.SampleCourse;
 import com.qualadex.android.FragmentFactory;
 import com.qualadex.android.R;
-import com.qualadex.android.UserHelper;
 import com.qualadex.android.Utils;
 import com.qualadex.android.model.NavigationItemAsset;
-import com.qualadex.android.model.UserAsset;
-import com.qualadex.android.network.NetworkClient;
 import com.qualadex.android.provider.DatabaseContract;
 import com.qualadex.android.provider.DatabaseProvider;
-import com.qualadex.android.sync.SyncContentAdapter;
-import com.qualadex.android.sync.SyncUtils;
 import com.qualadex.stub.StubServer;
 
 import org.junit.After;
@@ -72,16 +63,8 @@ public class HomeWidgetActivityTest {
     public void signIn() {
         Robolectric.setupContentProvider(DatabaseProvider.class, DatabaseContract.CONTENT_AUTHORITY);
         context = RuntimeEnvironment.getApplication();
-        Bundle extras = new Bundle();
-        extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-        new SyncContentAdapter(context, true).onPerformSync(SyncUtils.getContentAccount(), extras,
-                DatabaseContract.CONTENT_AUTHORITY, null, new SyncResult());
-        String reply = new NetworkClient.Builder(context).url("https://api.example/api/v3/users/sign_in")
-                .method(NetworkClient.Method.POST).requestBody("{\"email\":\"free@example.com\",\"password\":\"freepass1\"}")
-                .buildAndRunSynchronously().getContent();
-        UserAsset user = AssetFactory.createAssetsFromResponse(UserAsset.class, reply).assets.get(0);
-        AssetHelper.saveUser(context, user);
-        UserHelper.setActiveUser(context, user.getId());
+        SampleCourse.sync(context);
+        SampleCourse.signIn(context, "free@example.com", "freepass1");
     }
 
     @Test

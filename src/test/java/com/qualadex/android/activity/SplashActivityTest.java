@@ -14,15 +14,13 @@ import android.os.Looper;
 
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.qualadex.android.SampleCourse;
 import com.qualadex.android.AssetFactory;
-import com.qualadex.android.AssetHelper;
 import com.qualadex.android.RateLimitHelper;
-import com.qualadex.android.UserHelper;
 import com.qualadex.android.model.CategoryAsset;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.UserAsset;
-import com.qualadex.android.network.NetworkClient;
 import com.qualadex.android.provider.DatabaseContract;
 import com.qualadex.android.provider.DatabaseProvider;
 import com.qualadex.stub.StubServer;
@@ -75,12 +73,7 @@ public class SplashActivityTest {
     public void aSignedInUserGoesHome() throws Exception {
         StubServer server = StubServer.startFromSystemProperties();
         try {
-            String reply = new NetworkClient.Builder(context).url("https://api.example/api/v3/users/sign_in")
-                    .method(NetworkClient.Method.POST).requestBody("{\"email\":\"free@example.com\",\"password\":\"freepass1\"}")
-                    .buildAndRunSynchronously().getContent();
-            UserAsset user = AssetFactory.createAssetsFromResponse(UserAsset.class, reply).assets.get(0);
-            AssetHelper.saveUser(context, user);
-            UserHelper.setActiveUser(context, user.getId());
+            SampleCourse.signIn(context, "free@example.com", "freepass1");
 
             SplashActivity splash = runSplash();
             Intent home = shadowOf(splash).getNextStartedActivity();

@@ -11,10 +11,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentResolver;
-import android.content.Context;
-import android.content.SyncResult;
-import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.work.WorkInfo;
@@ -22,18 +18,14 @@ import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.apptimize.Apptimize;
-import com.qualadex.android.AssetFactory;
+import com.qualadex.android.SampleCourse;
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.R;
-import com.qualadex.android.UserHelper;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.FlashcardState;
 import com.qualadex.android.model.UserAsset;
-import com.qualadex.android.network.NetworkClient;
 import com.qualadex.android.provider.DatabaseContract;
 import com.qualadex.android.provider.DatabaseProvider;
-import com.qualadex.android.sync.SyncContentAdapter;
-import com.qualadex.android.sync.SyncUtils;
 import com.qualadex.stub.StubServer;
 
 import org.junit.AfterClass;
@@ -81,21 +73,13 @@ public class AssistantTest {
         context = RuntimeEnvironment.getApplication();
         WorkManagerTestInitHelper.initializeTestWorkManager(context);
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        Bundle manual = new Bundle();
-        manual.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-        new SyncContentAdapter(context, true).onPerformSync(SyncUtils.getContentAccount(), manual,
-                DatabaseContract.CONTENT_AUTHORITY, null, new SyncResult());
+        SampleCourse.sync(context);
         Assistant.Companion.setConfig(null);
         Assistant.Companion.initialize(context);
     }
 
     private UserAsset signIn(String email, String password) {
-        String json = new NetworkClient.Builder(context).url("https://api.example/api/v3/users/sign_in").method(NetworkClient.Method.POST)
-                .requestBody("{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}").buildAndRunSynchronously().getContent();
-        UserAsset user = AssetFactory.createAssetsFromResponse(UserAsset.class, json).assets.get(0);
-        AssetHelper.saveUser(context, user);
-        UserHelper.setActiveUser(context, user.getId());
-        return user;
+        return SampleCourse.signIn(context, email, password);
     }
 
     private void answer(UserAsset user, int flashcardId, boolean correct) {

@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.SyncResult;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,12 +17,11 @@ import android.widget.TextView;
 
 import androidx.lifecycle.LiveData;
 
-import com.qualadex.android.AssetFactory;
+import com.qualadex.android.SampleCourse;
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.FragmentFactory;
 import com.qualadex.android.R;
 import com.qualadex.android.RateLimitHelper;
-import com.qualadex.android.UserHelper;
 import com.qualadex.android.activity.ContentActivity;
 import com.qualadex.android.activity.UpgradeActivity;
 import com.qualadex.android.model.BookmarkState;
@@ -37,10 +33,8 @@ import com.qualadex.android.model.FlashcardState;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.PurchaseReceiptAsset;
 import com.qualadex.android.model.UserAsset;
-import com.qualadex.android.network.NetworkClient;
 import com.qualadex.android.provider.DatabaseContract;
 import com.qualadex.android.provider.DatabaseProvider;
-import com.qualadex.android.sync.SyncContentAdapter;
 import com.qualadex.android.sync.SyncUtils;
 import com.qualadex.android.viewmodel.CategoriesViewModel;
 import com.qualadex.stub.StubServer;
@@ -82,19 +76,12 @@ public class BrowseTest {
     public void setUp() {
         Robolectric.setupContentProvider(DatabaseProvider.class, DatabaseContract.CONTENT_AUTHORITY);
         context = RuntimeEnvironment.getApplication();
-        Bundle extras = new Bundle();
-        extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-        new SyncContentAdapter(context, true).onPerformSync(SyncUtils.getContentAccount(), extras,
-                DatabaseContract.CONTENT_AUTHORITY, null, new SyncResult());
+        SampleCourse.sync(context);
     }
 
     /** Signs in as sign-in does, with the user's receipts; then some answers: 2001 red and wrong and saved, 2002 green, 2004 yellow. */
     private UserAsset signIn(String email, String password) {
-        String reply = new NetworkClient.Builder(context).url("https://api.example/api/v3/users/sign_in").method(NetworkClient.Method.POST)
-                .requestBody("{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}").buildAndRunSynchronously().getContent();
-        UserAsset user = AssetFactory.createAssetsFromResponse(UserAsset.class, reply).assets.get(0);
-        AssetHelper.saveUser(context, user);
-        UserHelper.setActiveUser(context, user.getId());
+        UserAsset user = SampleCourse.signIn(context, email, password);
         assertTrue(SyncUtils.downloadStates(context, user, PurchaseReceiptAsset.class).getSuccessful());
         answer(2001, 102, 2, false);
         answer(2002, 102, 4, true);

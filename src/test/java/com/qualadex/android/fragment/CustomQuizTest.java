@@ -10,11 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SyncResult;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -24,13 +21,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.android.material.slider.Slider;
-import com.qualadex.android.AssetFactory;
+import com.qualadex.android.SampleCourse;
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.ChecklistHelper;
 import com.qualadex.android.CustomQuizBuilderHelper;
 import com.qualadex.android.FragmentFactory;
 import com.qualadex.android.R;
-import com.qualadex.android.UserHelper;
 import com.qualadex.android.activity.CustomQuizActivity;
 import com.qualadex.android.activity.FullscreenActivity;
 import com.qualadex.android.activity.UpgradeActivity;
@@ -46,7 +42,6 @@ import com.qualadex.android.network.NetworkClient;
 import com.qualadex.android.network.Response;
 import com.qualadex.android.provider.DatabaseContract;
 import com.qualadex.android.provider.DatabaseProvider;
-import com.qualadex.android.sync.SyncContentAdapter;
 import com.qualadex.android.sync.SyncUtils;
 import com.qualadex.stub.StubServer;
 
@@ -88,19 +83,12 @@ public class CustomQuizTest {
         Robolectric.setupContentProvider(DatabaseProvider.class, DatabaseContract.CONTENT_AUTHORITY);
         context = RuntimeEnvironment.getApplication();
         WorkManagerTestInitHelper.initializeTestWorkManager(context);
-        Bundle manual = new Bundle();
-        manual.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-        new SyncContentAdapter(context, true).onPerformSync(SyncUtils.getContentAccount(), manual,
-                DatabaseContract.CONTENT_AUTHORITY, null, new SyncResult());
+        SampleCourse.sync(context);
     }
 
     /** Signs in as sign-in does, with the user's receipts. */
     private UserAsset signIn(String email, String password) {
-        Response response = new NetworkClient.Builder(context).url("https://api.example/api/v3/users/sign_in").method(NetworkClient.Method.POST)
-                .requestBody("{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}").buildAndRunSynchronously();
-        UserAsset user = AssetFactory.createAssetsFromResponse(UserAsset.class, response.getContent()).assets.get(0);
-        AssetHelper.saveUser(context, user);
-        UserHelper.setActiveUser(context, user.getId());
+        UserAsset user = SampleCourse.signIn(context, email, password);
         SyncUtils.downloadStates(context, user, PurchaseReceiptAsset.class);
         return user;
     }

@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SyncResult;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +22,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.qualadex.android.AssetFactory;
+import com.qualadex.android.SampleCourse;
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.FragmentFactory;
 import com.qualadex.android.HapticFeedbackHelper;
@@ -47,7 +44,6 @@ import com.qualadex.android.network.NetworkClient;
 import com.qualadex.android.network.Response;
 import com.qualadex.android.provider.DatabaseContract;
 import com.qualadex.android.provider.DatabaseProvider;
-import com.qualadex.android.sync.SyncContentAdapter;
 import com.qualadex.android.sync.SyncUtils;
 import com.qualadex.android.ui.ProfileSectionDefaultItem;
 import com.qualadex.stub.StubServer;
@@ -94,17 +90,11 @@ public class ProfileTest {
 
     /** Syncs the course and signs in with the user's receipts; classification: the user's instead of none. */
     private UserAsset signIn(String email, String password, String classification) {
-        Bundle extras = new Bundle();
-        extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-        new SyncContentAdapter(context, true).onPerformSync(SyncUtils.getContentAccount(), extras,
-                DatabaseContract.CONTENT_AUTHORITY, null, new SyncResult());
-        Response response = post("users/sign_in", "{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}");
+        SampleCourse.sync(context);
+        Response response = SampleCourse.signInReply(context, email, password);
         assertTrue(response.getSuccessful());
-        String json = classification.isEmpty() ? response.getContent()
-                : response.getContent().replace("\"classification\":null,\"classification_id\":0", classification);
-        UserAsset user = AssetFactory.createAssetsFromResponse(UserAsset.class, json).assets.get(0);
-        AssetHelper.saveUser(context, user);
-        UserHelper.setActiveUser(context, user.getId());
+        UserAsset user = SampleCourse.activate(context, classification.isEmpty() ? response.getContent()
+                : response.getContent().replace("\"classification\":null,\"classification_id\":0", classification));
         SyncUtils.downloadStates(context, user, PurchaseReceiptAsset.class);
         RateLimitHelper.initUserSession(context, user);
         return user;
@@ -414,6 +404,6 @@ public class ProfileTest {
         tap(activity, "Delete Account", true);
         idle(() -> UserHelper.getActiveUser(context) == 0);
         assertNull(AssetHelper.loadUser(context, user.getId()));
-        assertFalse(post("users/sign_in", "{\"email\":\"gone@example.com\",\"password\":\"gonepass1\"}").getSuccessful());
+        assertFalse(SampleCourse.signInReply(context, "gone@example.com", "gonepass1").getSuccessful());
     }
 }

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -25,7 +23,7 @@ import com.android.billingclient.api.BillingClient.Testing;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.ProductDetails.RecurrenceMode;
 import com.google.gson.Gson;
-import com.qualadex.android.AssetFactory;
+import com.qualadex.android.SampleCourse;
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.CatalogHelper;
 import com.qualadex.android.FragmentFactory;
@@ -43,8 +41,6 @@ import com.qualadex.android.model.UserAsset;
 import com.qualadex.android.network.NetworkClient;
 import com.qualadex.android.provider.DatabaseContract;
 import com.qualadex.android.provider.DatabaseProvider;
-import com.qualadex.android.sync.SyncContentAdapter;
-import com.qualadex.android.sync.SyncUtils;
 import com.qualadex.stub.StubServer;
 
 import org.junit.AfterClass;
@@ -88,18 +84,9 @@ public class UpgradeTest {
 
     /** Syncs the sample course and signs in (the user given the classification). */
     private UserAsset signIn(String email, String password, int classificationId) {
-        Bundle extras = new Bundle();
-        extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-        new SyncContentAdapter(context, true).onPerformSync(SyncUtils.getContentAccount(), extras,
-                DatabaseContract.CONTENT_AUTHORITY, null, new SyncResult());
-        String reply = new NetworkClient.Builder(context).url("https://api.example/api/v3/users/sign_in")
-                .method(NetworkClient.Method.POST).requestBody("{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}")
-                .buildAndRunSynchronously().getContent();
-        UserAsset user = AssetFactory.createAssetsFromResponse(UserAsset.class,
-                reply.replace("\"classification_id\":0", "\"classification_id\":" + classificationId)).assets.get(0);
-        AssetHelper.saveUser(context, user);
-        UserHelper.setActiveUser(context, user.getId());
-        return user;
+        SampleCourse.sync(context);
+        return SampleCourse.activate(context, SampleCourse.signInReply(context, email, password).getContent()
+                .replace("\"classification_id\":0", "\"classification_id\":" + classificationId));
     }
 
     /** Runs the main looper (and lets the background work run) until the condition holds, at most about 20 s; null: a little while. */

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SyncResult;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,12 +15,11 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.qualadex.android.AssetFactory;
+import com.qualadex.android.SampleCourse;
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.ChecklistHelper;
 import com.qualadex.android.PurchaseOrderHelper;
 import com.qualadex.android.R;
-import com.qualadex.android.UserHelper;
 import com.qualadex.android.activity.FullscreenActivity;
 import com.qualadex.android.activity.HomeWidgetActivity;
 import com.qualadex.android.activity.UpgradeActivity;
@@ -33,10 +29,8 @@ import com.qualadex.android.model.DashboardWidgetAsset;
 import com.qualadex.android.model.PurchaseReceiptAsset;
 import com.qualadex.android.model.UserProfileStateEntry;
 import com.qualadex.android.model.UserAsset;
-import com.qualadex.android.network.NetworkClient;
 import com.qualadex.android.provider.DatabaseContract;
 import com.qualadex.android.provider.DatabaseProvider;
-import com.qualadex.android.sync.SyncContentAdapter;
 import com.qualadex.android.sync.SyncUtils;
 import com.qualadex.stub.StubServer;
 
@@ -77,15 +71,8 @@ public class WidgetsTest {
     private void signIn(String email, String password) {
         Robolectric.setupContentProvider(DatabaseProvider.class, DatabaseContract.CONTENT_AUTHORITY);
         context = RuntimeEnvironment.getApplication();
-        Bundle extras = new Bundle();
-        extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-        new SyncContentAdapter(context, true).onPerformSync(SyncUtils.getContentAccount(), extras,
-                DatabaseContract.CONTENT_AUTHORITY, null, new SyncResult());
-        String reply = new NetworkClient.Builder(context).url("https://api.example/api/v3/users/sign_in").method(NetworkClient.Method.POST)
-                .requestBody("{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}").buildAndRunSynchronously().getContent();
-        UserAsset user = AssetFactory.createAssetsFromResponse(UserAsset.class, reply).assets.get(0);
-        AssetHelper.saveUser(context, user);
-        UserHelper.setActiveUser(context, user.getId());
+        SampleCourse.sync(context);
+        UserAsset user = SampleCourse.signIn(context, email, password);
         SyncUtils.downloadStates(context, user, PurchaseReceiptAsset.class);
         PurchaseOrderHelper.getInstance(context).recreateNow();
         ChecklistHelper.createNewClassificationChecklistState(context, "Onboarding");

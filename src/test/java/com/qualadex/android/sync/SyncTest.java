@@ -6,23 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SyncResult;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.qualadex.android.AssetFactory;
+import com.qualadex.android.SampleCourse;
 import com.qualadex.android.AssetHelper;
-import com.qualadex.android.UserHelper;
 import com.qualadex.android.model.CategoryAsset;
 import com.qualadex.android.model.FlashcardState;
 import com.qualadex.android.model.PurchaseReceiptAsset;
@@ -44,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,12 +73,7 @@ public class SyncTest {
 
     /** Signs in as sign-in does: users/sign_in, then the user is stored and made active. */
     private UserAsset signIn(String email, String password) {
-        Response response = new NetworkClient.Builder(context).url(API + "users/sign_in").method(NetworkClient.Method.POST)
-                .requestBody("{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}").buildAndRunSynchronously();
-        UserAsset user = AssetFactory.createAssetsFromResponse(UserAsset.class, response.getContent()).assets.get(0);
-        AssetHelper.saveUser(context, user);
-        UserHelper.setActiveUser(context, user.getId());
-        return user;
+        return SampleCourse.signIn(context, email, password);
     }
 
     private Response send(UserAsset user, NetworkClient.Method method, String path, String body) {
@@ -106,10 +97,7 @@ public class SyncTest {
     }
 
     private void syncContent() {
-        Bundle extras = new Bundle();
-        extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-        new SyncContentAdapter(context, true).onPerformSync(SyncUtils.getContentAccount(), extras,
-                DatabaseContract.CONTENT_AUTHORITY, null, new SyncResult());
+        SampleCourse.sync(context);
     }
 
     private FlashcardState saveFlashcardState(UserAsset user, int flashcardId) {
