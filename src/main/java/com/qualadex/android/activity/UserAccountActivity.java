@@ -117,8 +117,7 @@ public class UserAccountActivity extends BaseActivity {
         findViewById(R.id.sign_in_form).setVisibility(View.GONE);
         setToolbarTitle(getString(R.string.user_profile_account));
         if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.fragment_container, UserProfileFragment.newInstance(mNavigationItemAsset)).commit();
+            FragmentFactory.commitFragment(mFragmentManager, UserProfileFragment.newInstance(mNavigationItemAsset));
         }
     }
 

@@ -344,6 +344,12 @@ public class ProfileTest {
         View page = activity.findViewById(R.id.action_open);
         assertEquals(View.VISIBLE, page.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.action_disable).getVisibility());
+        // back from the add-on's page returns to the profile
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        idle(null);
+        assertFalse(activity.isFinishing());
+        assertNull(activity.findViewById(R.id.action_open));
+        assertNotNull(row(activity, "PTCE Premium"));
     }
 
     @Test
