@@ -25,6 +25,7 @@ import com.qualadex.android.activity.ViewPagerActivity;
 import com.qualadex.android.assistant.AssistantChatActivity;
 import com.qualadex.android.fragment.AttachmentsListFragment;
 import com.qualadex.android.fragment.CategoriesFragment;
+import com.qualadex.android.fragment.ChecklistFragment;
 import com.qualadex.android.fragment.ContentSourceFragment;
 import com.qualadex.android.fragment.ProgressFragment;
 import com.qualadex.android.fragment.SearchFragment;
@@ -138,6 +139,8 @@ public final class FragmentFactory {
                 return ContentSourceFragment.newInstance(item);
             case NavigationDestination.SEARCH:
                 return SearchFragment.newInstance(item);
+            case NavigationDestination.INTERNAL_CHECKLIST:
+                return ChecklistFragment.newInstance(item);
             default:
                 return null;
         }

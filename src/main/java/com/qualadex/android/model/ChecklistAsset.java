@@ -56,6 +56,10 @@ public class ChecklistAsset extends BaseAsset {
         }
     };
 
+    public String getName() {
+        return name;
+    }
+
     /** The items in checklist order; never null. */
     @NonNull
     public ArrayList<ChecklistItemAsset> getChecklistItems() {

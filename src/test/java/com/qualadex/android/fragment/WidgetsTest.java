@@ -20,6 +20,7 @@ import com.qualadex.android.AssetHelper;
 import com.qualadex.android.ChecklistHelper;
 import com.qualadex.android.PurchaseOrderHelper;
 import com.qualadex.android.R;
+import com.qualadex.android.activity.ContentActivity;
 import com.qualadex.android.activity.FullscreenActivity;
 import com.qualadex.android.activity.HomeWidgetActivity;
 import com.qualadex.android.activity.UpgradeActivity;
@@ -207,6 +208,20 @@ public class WidgetsTest {
         examDate.setValue(java.time.LocalDate.now().plusDays(3).toString());
         AssetHelper.saveState(context, examDate);
         assertNotNull(show("countdown", shows("3 days until your exam")));
+    }
+
+    @Test
+    public void theChecklistWidgetsNextUpItemOpensTheChecklistWithItsItemsInOrderAndDoneMarks() throws Exception {
+        signIn("free@example.com", "freepass1");
+        ChecklistHelper.completedChecklistAction(context, "Create Custom Quiz");
+
+        show("checklist", shows("Answer your first question")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ContentActivity screen = Robolectric.buildActivity(ContentActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Onboarding", String.valueOf(screen.getSupportActionBar().getTitle()));
+        assertEquals("Answer your first question|Create Custom Quiz|Done|Set your exam date|Read a study guide|",
+                texts(screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container).requireView()));
     }
 
     private static TextView customQuizTitle(View view) {
