@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.lifecycle.LiveData;
+import androidx.media3.ui.PlayerView;
 
 import com.qualadex.android.SampleCourse;
 import com.qualadex.android.AssetHelper;
@@ -23,6 +25,7 @@ import com.qualadex.android.FragmentFactory;
 import com.qualadex.android.R;
 import com.qualadex.android.RateLimitHelper;
 import com.qualadex.android.activity.ContentActivity;
+import com.qualadex.android.activity.FullscreenActivity;
 import com.qualadex.android.activity.UpgradeActivity;
 import com.qualadex.android.model.BookmarkState;
 import com.qualadex.android.model.CategoryInfo;
@@ -47,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -260,6 +264,27 @@ public class BrowseTest {
         String texts = texts(activity.getWindow().getDecorView());
         assertTrue(texts, texts.contains("Top 200 Drugs: Cardiovascular|9:00|Dosage Calculations Walkthrough|12:00|"
                 + "Included with PTCE Premium|Sig Codes Chart|Locked|Controlled Substance Schedules Chart|Locked|"));
+    }
+
+    @Test
+    public void anOwnedAttachmentPlaysOrIsHandedToTheAppForItsType() throws Exception {
+        signIn("free@example.com", "freepass1");
+        ContentActivity list = open(item("attachments", 5, "Videos and Charts"), "Top 200 Drugs: Cardiovascular");
+        tapRow(list.findViewById(R.id.recycler_view), "Top 200 Drugs: Cardiovascular");
+        ActivityController<FullscreenActivity> video = Robolectric.buildActivity(FullscreenActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup();
+        PlayerView player = video.get().findViewById(R.id.player_view);
+        assertEquals("https://api.example/files/top200_cardio.mp4", player.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+        video.pause().stop().destroy();
+
+        signIn("premium@example.com", "premiumpass1");
+        ContentActivity charts = open(item("attachments", 5, "Videos and Charts"), "Sig Codes Chart");
+        tapRow(charts.findViewById(R.id.recycler_view), "Sig Codes Chart");
+        FullscreenActivity chart = Robolectric.buildActivity(FullscreenActivity.class, shadowOf(charts).getNextStartedActivity()).setup().get();
+        Intent view = shadowOf(chart).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " https://api.example/files/sig_codes.pdf application/pdf",
+                view.getAction() + " " + view.getData() + " " + view.getType());
+        assertTrue(chart.isFinishing());
     }
 
     @Test
