@@ -210,14 +210,14 @@ public class CategoriesItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             info.subcategoryInfos.forEach(subcategory -> ids.add(subcategory.getId()));
             item.getExtraBundle().putIntegerArrayList(AttachmentsListViewModel.EXTRA_ATTACHMENTS_CATEGORY_IDS, ids);
             FragmentFactory.commitFragment(mFragmentManager, AttachmentsListFragment.newInstance(item));
-        } else if (NavigationDestination.isLearningModule(mDestination)) {
-            FragmentFactory.setFragment((Activity) mContext, createItem(info, NavigationDestination.INTERNAL_LEARNING_MODULE_ASSET));
         } else {
             ArrayList<FlashcardAsset> flashcards = loadFilteredFlashcards(info);
             if (flashcards.isEmpty()) {
                 Toast.makeText(mContext, R.string.could_not_display_items, Toast.LENGTH_LONG).show();
             } else {
-                FragmentFactory.setFragment((Activity) mContext, createItem(info, mDestination), flashcards);
+                // a learning module's items open as the module
+                FragmentFactory.setFragment((Activity) mContext, createItem(info, NavigationDestination.isLearningModule(mDestination)
+                        ? NavigationDestination.INTERNAL_LEARNING_MODULE_ASSET : mDestination), flashcards);
             }
         }
     }

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import com.qualadex.android.QuizUtils;
 import com.qualadex.android.R;
 import com.qualadex.android.UserHelper;
 import com.qualadex.android.Utils;
+import com.qualadex.android.activity.ContentActivity;
 import com.qualadex.android.activity.ViewPagerActivity;
 import com.qualadex.android.model.AnswerAsset;
 import com.qualadex.android.model.CategoryState;
@@ -332,5 +334,31 @@ public class StudyTest {
         assertTrue(quiz.isFinishing());
         ViewPagerActivity reviewScreen = Robolectric.buildActivity(ViewPagerActivity.class, review).setup().get();
         assertNotNull(await(() -> find(reviewScreen.findViewById(R.id.fragment_container), "Score: 75%")));
+    }
+
+    @Test
+    public void aLearningModuleOpensItsItemsInThePager() throws Exception {
+        for (JsonElement order : JsonParser.parseString(Files.readString(Paths.get("stubs/server/data/purchase_orders.json"))).getAsJsonArray()) {
+            ContentValues values = new ContentValues(); // the free plan holds "Getting Started"
+            values.put(DatabaseContract.COLUMN_JSON, order.toString());
+            context.getContentResolver().insert(DatabaseContract.PurchaseOrders.CONTENT_URI, values);
+        }
+        NavigationItemAsset lessons = new NavigationItemAsset();
+        lessons.setNavigationDestination("learning_module_categories");
+        lessons.setResourceId(4);
+        lessons.setName("Lessons");
+        ContentActivity list = Robolectric.buildActivity(ContentActivity.class,
+                FragmentFactory.createIntent(context, ContentActivity.class, lessons, null, null)).setup().get();
+        await(() -> find(list.findViewById(R.id.category_list), "Getting Started"));
+        tap(list.findViewById(R.id.category_list), "Getting Started");
+
+        Intent pager = shadowOf(list).getNextStartedActivity();
+        assertEquals(ViewPagerActivity.class.getName(), pager.getComponent().getClassName());
+        Bundle extras = pager.getBundleExtra(FragmentFactory.KEY_INTENT_EXTRA);
+        NavigationItemAsset module = extras.getParcelable(FragmentFactory.KEY_NAVIGATION_ITEM_ASSET);
+        assertEquals("internal_learning_module_asset", module.getNavigationDestination());
+        ArrayList<FlashcardAsset> items = extras.getParcelableArrayList(FragmentFactory.KEY_ASSETS);
+        assertEquals(1, items.size());
+        assertEquals(2026, items.get(0).getId());
     }
 }
