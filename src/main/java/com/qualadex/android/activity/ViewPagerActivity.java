@@ -126,6 +126,10 @@ public class ViewPagerActivity extends BaseActivity {
         super.inflateMenu(menu, menuInflater);
         if (!mAssets.isEmpty()) {
             menuInflater.inflate(R.menu.menu_flashcard, menu);
+            // a learning module's pages have no bookmark (FlashcardContainerFragment)
+            if (NavigationDestination.INTERNAL_LEARNING_MODULE_ASSET.equals(mNavigationItemAsset.getNavigationDestination())) {
+                menu.removeItem(R.id.action_mark_importance);
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package com.qualadex.android.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -360,5 +361,10 @@ public class StudyTest {
         ArrayList<FlashcardAsset> items = extras.getParcelableArrayList(FragmentFactory.KEY_ASSETS);
         assertEquals(1, items.size());
         assertEquals(2026, items.get(0).getId());
+        // its pages have no bookmark, so the menu offers none
+        ViewPagerActivity screen = Robolectric.buildActivity(ViewPagerActivity.class, pager).setup().get();
+        android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        assertNotNull(await(() -> menu.findItem(R.id.action_share)));
+        assertNull(menu.findItem(R.id.action_mark_importance));
     }
 }
