@@ -14,11 +14,17 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.qualadex.android.analytics.Analytics;
+import com.qualadex.android.annotation.Api;
 import com.qualadex.android.model.PurchaseOrderAsset;
 import com.qualadex.android.model.PurchaseReceiptAsset;
+import com.qualadex.android.model.SerializationExclusionStrategy;
+import com.qualadex.android.model.StatesHolder;
+import com.qualadex.android.network.NetworkClient;
+import com.qualadex.android.network.Response;
 import com.qualadex.android.sync.SyncUtils;
 
 import java.util.ArrayList;
@@ -181,32 +187,32 @@ public final class PurchaseHelper {
      * server has it; callback hears the server's answer on the main thread.
      */
     public static void activatePurchaseReceipt(@NonNull Context context, @NonNull PurchaseReceiptAsset receipt,
-            @Nullable com.qualadex.android.network.NetworkClient.Callback callback) {
+            @Nullable NetworkClient.Callback callback) {
         PurchaseOrderAsset order = AssetHelper.loadPurchaseOrder(context.getContentResolver(), receipt.getPurchaseOrderId());
         long now = System.currentTimeMillis();
         int days = order != null ? order.getDaysUntilExpiration() : 0;
         receipt.setUnrealized(false);
         receipt.setExpiresAt(days > 0 ? now + TimeUnit.DAYS.toMillis(days) : 0);
         receipt.setMobileCreatedAt(now);
-        com.qualadex.android.model.StatesHolder holder = new com.qualadex.android.model.StatesHolder();
-        holder.purchase_receipts = new ArrayList<>(java.util.Collections.singletonList(receipt));
-        String body = new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation()
-                .addSerializationExclusionStrategy(new com.qualadex.android.model.SerializationExclusionStrategy())
+        StatesHolder holder = new StatesHolder();
+        holder.purchase_receipts = new ArrayList<>(Collections.singletonList(receipt));
+        String body = new GsonBuilder().excludeFieldsWithoutExposeAnnotation()
+                .addSerializationExclusionStrategy(new SerializationExclusionStrategy())
                 .create().toJson(holder);
-        new com.qualadex.android.network.NetworkClient.Builder(context)
-                .url("https://api.example/api/v3/" + PurchaseReceiptAsset.class.getAnnotation(com.qualadex.android.annotation.Api.class).path())
-                .method(com.qualadex.android.network.NetworkClient.Method.POST)
+        new NetworkClient.Builder(context)
+                .url("https://api.example/api/v3/" + PurchaseReceiptAsset.class.getAnnotation(Api.class).path())
+                .method(NetworkClient.Method.POST)
                 .requestBody(body)
                 .userAsset(AssetHelper.loadUser(context, UserHelper.getActiveUser(context)))
-                .postExecuteTask(new com.qualadex.android.network.NetworkClient.PostExecuteTask() {
+                .postExecuteTask(new NetworkClient.PostExecuteTask() {
                     @Override
-                    public void success(@NonNull com.qualadex.android.network.Response response) {
+                    public void success(@NonNull Response response) {
                         receipt.setSynced(true);
                         AssetHelper.saveState(context, receipt);
                     }
 
                     @Override
-                    public void failed(@NonNull com.qualadex.android.network.Response response) {
+                    public void failed(@NonNull Response response) {
                     }
                 })
                 .callback(callback)

@@ -1,24 +1,33 @@
 package com.qualadex.android;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
+import android.text.Html;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.qualadex.android.model.AnswerAsset;
+import com.qualadex.android.model.AttachmentAsset;
 import com.qualadex.android.model.CategoryAsset;
+import com.qualadex.android.model.DeckAsset;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.FlashcardState;
-
-import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
+import com.qualadex.android.model.NavigationItemAsset;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +35,19 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+import org.apache.commons.text.CaseUtils;
 
 public final class Utils {
 
@@ -73,16 +95,16 @@ public final class Utils {
     public static long getAppInstallTime(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).firstInstallTime / 1000;
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException e) {
             return 0;
         }
     }
 
     /** The device's maker and model, e.g. "Google Pixel 8". */
     public static String getDeviceName() {
-        String model = android.os.Build.MODEL;
-        return model.regionMatches(true, 0, android.os.Build.MANUFACTURER, 0, android.os.Build.MANUFACTURER.length())
-                ? model : android.os.Build.MANUFACTURER + " " + model;
+        String model = Build.MODEL;
+        return model.regionMatches(true, 0, Build.MANUFACTURER, 0, Build.MANUFACTURER.length())
+                ? model : Build.MANUFACTURER + " " + model;
     }
 
     /**
@@ -102,33 +124,33 @@ public final class Utils {
     }
 
     /** The deep link that opens the navigation item: qualadexptce://DESTINATION?id=RESOURCE_ID. */
-    public static Uri createDeeplinkUri(@androidx.annotation.NonNull com.qualadex.android.model.NavigationItemAsset item) {
+    public static Uri createDeeplinkUri(@NonNull NavigationItemAsset item) {
         return new Uri.Builder().scheme(DEEPLINK_SCHEME).authority(item.getNavigationDestination())
                 .appendQueryParameter("id", String.valueOf(item.getResourceId())).build();
     }
 
     /** True when the device has a connected network. */
     public static boolean isNetworkAvailable(Context context) {
-        android.net.ConnectivityManager manager = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
         return info != null && info.isConnected();
     }
 
     /** Shows the soft keyboard for view. */
-    public static void showKeyboard(Context context, android.view.View view) {
-        ((android.view.inputmethod.InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE))
-                .showSoftInput(view, android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT);
+    public static void showKeyboard(Context context, View view) {
+        ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE))
+                .showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
     }
 
     /** Hides the soft keyboard from view's window. */
-    public static void hideKeyboard(Context context, android.view.View view) {
-        ((android.view.inputmethod.InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE))
+    public static void hideKeyboard(Context context, View view) {
+        ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE))
                 .hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     /** Gives target the dashboard name ("key_dashboard_name") that source carries, if any. */
-    public static void copyDashboardNameBundleExtra(@androidx.annotation.NonNull com.qualadex.android.model.NavigationItemAsset source,
-            @androidx.annotation.NonNull com.qualadex.android.model.NavigationItemAsset target) {
+    public static void copyDashboardNameBundleExtra(@NonNull NavigationItemAsset source,
+            @NonNull NavigationItemAsset target) {
         String name = source.getExtraBundle().getString("key_dashboard_name");
         if (name != null) {
             target.getExtraBundle().putString("key_dashboard_name", name);
@@ -137,7 +159,7 @@ public final class Utils {
 
     /** The image of an image attachment: its large one at a scale above 1 when it has one; null for other media. */
     @Nullable
-    public static String getImagePreviewUrl(Context context, com.qualadex.android.model.AttachmentAsset attachment, int scale) {
+    public static String getImagePreviewUrl(Context context, AttachmentAsset attachment, int scale) {
         String type = attachment.getContentContentType();
         if (type == null || !type.startsWith("image/")) {
             return null;
@@ -146,9 +168,9 @@ public final class Utils {
     }
 
     /** ISO 8601 text of the calendar's date (yyyy-MM-dd) and/or time (HH:mm:ssXXX), joined by 'T'. */
-    public static String formatCalendarAsISO8601(java.util.Calendar calendar, boolean withDate, boolean withTime) {
+    public static String formatCalendarAsISO8601(Calendar calendar, boolean withDate, boolean withTime) {
         String pattern = (withDate ? "yyyy-MM-dd" : "") + (withDate && withTime ? "'T'" : "") + (withTime ? "HH:mm:ssXXX" : "");
-        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(pattern, java.util.Locale.US);
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
         format.setTimeZone(calendar.getTimeZone());
         return format.format(calendar.getTime());
     }
@@ -159,24 +181,24 @@ public final class Utils {
     }
 
     /** The family (the default one when null) at the weight (100-900); style's italic bit is kept. */
-    public static android.graphics.Typeface createTypeface(@Nullable android.graphics.Typeface family, int weight, int style) {
-        return android.graphics.Typeface.create(family != null ? family : android.graphics.Typeface.DEFAULT, weight,
-                (style & android.graphics.Typeface.ITALIC) != 0);
+    public static Typeface createTypeface(@Nullable Typeface family, int weight, int style) {
+        return Typeface.create(family != null ? family : Typeface.DEFAULT, weight,
+                (style & Typeface.ITALIC) != 0);
     }
 
     /** A media length as m:ss, or h:mm:ss from an hour on. */
     public static String getAttachmentDurationString(int seconds) {
-        return seconds >= 3600 ? String.format(java.util.Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60)
-                : String.format(java.util.Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+        return seconds >= 3600 ? String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60)
+                : String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
     }
 
     /** In an app sold in tiered pricing, the navigation items that product var "hidden_nav_item_ids_tiered_users" hides. */
-    @androidx.annotation.NonNull
-    public static java.util.Set<Integer> getHiddenNavItemIdsTieredUsers(Context context) {
-        java.util.Set<Integer> ids = new java.util.HashSet<>();
+    @NonNull
+    public static Set<Integer> getHiddenNavItemIdsTieredUsers(Context context) {
+        Set<Integer> ids = new HashSet<>();
         if ("Tiered Pricing".equals(com.qualadex.android.model.App.getInstance(context).getPurchaseOrderTypeName())) {
             try {
-                for (com.google.gson.JsonElement id : com.google.gson.JsonParser.parseString(
+                for (JsonElement id : JsonParser.parseString(
                         AssetHelper.loadProductVar(context, "hidden_nav_item_ids_tiered_users", "[]")).getAsJsonArray()) {
                     ids.add(id.getAsInt());
                 }
@@ -188,8 +210,8 @@ public final class Utils {
     }
 
     /** The list in consecutive parts of at most size elements. */
-    public static <T> java.util.List<java.util.List<T>> split(java.util.List<T> list, int size) {
-        java.util.List<java.util.List<T>> parts = new java.util.ArrayList<>();
+    public static <T> List<List<T>> split(List<T> list, int size) {
+        List<List<T>> parts = new ArrayList<>();
         for (int i = 0; i < list.size(); i += size) {
             parts.add(list.subList(i, Math.min(list.size(), i + size)));
         }
@@ -204,16 +226,16 @@ public final class Utils {
     }
 
     /** Opens the deck's cards as questions. */
-    public static void openDeckAsset(Context context, com.qualadex.android.model.DeckAsset deck) {
-        com.qualadex.android.model.NavigationItemAsset item = new com.qualadex.android.model.NavigationItemAsset();
+    public static void openDeckAsset(Context context, DeckAsset deck) {
+        NavigationItemAsset item = new NavigationItemAsset();
         item.setName(deck.getTitle());
         item.setNavigationDestination("flashcards");
-        FragmentFactory.setFragment((android.app.Activity) context, item, deck.getCards());
+        FragmentFactory.setFragment((Activity) context, item, deck.getCards());
     }
 
     /** Adds the navigation item's extras that are texts, numbers or flags to the analytics properties. */
-    public static void addBundleExtras(@androidx.annotation.NonNull com.qualadex.android.model.NavigationItemAsset item,
-            @androidx.annotation.NonNull java.util.Map<String, String> properties) {
+    public static void addBundleExtras(@NonNull NavigationItemAsset item,
+            @NonNull Map<String, String> properties) {
         for (String key : item.getExtraBundle().keySet()) {
             Object value = item.getExtraBundle().get(key);
             if (value instanceof CharSequence || value instanceof Number || value instanceof Boolean) {
@@ -225,7 +247,7 @@ public final class Utils {
     /** Opens the web page in the browser, if the device has one; source names the screen it was opened from. */
     public static void openUrlInCustomTabs(Context context, String url, String source) {
         Debug.v("url: %s, source: %s", url, source);
-        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         if (intent.resolveActivity(context.getPackageManager()) != null) {
             context.startActivity(intent);
         }
@@ -351,11 +373,11 @@ public final class Utils {
         String version;
         try {
             version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException e) {
             version = "";
         }
-        return String.format(java.util.Locale.US, "<p>%s %s, Android %s, %s, user %d</p>", context.getPackageName(), version,
-                android.os.Build.VERSION.RELEASE, getDeviceName(), UserHelper.getActiveUser(context));
+        return String.format(Locale.US, "<p>%s %s, Android %s, %s, user %d</p>", context.getPackageName(), version,
+                Build.VERSION.RELEASE, getDeviceName(), UserHelper.getActiveUser(context));
     }
 
     /** Today, the day of the question of the day; at midnight when startOfDay. */
@@ -372,16 +394,16 @@ public final class Utils {
 
     /** The text in lower camel case, words split at the delimiter: "exam_date" with '_' is "examDate". */
     public static String convertToCamelcase(String text, char delimiter) {
-        return text == null ? null : org.apache.commons.text.CaseUtils.toCamelCase(text, false, delimiter);
+        return text == null ? null : CaseUtils.toCamelCase(text, false, delimiter);
     }
 
     /** Opens the user's mail app on a message to the product's support address. */
     public static final class SupportEmailIntentBuilder {
-        private final android.app.Activity activity;
+        private final Activity activity;
         @Nullable
         private String body;
 
-        public SupportEmailIntentBuilder(android.app.Activity activity) {
+        public SupportEmailIntentBuilder(Activity activity) {
             this.activity = activity;
         }
 
@@ -393,14 +415,14 @@ public final class Utils {
         public void startIntent() {
             com.qualadex.android.model.App app = com.qualadex.android.model.App.getInstance(activity);
             String email = app.getProductEmail() != null ? app.getProductEmail() : "";
-            android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_SENDTO, Uri.parse("mailto:" + email))
-                    .putExtra(android.content.Intent.EXTRA_SUBJECT, app.getProductName());
+            Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + email))
+                    .putExtra(Intent.EXTRA_SUBJECT, app.getProductName());
             if (body != null) {
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, android.text.Html.fromHtml(body, android.text.Html.FROM_HTML_MODE_COMPACT));
+                intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body, Html.FROM_HTML_MODE_COMPACT));
             }
             try {
                 activity.startActivity(intent);
-            } catch (android.content.ActivityNotFoundException e) {
+            } catch (ActivityNotFoundException e) {
                 Debug.e(e);
             }
         }

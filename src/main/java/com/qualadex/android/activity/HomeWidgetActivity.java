@@ -24,6 +24,21 @@ import com.qualadex.android.ShareHelper;
 import com.qualadex.android.ShortcutsHelper;
 import com.qualadex.android.SplashResults;
 import com.qualadex.android.Utils;
+import com.qualadex.android.assistant.Assistant;
+import com.qualadex.android.fragment.WidgetCarouselFragment;
+import com.qualadex.android.fragment.WidgetCatalogFragment;
+import com.qualadex.android.fragment.WidgetChecklistFragment;
+import com.qualadex.android.fragment.WidgetCountdownFragment;
+import com.qualadex.android.fragment.WidgetCustomQuizFragment;
+import com.qualadex.android.fragment.WidgetDeckFragment;
+import com.qualadex.android.fragment.WidgetMediaLibraryFragment;
+import com.qualadex.android.fragment.WidgetNavigationItemsFragment;
+import com.qualadex.android.fragment.WidgetPerformanceCategory;
+import com.qualadex.android.fragment.WidgetPerformanceOverall;
+import com.qualadex.android.fragment.WidgetQuestionOfTheDayFragment;
+import com.qualadex.android.fragment.WidgetResumeFragment;
+import com.qualadex.android.fragment.WidgetSocialProofFragment;
+import com.qualadex.android.fragment.WidgetStartFragment;
 import com.qualadex.android.model.AppDashboardAsset;
 import com.qualadex.android.model.DashboardWidgetAsset;
 import com.qualadex.android.model.NavigationDestination;
@@ -91,10 +106,10 @@ public class HomeWidgetActivity extends BaseActivity {
 
         // the assistant: its config (the first sync may have brought it), its scheduled messages, and
         // an in-app message that its worker left
-        com.qualadex.android.assistant.Assistant.Companion.initialize(this);
-        com.qualadex.android.assistant.Assistant.Companion.scheduleAssistantWorker(getApplicationContext());
+        Assistant.Companion.initialize(this);
+        Assistant.Companion.scheduleAssistantWorker(getApplicationContext());
         if (savedInstanceState == null) {
-            com.qualadex.android.assistant.Assistant.Companion.checkForInAppMessages(this);
+            Assistant.Companion.checkForInAppMessages(this);
         }
     }
 
@@ -113,33 +128,33 @@ public class HomeWidgetActivity extends BaseActivity {
         dashboard.setNavigationDestination(NavigationDestination.DASHBOARD);
         switch (widget.getWidgetType() == null ? "" : widget.getWidgetType()) {
             case DashboardWidgetAsset.WIDGET_TYPE_START:
-                return com.qualadex.android.fragment.WidgetStartFragment.newInstance(dashboard, widget);
+                return WidgetStartFragment.newInstance(dashboard, widget);
             case DashboardWidgetAsset.WIDGET_TYPE_RESUME:
-                return com.qualadex.android.fragment.WidgetResumeFragment.newInstance(dashboard, widget);
+                return WidgetResumeFragment.newInstance(dashboard, widget);
             case DashboardWidgetAsset.WIDGET_TYPE_QUESTION_OF_THE_DAY:
-                return com.qualadex.android.fragment.WidgetQuestionOfTheDayFragment.newInstance(dashboard, widget);
+                return WidgetQuestionOfTheDayFragment.newInstance(dashboard, widget);
             case DashboardWidgetAsset.WIDGET_TYPE_CAROUSEL:
-                return com.qualadex.android.fragment.WidgetCarouselFragment.newInstance(dashboard, widget);
+                return WidgetCarouselFragment.newInstance(dashboard, widget);
             case DashboardWidgetAsset.WIDGET_TYPE_PERFORMANCE_OVERALL:
-                return com.qualadex.android.fragment.WidgetPerformanceOverall.newInstance(dashboard, widget);
+                return WidgetPerformanceOverall.newInstance(dashboard, widget);
             case DashboardWidgetAsset.WIDGET_TYPE_PERFORMANCE_CATEGORY:
-                return com.qualadex.android.fragment.WidgetPerformanceCategory.newInstance(dashboard, widget);
+                return WidgetPerformanceCategory.newInstance(dashboard, widget);
             case DashboardWidgetAsset.WIDGET_TYPE_CUSTOM_QUIZ:
-                return com.qualadex.android.fragment.WidgetCustomQuizFragment.newInstance(dashboard, widget);
+                return WidgetCustomQuizFragment.newInstance(dashboard, widget);
             case DashboardWidgetAsset.WIDGET_TYPE_CHECKLIST:
-                return com.qualadex.android.fragment.WidgetChecklistFragment.newInstance(dashboard, widget);
+                return WidgetChecklistFragment.newInstance(dashboard, widget);
             case DashboardWidgetAsset.WIDGET_TYPE_COUNTDOWN:
-                return com.qualadex.android.fragment.WidgetCountdownFragment.newInstance(dashboard, widget);
+                return WidgetCountdownFragment.newInstance(dashboard, widget);
             case DashboardWidgetAsset.WIDGET_TYPE_DECK:
-                return com.qualadex.android.fragment.WidgetDeckFragment.newInstance(dashboard, widget);
+                return WidgetDeckFragment.newInstance(dashboard, widget);
             case DashboardWidgetAsset.WIDGET_TYPE_MEDIA_LIBRARY:
-                return com.qualadex.android.fragment.WidgetMediaLibraryFragment.newInstance(dashboard, widget);
+                return WidgetMediaLibraryFragment.newInstance(dashboard, widget);
             case DashboardWidgetAsset.WIDGET_TYPE_NAVIGATION_ITEMS:
-                return com.qualadex.android.fragment.WidgetNavigationItemsFragment.newInstance(dashboard, widget);
+                return WidgetNavigationItemsFragment.newInstance(dashboard, widget);
             case DashboardWidgetAsset.WIDGET_TYPE_CATALOG:
-                return com.qualadex.android.fragment.WidgetCatalogFragment.newInstance(dashboard, widget);
+                return WidgetCatalogFragment.newInstance(dashboard, widget);
             case DashboardWidgetAsset.WIDGET_TYPE_SOCIAL_PROOF:
-                return com.qualadex.android.fragment.WidgetSocialProofFragment.newInstance(dashboard, widget);
+                return WidgetSocialProofFragment.newInstance(dashboard, widget);
             default: // the streak goal has no widget yet
                 return null;
         }
