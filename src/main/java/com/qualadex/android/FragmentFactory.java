@@ -26,6 +26,7 @@ import com.qualadex.android.assistant.AssistantChatActivity;
 import com.qualadex.android.fragment.AttachmentsListFragment;
 import com.qualadex.android.fragment.CategoriesFragment;
 import com.qualadex.android.fragment.ContentSourceFragment;
+import com.qualadex.android.fragment.DiscussionsFragment;
 import com.qualadex.android.fragment.ProgressFragment;
 import com.qualadex.android.fragment.SearchFragment;
 import com.qualadex.android.model.Asset;
@@ -138,6 +139,8 @@ public final class FragmentFactory {
                 return ContentSourceFragment.newInstance(item);
             case NavigationDestination.SEARCH:
                 return SearchFragment.newInstance(item);
+            case NavigationDestination.DISCUSSIONS:
+                return DiscussionsFragment.newInstance(item);
             default:
                 return null;
         }

@@ -32,6 +32,7 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -294,12 +295,31 @@ public class StubServer {
 
     /**
      * Comments on flashcards, which every user sees: GET ?flashcard_id= gives its comments, each
-     * with its replies (parent_id: the comment's id); a signed-in user POSTs a comment or reply and
-     * PUTs discussions/ID to edit an own one.
+     * with its replies (parent_id: the comment's id); GET ?mine=true gives the signed-in user's own
+     * comments and replies, newest first; a signed-in user POSTs a comment or reply and PUTs
+     * discussions/ID to edit an own one.
      */
     private void discussions(HttpExchange exchange, String method, String[] parts, Map<String, String> query,
             JsonElement body) throws IOException {
         JsonArray all = content.computeIfAbsent("discussions", k -> new JsonArray());
+        JsonObject user = authenticated(exchange);
+        if (method.equals("GET") && query.containsKey("mine")) {
+            if (user == null) {
+                reply(exchange, 401, error("You need to sign in."));
+                return;
+            }
+            List<JsonObject> own = new ArrayList<>();
+            for (JsonElement element : all) {
+                if (string(element.getAsJsonObject(), "user_id").equals(string(user, "id"))) {
+                    own.add(element.getAsJsonObject());
+                }
+            }
+            own.sort(Comparator.comparingLong((JsonObject item) -> item.get("created_at").getAsLong()).reversed());
+            JsonArray data = new JsonArray();
+            own.forEach(data::add);
+            reply(exchange, 200, envelope(data));
+            return;
+        }
         if (method.equals("GET")) {
             Map<String, JsonObject> comments = new LinkedHashMap<>();
             for (JsonElement element : all) {
@@ -320,7 +340,6 @@ public class StubServer {
             reply(exchange, 200, envelope(data));
             return;
         }
-        JsonObject user = authenticated(exchange);
         List<JsonObject> sent = uploaded(body);
         if (user == null || sent.isEmpty() || string(sent.get(0), "message").isBlank()) {
             reply(exchange, user == null ? 401 : 422, error(user == null ? "You need to sign in." : "A comment needs a message."));

@@ -16,7 +16,10 @@ import com.qualadex.android.network.NetworkClient
 import kotlinx.parcelize.IgnoredOnParcel
 import kotlinx.parcelize.Parcelize
 
-/** The comments on a flashcard, each with its replies, from the server; none when it can't be reached. */
+/**
+ * The comments on a flashcard, each with its replies, or the active user's own comments and replies,
+ * newest first, from the server; none when it can't be reached.
+ */
 class DiscussionViewModel(override val repository: Repository<DiscussionData>?) : BaseViewModel<DiscussionViewModel.DiscussionData>() {
 
     class DiscussionData(val discussionAssets: ArrayList<DiscussionAsset>, val successful: Boolean)
@@ -28,12 +31,20 @@ class DiscussionViewModel(override val repository: Repository<DiscussionData>?) 
         }
     }
 
+    fun loadUserData(context: Context) {
+        (repository as RepositoryImpl).let {
+            it.userComments = true
+            onLoadData(context)
+        }
+    }
+
     @Parcelize
     class RepositoryImpl : Repository<DiscussionData>, Parcelable {
         @IgnoredOnParcel var flashcardId: Int = 0
+        @IgnoredOnParcel var userComments: Boolean = false
 
         override suspend fun getData(context: Context): DiscussionData {
-            val response = NetworkClient.Builder(context).url(DiscussionHelper.URL + "?flashcard_id=" + flashcardId)
+            val response = NetworkClient.Builder(context).url(DiscussionHelper.URL + if (userComments) "?mine=true" else "?flashcard_id=$flashcardId")
                     .userAsset(AssetHelper.loadUser(context, UserHelper.getActiveUser(context)))
                     .buildAndRunSynchronously()
             val assets = if (response.successful) AssetFactory.createAssetsFromResponse(DiscussionAsset::class.java, response.content).assets else null

@@ -30,10 +30,13 @@ import com.qualadex.android.R;
 import com.qualadex.android.RateLimitHelper;
 import com.qualadex.android.StudyGoalHelper;
 import com.qualadex.android.UserHelper;
+import com.qualadex.android.activity.ContentActivity;
 import com.qualadex.android.activity.UpgradeActivity;
 import com.qualadex.android.activity.UserAccountActivity;
+import com.qualadex.android.activity.ViewPagerActivity;
 import com.qualadex.android.dialog.DatePickerDialog;
 import com.qualadex.android.dialog.PhoneNumberDialog;
+import com.qualadex.android.model.DiscussionAsset;
 import com.qualadex.android.model.FlashcardState;
 import com.qualadex.android.model.NavigationDestination;
 import com.qualadex.android.model.NavigationItemAsset;
@@ -344,6 +347,24 @@ public class ProfileTest {
         View page = activity.findViewById(R.id.action_open);
         assertEquals(View.VISIBLE, page.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.action_disable).getVisibility());
+    }
+
+    @Test
+    public void discussionsListTheUsersCommentsAndOpenOneInThePager() throws Exception {
+        signIn("student@example.com", "studentpass1", "");
+        UserAccountActivity profile = openProfile();
+        tap(profile, "Discussions", false);
+        ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
+        String comment = "bid is twice a day and tid three times: b for bi, t for tri.";
+        idle(() -> find(activity.findViewById(R.id.recycler_view), comment) != null);
+        assertTrue(texts(activity.findViewById(R.id.recycler_view)).contains("The sig code bid means:"));
+
+        ((View) find(activity.findViewById(R.id.recycler_view), comment).getParent()).performClick();
+        Intent pager = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ViewPagerActivity.class.getName(), pager.getComponent().getClassName());
+        NavigationItemAsset item = pager.getBundleExtra(FragmentFactory.KEY_INTENT_EXTRA).getParcelable(FragmentFactory.KEY_NAVIGATION_ITEM_ASSET);
+        assertEquals(NavigationDestination.INTERNAL_DISCUSSION_FLASHCARD, item.getNavigationDestination());
+        assertEquals(9803, ((DiscussionAsset) item.getExtraBundle().getParcelable(FragmentFactory.KEY_EXTRA_BUNDLE_ASSET)).getId());
     }
 
     @Test
