@@ -27,6 +27,7 @@ import com.qualadex.android.fragment.AttachmentsListFragment;
 import com.qualadex.android.fragment.CategoriesFragment;
 import com.qualadex.android.fragment.ChecklistFragment;
 import com.qualadex.android.fragment.ContentSourceFragment;
+import com.qualadex.android.fragment.DiscussionsFragment;
 import com.qualadex.android.fragment.ProgressFragment;
 import com.qualadex.android.fragment.SearchFragment;
 import com.qualadex.android.model.Asset;
@@ -141,6 +142,8 @@ public final class FragmentFactory {
                 return SearchFragment.newInstance(item);
             case NavigationDestination.INTERNAL_CHECKLIST:
                 return ChecklistFragment.newInstance(item);
+            case NavigationDestination.DISCUSSIONS:
+                return DiscussionsFragment.newInstance(item);
             default:
                 return null;
         }
