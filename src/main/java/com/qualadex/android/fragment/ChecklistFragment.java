@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 /**
  * A started checklist (the item's "checklist_asset" extra): its name as the title and its items in
- * order, each marked done when the user's state of the checklist has completed it.
+ * order, each marked done or not done from the user's state of the checklist.
  */
 public class ChecklistFragment extends BaseFragment {
 
@@ -52,7 +52,7 @@ public class ChecklistFragment extends BaseFragment {
         ArrayList<RowsAdapter.Row> rows = new ArrayList<>();
         for (ChecklistItemAsset item : mChecklistAsset.getChecklistItems()) {
             boolean done = mChecklistAsset.getChecklistState().getCompletedChecklistItemIds().contains(item.getId());
-            rows.add(new RowsAdapter.Row(item.getDisplayName(), done ? getString(R.string.done) : null, false, null));
+            rows.add(new RowsAdapter.Row(item.getDisplayName(), getString(done ? R.string.done : R.string.not_done), false, null));
         }
         mAdapter.setRows(rows);
         return mainView = recyclerView;

@@ -220,7 +220,7 @@ public class WidgetsTest {
         ContentActivity screen = Robolectric.buildActivity(ContentActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Onboarding", String.valueOf(screen.getSupportActionBar().getTitle()));
-        assertEquals("Answer your first question|Create Custom Quiz|Done|Set your exam date|Read a study guide|",
+        assertEquals("Answer your first question|Not done|Create Custom Quiz|Done|Set your exam date|Not done|Read a study guide|Not done|",
                 texts(screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container).requireView()));
     }
 
