@@ -73,11 +73,16 @@ public class StudyTest {
                 {"topics", DatabaseContract.Topics.CONTENT_URI.toString()},
                 {"quiz_groupings", DatabaseContract.QuizGroupings.CONTENT_URI.toString()}};
         for (String[] file : files) {
-            for (JsonElement item : JsonParser.parseString(Files.readString(Paths.get("stubs/server/data", file[0] + ".json"))).getAsJsonArray()) {
-                ContentValues values = new ContentValues();
-                values.put(DatabaseContract.COLUMN_JSON, item.toString());
-                resolver.insert(Uri.parse(file[1]), values);
-            }
+            load(resolver, file[0], Uri.parse(file[1]));
+        }
+    }
+
+    /** Puts the items of the sample course's data file in the provider at uri. */
+    private static void load(ContentResolver resolver, String file, Uri uri) throws Exception {
+        for (JsonElement item : JsonParser.parseString(Files.readString(Paths.get("stubs/server/data", file + ".json"))).getAsJsonArray()) {
+            ContentValues values = new ContentValues();
+            values.put(DatabaseContract.COLUMN_JSON, item.toString());
+            resolver.insert(uri, values);
         }
     }
 
@@ -339,11 +344,7 @@ public class StudyTest {
 
     @Test
     public void aLearningModuleOpensItsItemsInThePager() throws Exception {
-        for (JsonElement order : JsonParser.parseString(Files.readString(Paths.get("stubs/server/data/purchase_orders.json"))).getAsJsonArray()) {
-            ContentValues values = new ContentValues(); // the free plan holds "Getting Started"
-            values.put(DatabaseContract.COLUMN_JSON, order.toString());
-            context.getContentResolver().insert(DatabaseContract.PurchaseOrders.CONTENT_URI, values);
-        }
+        load(context.getContentResolver(), "purchase_orders", DatabaseContract.PurchaseOrders.CONTENT_URI); // the free plan holds "Getting Started"
         NavigationItemAsset lessons = new NavigationItemAsset();
         lessons.setNavigationDestination("learning_module_categories");
         lessons.setResourceId(4);
