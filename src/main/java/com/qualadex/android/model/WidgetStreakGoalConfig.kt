@@ -18,11 +18,7 @@ data class WidgetStreakGoalConfig(
         streak_info_body = parcel.readString()
     }
 
-    /**
-     * This returns the hash of the data rather than a flag value, so the result changes with
-     * streak_info_body.
-     */
-    override fun describeContents(): Int  = hashCode()
+    override fun describeContents(): Int  = 0
 
     /**
      * Only streak_info_body is written; the private Parcel constructor reads back this single

@@ -282,6 +282,8 @@ class NetworkClient private constructor(builder: Builder) {
                             }
                         }
                     }
+                } else {
+                    okHttpResponse.close()
                 }
 
                 Debug.v("response: %s", response)

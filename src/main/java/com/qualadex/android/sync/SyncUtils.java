@@ -353,7 +353,7 @@ public class SyncUtils {
                 summary.setSuccessful(response.getSuccessful());
 
                 Debug.v("Total assets: %d", summary.getAssets().size());
-            } while (totalRecords > 0 && assetCount > 0 && totalRecords > offset);
+            } while (summary.getSuccessful() && totalRecords > 0 && assetCount > 0 && totalRecords > offset);
         } catch (Exception e) {
             // Any failure, including a model class without an Api annotation, ends paging. The
             // summary keeps whatever pages were already collected, plus the status of the last

@@ -25,6 +25,8 @@ import com.qualadex.android.model.FlashcardState;
 import com.qualadex.android.model.PurchaseReceiptAsset;
 import com.qualadex.android.model.UserAsset;
 import com.qualadex.android.model.UserQuizAsset;
+import com.qualadex.android.network.AssetData;
+import com.qualadex.android.network.Interceptors;
 import com.qualadex.android.network.NetworkClient;
 import com.qualadex.android.network.Response;
 import com.qualadex.android.provider.DatabaseContract;
@@ -44,6 +46,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 /** Content and state sync against the stub server, through the provider. */
 @RunWith(RobolectricTestRunner.class)
@@ -192,6 +197,25 @@ public class SyncTest {
         assertEquals(1, quizzes.size());
         assertEquals(78, quizzes.get(0).getQuizId());
         assertTrue(AssetHelper.loadPurchaseReceipts(resolver, user, false).isEmpty());
+    }
+
+    @Test
+    public void aLaterPageThatFailsEndsTheDownloadAsFailedAndKeepsNothing() throws Exception {
+        UserAsset user = signIn("free@example.com", "freepass1");
+        String states = API + "flashcard_states?limit=500";
+        Interceptors.getInterceptors().add(new Interceptors.Interceptor(states,
+                "{\"total_records\":2,\"data\":[{\"id\":1,\"user_id\":501,\"flashcard_id\":2001,\"category_id\":102}]}", 200));
+        Interceptors.getInterceptors().add(new Interceptors.Interceptor(states + "&offset=1", null, 500));
+        try {
+            Future<AssetData<FlashcardState>> download = Executors.newSingleThreadExecutor()
+                    .submit(() -> SyncUtils.downloadStates(context, user, FlashcardState.class));
+            AssetData<FlashcardState> data = download.get(10, TimeUnit.SECONDS);
+            assertFalse(data.getSuccessful());
+            assertEquals(500, data.getStatus());
+            assertTrue(AssetHelper.loadFlashcardStates(resolver, user, false).isEmpty());
+        } finally {
+            Interceptors.getInterceptors().clear();
+        }
     }
 
     @Test
