@@ -390,7 +390,7 @@ class Assistant {
                         val now = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
                         val hourOfDayValue = notification.hour_of_day
                         // An hour outside 0..23, or a null hour, falls through to the one-time
-                        // branch. That branch then needs delay_hours.
+                        // branch; without delay_hours as well, the notification is skipped.
                         val request = if (hourOfDayValue != null && hourOfDayValue in 0..23) {
                             // Calculate initial delay to the specified hour
                             val hoursUntilNotification = if (hourOfDayValue > now) {
@@ -406,7 +406,7 @@ class Assistant {
                                 .build()
                         } else {
                             OneTimeWorkRequest.Builder(AssistantWorker::class.java)
-                                .setInitialDelay(TimeUnit.HOURS.toMillis(notification.delay_hours!!.toLong()), TimeUnit.MILLISECONDS)
+                                .setInitialDelay(TimeUnit.HOURS.toMillis((notification.delay_hours ?: return@let).toLong()), TimeUnit.MILLISECONDS)
                                 .setInputData(data)
                                 .build()
                         }
@@ -565,7 +565,7 @@ class Assistant {
 
                 val additionalInstructionsString = if (!additionalInstructions.isNullOrEmpty()) additionalInstructions else ""
                 // Quoted and escaped as a JSON string value
-                val instructionsContent = JsonPrimitive("$userAssistantInstructions $userDataString $additionalInstructionsString")
+                val instructionsContent = JsonPrimitive("${userAssistantInstructions ?: ""} ${userDataString ?: ""} $additionalInstructionsString")
                 // Start the run
                 val createPostResponse = NetworkClient.Builder(context)
                     .url("https://api.openai.com/v1/threads/$threadId/runs")
@@ -599,10 +599,12 @@ class Assistant {
                     val runResponseJson = runRetrieveResponse.content?.let { Json.parseToJsonElement(it).jsonObject }
                     val status = runResponseJson?.get("status")?.jsonPrimitive?.content
                     Debug.v("status: %s", status)
-                    // A "failed" run still goes on to read messages. The latest message may then
-                    // be the user's own question.
-                    if (status == "completed" || status == "failed") {
+                    // Only a completed run goes on to read messages; a run that ended any other
+                    // way (failed, expired, cancelled, incomplete, requires_action) has no answer.
+                    if (status == "completed") {
                         break
+                    } else if (status != "queued" && status != "in_progress" && status != "cancelling") {
+                        throw Exception("Run ended: $status")
                     }
                     delay(1000)
                 }
@@ -791,9 +793,9 @@ class Assistant {
 
         private fun saveFileToInternalStorage(context: Context, fileName: String, contents: String) {
             try {
-                val outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE)
-                outputStream.write(contents.toByteArray())
-                outputStream.close()
+                context.openFileOutput(fileName, Context.MODE_PRIVATE).use { outputStream ->
+                    outputStream.write(contents.toByteArray())
+                }
                 Debug.v("File saved to internal storage")
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -802,9 +804,8 @@ class Assistant {
 
         fun convertTimestampToIso(timestamp: Long): String {
             val date = Date(timestamp)
-            // The literal 'Z' is appended even though the local zone is used. A time of 14:30
-            // local in UTC+2 prints as "...T14:30:00.000Z", not as UTC.
-            val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+            // Local time with its offset: 14:30 local in UTC+2 prints as "...T14:30:00.000+02:00".
+            val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US)
             sdf.timeZone = TimeZone.getDefault()
             return sdf.format(date)
         }

@@ -249,9 +249,9 @@ class AssistantChatFragment : BaseFragment() {
                         chatList[chatList.size - 1].text = text
                         chatList[chatList.size - 1].processing = false
                     } else {
-                        // Else: update the array with processing message
-                        Debug.v("adding assistant processing message")
-                        chatList.add(ChatContent(text, TYPE_ASSISTANT, true))
+                        // Else: add the message
+                        Debug.v("adding assistant message")
+                        chatList.add(ChatContent(text, TYPE_ASSISTANT))
                     }
                 }
                 // Use chatList to send items to the chatAdapter

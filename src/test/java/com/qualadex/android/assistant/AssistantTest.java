@@ -13,6 +13,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -20,10 +22,13 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import com.apptimize.Apptimize;
 import com.qualadex.android.SampleCourse;
 import com.qualadex.android.AssetHelper;
+import com.qualadex.android.FragmentFactory;
 import com.qualadex.android.R;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.FlashcardState;
+import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.UserAsset;
+import com.qualadex.android.network.Interceptors;
 import com.qualadex.android.provider.DatabaseContract;
 import com.qualadex.android.provider.DatabaseProvider;
 import com.qualadex.stub.StubServer;
@@ -144,6 +149,41 @@ public class AssistantTest {
     }
 
     @Test
+    public void aRunThatEndsWithoutCompletingIsAnsweredSomethingWentWrong() throws Exception {
+        signIn("free@example.com", "freepass1");
+        String threads = "https://api.openai.com/v1/threads";
+        try {
+            for (String status : new String[] {"failed", "expired"}) {
+                Interceptors.getInterceptors().clear();
+                Interceptors.getInterceptors().addAll(List.of(new Interceptors.Interceptor(threads, "{\"id\":\"thread_x\"}", 200),
+                        new Interceptors.Interceptor(threads + "/thread_x/messages", "{\"data\":[{\"role\":\"user\","
+                                + "\"content\":[{\"type\":\"text\",\"text\":{\"value\":\"Hello?\"}}]}]}", 200),
+                        new Interceptors.Interceptor(threads + "/thread_x/runs", "{\"id\":\"run_x\",\"status\":\"queued\"}", 200),
+                        new Interceptors.Interceptor(threads + "/thread_x/runs/run_x", "{\"id\":\"run_x\",\"status\":\"" + status + "\"}", 200)));
+                assertEquals(status, context.getString(R.string.something_went_wrong), ask(null, "Hello?", UUID.randomUUID().toString()));
+            }
+        } finally {
+            Interceptors.getInterceptors().clear();
+        }
+    }
+
+    @Test
+    public void theChatShowsItsIntroAgainWhenItsViewIsMadeAgain() throws Exception {
+        signIn("free@example.com", "freepass1");
+        NavigationItemAsset item = new NavigationItemAsset();
+        item.setNavigationDestination("internal_assistant_chat");
+        AssistantChatActivity chat = Robolectric.buildActivity(AssistantChatActivity.class,
+                FragmentFactory.createIntent(context, AssistantChatActivity.class, item, null, null)).setup().get();
+        Fragment fragment = chat.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        chat.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        chat.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        RecyclerView messages = fragment.requireView().findViewById(R.id.recycler_view);
+        List<AssistantChatFragment.ChatContent> shown = ((AssistantChatFragment.ChatAdapter) messages.getAdapter()).getChatList();
+        assertEquals(2, shown.size());
+        assertFalse(shown.get(1).getProcessing()); // the intro, not a spinner
+    }
+
+    @Test
     public void theWorkerRunsDailyAtItsHourOrOnceAfterItsDelayAndNotifies() throws Exception {
         signIn("free@example.com", "freepass1");
         Assistant.Companion.scheduleAssistantWorker(context);
@@ -163,6 +203,18 @@ public class AssistantTest {
         assertEquals("Your study check-in", shadowOf(notification).getContentTitle().toString());
         assertTrue(String.valueOf(shadowOf(notification).getContentText()).startsWith("You have not answered any practice questions yet"));
         assertNotNull(Assistant.Companion.getInAppMessage(context, 1));
+    }
+
+    @Test
+    public void aNotificationWithNeitherHourNorDelayIsSkippedAndTheNextIsScheduled() throws Exception {
+        signIn("free@example.com", "freepass1");
+        Assistant.Config config = Assistant.Companion.getConfig();
+        Assistant.Companion.setConfig(new Assistant.Config(config.getApi_key(), config.getAssistant_id(), List.of(
+                new Assistant.Notification(3, true, true, true, "Tip?", null, null, null, null, true, true),
+                new Assistant.Notification(1, true, true, true, "Tip?", 18, null, null, null, true, true))));
+        Assistant.Companion.scheduleAssistantWorker(context);
+        assertEquals(0, enqueued(3));
+        assertEquals(1, enqueued(1));
     }
 
     @Test
