@@ -120,12 +120,11 @@ public class HomeWidgetActivity extends BaseActivity {
     }
 
     /**
-     * The widget's fragment, by the widget's type; null for a type without one (it is left out).
+     * The widget's fragment on the dashboard (its navigation item), by the widget's type; null for a
+     * type without one (it is left out).
      */
     @Nullable
-    public static Fragment newWidgetFragment(@NonNull DashboardWidgetAsset widget) {
-        NavigationItemAsset dashboard = new NavigationItemAsset();
-        dashboard.setNavigationDestination(NavigationDestination.DASHBOARD);
+    public static Fragment newWidgetFragment(@NonNull NavigationItemAsset dashboard, @NonNull DashboardWidgetAsset widget) {
         switch (widget.getWidgetType() == null ? "" : widget.getWidgetType()) {
             case DashboardWidgetAsset.WIDGET_TYPE_START:
                 return WidgetStartFragment.newInstance(dashboard, widget);
@@ -203,7 +202,10 @@ public class HomeWidgetActivity extends BaseActivity {
         if (selected != null) {
             mBottomNavigation.setSelectedItemId(selected.getId());
         } else if (mDashboardId > 0) {
-            showDashboard(mDashboardId);
+            NavigationItemAsset dashboard = new NavigationItemAsset();
+            dashboard.setNavigationDestination(NavigationDestination.DASHBOARD);
+            dashboard.setResourceId(mDashboardId);
+            showDashboard(dashboard);
         }
     }
 
@@ -214,7 +216,7 @@ public class HomeWidgetActivity extends BaseActivity {
         }
         switch (item.getNavigationDestination() == null ? "" : item.getNavigationDestination()) {
             case NavigationDestination.DASHBOARD:
-                showDashboard(item.getResourceId());
+                showDashboard(item);
                 return true;
             case NavigationDestination.DASHBOARD_GROUP:
                 ArrayList<NavigationItemAsset> inner = item.getExtraBundle().getParcelableArrayList("bundle_extra_inner_dashboards");
@@ -225,10 +227,10 @@ public class HomeWidgetActivity extends BaseActivity {
         }
     }
 
-    /** The dashboard's widgets, one fragment each in the dashboard container, in place of those shown. */
-    private void showDashboard(int dashboardId) {
-        mDashboardId = dashboardId;
-        AppDashboardAsset dashboard = AssetHelper.loadAppDashboardAsset(this, dashboardId);
+    /** The dashboard's widgets (item: its navigation item), one fragment each in the dashboard container, in place of those shown. */
+    private void showDashboard(@NonNull NavigationItemAsset item) {
+        mDashboardId = item.getResourceId();
+        AppDashboardAsset dashboard = AssetHelper.loadAppDashboardAsset(this, mDashboardId);
         setToolbarTitle(dashboard != null && dashboard.getName() != null ? dashboard.getName() : getString(R.string.app_name));
         FragmentTransaction transaction = mFragmentManager.beginTransaction();
         for (Fragment fragment : mFragmentManager.getFragments()) {
@@ -236,8 +238,8 @@ public class HomeWidgetActivity extends BaseActivity {
                 transaction.remove(fragment);
             }
         }
-        for (DashboardWidgetAsset widget : AssetHelper.loadDashboardWidgets(this, dashboardId)) {
-            Fragment fragment = newWidgetFragment(widget);
+        for (DashboardWidgetAsset widget : AssetHelper.loadDashboardWidgets(this, mDashboardId)) {
+            Fragment fragment = newWidgetFragment(item, widget);
             if (fragment != null) {
                 transaction.add(R.id.dashboard_container, fragment);
             }

@@ -15,6 +15,8 @@ import android.widget.TextView
 import androidx.activity.viewModels
 import androidx.constraintlayout.widget.Group
 import androidx.core.os.bundleOf
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
@@ -89,12 +91,18 @@ class SplashActivity : BaseActivity() {
             player.addListener(object : Player.Listener {
                 override fun onPlaybackStateChanged(playbackState: Int) {
                     if (playbackState == Player.STATE_ENDED) {
-                        // The player is released here and on skip; both paths end in
+                        // The player is released here, on skip and, while still playing, when
+                        // the screen is destroyed; end and skip both go on to
                         // onboardingVideoCompleted, which clears the playing flag and hides the
                         // player group.
                         player.release()
                         onboardingVideoCompleted()
                     }
+                }
+            })
+            lifecycle.addObserver(object : DefaultLifecycleObserver {
+                override fun onDestroy(owner: LifecycleOwner) {
+                    if (isOnboardingVideoPlaying) player.release()
                 }
             })
             skipButton.setOnClickListener {

@@ -140,9 +140,7 @@ class WidgetQuestionOfTheDayAdapter(val context: Context, val dashboardWidgetAss
                     val properties = HashMap<String, String>()
                     properties[context.getString(R.string.property_state)] = if (flashcardAsset.correct != null) context.getString(R.string.value_answered) else context.getString(R.string.value_unanswered)
                     properties[context.getString(R.string.property_date)] = Utils.formatCalendarAsISO8601(calendar, true, true)
-                    // The dashboard id sent is the flashcard's resource id, the same value as the
-                    // asset id below.
-                    properties[context.getString(R.string.property_dashboard_id)] = navigationItemAsset.resourceId.toString()
+                    properties[context.getString(R.string.property_dashboard_id)] = dashboardWidgetAsset.appDashboardId.toString()
                     properties[context.getString(R.string.property_widget_title)] = dashboardWidgetAsset.name
                     properties[context.getString(R.string.property_asset_id)] = flashcardAsset.id.toString()
                     Analytics.trackEvent(context.getString(R.string.event_selected_qotd_widget), properties)

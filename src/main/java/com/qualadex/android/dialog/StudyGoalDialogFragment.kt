@@ -51,8 +51,7 @@ class StudyGoalDialogFragment : BaseDialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // A missing argument gives an empty list rather than a crash here. The crash comes later,
-        // when the first option is selected.
+        // A missing argument gives an empty list, and then no option is shown or selected.
         studyGoalOptions = arguments?.getParcelableArrayList(ARGS_STUDY_GOAL_OPTIONS) ?: ArrayList()
 
         val asset = AssetHelper.loadUser(mContext, UserHelper.getActiveUser(mContext))
@@ -150,7 +149,7 @@ class StudyGoalDialogFragment : BaseDialogFragment() {
         }
 
         // Start with the first option selected
-        studyGoalOptionsHolder.getChildAt(0).callOnClick()
+        studyGoalOptionsHolder.getChildAt(0)?.callOnClick()
 
         builder.setView(mDialogLayout)
         val dialog = builder.create()

@@ -65,9 +65,8 @@ public class BaseWidgetStartFragment extends BaseFragment {
 
         // Only attach the dashboard ID if the start is not first time only
         if (!firstTimeOnly) {
-            // The resource id comes from the navigation item created above, not from the widget or
-            // the config.
-            navigationItemAsset.getExtraBundle().putInt(EXTRA_START_WIDGET_DASHBOARD_ID, navigationItemAsset.getResourceId());
+            // The resource id of the dashboard that the widget is on.
+            navigationItemAsset.getExtraBundle().putInt(EXTRA_START_WIDGET_DASHBOARD_ID, getNavigationItemAsset().getResourceId());
         }
 
         if (itemDelivery) {
@@ -84,7 +83,7 @@ public class BaseWidgetStartFragment extends BaseFragment {
         // The asset type is always reported as V3Flashcard, whatever cards were passed in.
         eventPropertyMap.put(getString(R.string.property_asset_type), "V3Flashcard");
         eventPropertyMap.put(getString(R.string.property_category_id), String.valueOf(firstFlashcardAsset.getCategoryId()));
-        eventPropertyMap.put(getString(R.string.property_dashboard_id), String.valueOf(navigationItemAsset.getResourceId()));
+        eventPropertyMap.put(getString(R.string.property_dashboard_id), String.valueOf(getNavigationItemAsset().getResourceId()));
         eventPropertyMap.put(getString(R.string.property_widget_title), mDashboardWidgetAsset.getName());
         eventPropertyMap.put(getString(R.string.property_item_delivery), String.valueOf(itemDelivery));
         Analytics.trackEvent(getString(R.string.event_selected_start_widget), eventPropertyMap);

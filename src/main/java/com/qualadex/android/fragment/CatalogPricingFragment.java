@@ -65,6 +65,8 @@ public class CatalogPricingFragment extends BaseUpgradeFragment {
 
     private int mActiveTabIndex = -1;
 
+    private boolean mActivatePurchaseReceiptPosted;
+
     public CatalogPricingFragment() { }
 
     /**
@@ -261,6 +263,10 @@ public class CatalogPricingFragment extends BaseUpgradeFragment {
 
             tabLayoutMediator.attach();
 
+            // A rebuild stays on the tab that the user is on.
+            if (mViewPager.getAdapter() != null) {
+                mTabIndex = mViewPager.getCurrentItem();
+            }
             PackagesAdapter packagesAdapter = new PackagesAdapter(this, mCatalogPageAsset, mCatalogPageData);
             mViewPager.setAdapter(packagesAdapter);
             // Jumps to the requested tab without animation. With a single page, any index of 1 or
@@ -293,11 +299,12 @@ public class CatalogPricingFragment extends BaseUpgradeFragment {
                 tabLayoutTabMediator.attach();
             }
 
-            // An unrealized receipt triggers the activation dialog after a configured delay. On
-            // success the app opens the catalog's dashboard when one is found; in every other case
-            // it closes the activity.
+            // An unrealized receipt triggers the activation dialog after a configured delay, once
+            // however often the UI is rebuilt. On success the app opens the catalog's dashboard
+            // when one is found; in every other case it closes the activity.
             PurchaseReceiptAsset purchaseReceiptAsset = mCatalogPageData.purchaseReceiptAsset;
-            if (purchaseReceiptAsset != null && purchaseReceiptAsset.isUnrealized()) {
+            if (purchaseReceiptAsset != null && purchaseReceiptAsset.isUnrealized() && !mActivatePurchaseReceiptPosted) {
+                mActivatePurchaseReceiptPosted = true;
                 handler.postDelayed(() -> {
                     final String source = getString(R.string.value_add_on_upgrade_screen);
                     HashMap<String, String> analyticsProperties = new HashMap<>();

@@ -60,7 +60,7 @@ public class ContentSourceFragment extends BaseFragment {
     // -------------------------------------------------------------------------------------------------
     private void onUpdateData(ContentSourceAsset data) {
         // Views are touched directly here, so this must only run once onCreateView has bound them;
-        // the observer is tied to the fragment lifecycle, not the view lifecycle.
+        // the observer is tied to the view lifecycle, so a re-inflated view gets the data again.
         mContentSourceAsset = data;
         Debug.v("contentSource: %s", mContentSourceAsset);
 
@@ -104,9 +104,7 @@ public class ContentSourceFragment extends BaseFragment {
         // not retained across configuration changes and data is reloaded on every onCreate.
         mContentSourceViewModel = ContentSourceViewModel.getFactory().create(ContentSourceViewModel.class,
                 ContentSourceViewModel.creationExtras(new ContentSourceViewModel.RepositoryImpl()));
-        mContentSourceViewModel.getData().observe(this, this::onUpdateData);
-        // Loading starts before the layout is inflated; delivery to onUpdateData relies on
-        // LiveData not dispatching until the fragment is at least started, by which point the
+        // Loading starts before the layout is inflated; onCreateView observes the data once the
         // views exist.
         mContentSourceViewModel.loadData(activityContext, navigationItemAsset.getResourceId());
 
@@ -139,6 +137,7 @@ public class ContentSourceFragment extends BaseFragment {
         mPreviewAttachmentHolderView = mainView.findViewById(R.id.preview_attachment_holder);
         mNameView = mainView.findViewById(R.id.name);
         mDescriptionHtmlView = mainView.findViewById(R.id.description_html);
+        mContentSourceViewModel.getData().observe(getViewLifecycleOwner(), this::onUpdateData);
 
         return mainView;
     }

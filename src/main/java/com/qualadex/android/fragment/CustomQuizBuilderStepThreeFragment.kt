@@ -274,6 +274,8 @@ class CustomQuizBuilderStepThreeFragment : BaseFragment() {
             isTestTypeReviewAfter,
             object : NetworkClient.Callback {
                 override fun failed(response : Response) {
+                    // A fragment that the user has left by now has no screen to show the error on.
+                    if (!isAdded) return
                     loadingIndicator.visibility = View.GONE
                     continueButton.isEnabled = true
                     AlertDialog.Builder(activityContext)
@@ -310,7 +312,8 @@ class CustomQuizBuilderStepThreeFragment : BaseFragment() {
 
                         // The created item is returned with the analytics properties so the caller
                         // can open the quiz; the same extra key is used for the cancelled result.
-                        this@CustomQuizBuilderStepThreeFragment.requireActivity().setResult(
+                        // A fragment that the user has left by now has no activity to answer.
+                        this@CustomQuizBuilderStepThreeFragment.activity?.setResult(
                             Activity.RESULT_OK,
                             Intent().putExtra(
                                 "key_intent_extra", bundleOf(
@@ -319,7 +322,7 @@ class CustomQuizBuilderStepThreeFragment : BaseFragment() {
                                 )
                             )
                         )
-                        this@CustomQuizBuilderStepThreeFragment.requireActivity().finish()
+                        this@CustomQuizBuilderStepThreeFragment.activity?.finish()
                     }
                 }
             }

@@ -141,7 +141,8 @@ public class FlashcardFrontFragment extends BaseFlashcardFragment implements Sub
 
                     // The hint is offered only after at least five practice questions have been
                     // answered.
-                    if (intCount >= 5) {
+                    // The count arrives later; a fragment paused by then checks again on resume.
+                    if (intCount >= 5 && isResumed()) {
                         String mQuestionType = mFlashcardAsset.getQuestionType();
                         switch (mQuestionType) {
                             case "Multiple Choice":

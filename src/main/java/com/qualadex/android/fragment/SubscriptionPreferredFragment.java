@@ -145,10 +145,9 @@ public class SubscriptionPreferredFragment extends BaseUpgradeFragment {
             // See if we have any config that is specifically targeted
             // for this particular user causing an override of basically anything below
             final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activityContext);
-            // The flag is per user, so the key embeds the user id, for example user 42 gives
-            // pref_show_preferred_po_interested_user_config_42. This assumes onCreate found an
-            // active user; a null mUserAsset would throw here.
-            final String pref = String.format(PREF_SHOW_PREFERRED_PO_INTERESTED_USER_CONFIG_USER_X, mUserAsset.getId());
+            // The flag is per user, so the key embeds the active user's id, for example user 42
+            // gives pref_show_preferred_po_interested_user_config_42.
+            final String pref = String.format(PREF_SHOW_PREFERRED_PO_INTERESTED_USER_CONFIG_USER_X, UserHelper.getActiveUser(activityContext));
             if (sharedPreferences.getBoolean(pref, false)) {
                 // The interested user config wins over a contextual config passed in the bundle,
                 // because the bundle is only read while mPreferredPOConfig is still null.

@@ -696,7 +696,7 @@ public class UserProfileFragment extends BaseFragment {
             // date pickers can be shown and filled in; entries of other classifications are shown
             // only when they already hold a value.
             if (Objects.equals(classification, userProfileStateEntry.getClassificationName())) {
-                userProfileStateEntries.add(userProfileStateEntry);
+                userProfileStateEntryMap.get(classification).add(userProfileStateEntry);
             } else if (!TextUtils.isEmpty(userProfileStateEntry.getValue())) {
                 // if there is no value, do not display the entry
                 userProfileStateEntries = userProfileStateEntryMap.computeIfAbsent(userProfileStateEntry.getClassificationName(), s -> new ArrayList<>());

@@ -71,21 +71,21 @@ public class WidgetChecklistFragment extends WidgetBaseFragment {
       mainView.setVisibility(View.VISIBLE);
 
       // Find next up checklist item
+      mNextUpChecklistItem = null;
       for (ChecklistItemAsset checklistItemAsset : allChecklistItemAssests) {
         // An item counts as done when its id is in the completed ids; if every item is done,
-        // nothing is assigned here.
+        // there is no next-up item.
         if (!checklistState.getCompletedChecklistItemIds().contains(checklistItemAsset.getId())) {
-          // The field is never reset to null here, so after a reload the previous next-up item
-          // stays if no incomplete item is found.
           mNextUpChecklistItem = checklistItemAsset;
           break;
         }
       }
 
-      // If found, update title
+      // If found, update title; when all items are complete it is empty, as on a first load.
       if (mNextUpChecklistItem != null) {
-        // When all items are complete the title keeps whatever text it had before.
         mNextUpTitle.setText(mNextUpChecklistItem.getDisplayName());
+      } else {
+        mNextUpTitle.setText(null);
       }
 
     } else {
@@ -115,7 +115,7 @@ public class WidgetChecklistFragment extends WidgetBaseFragment {
       navigationItemAsset.getExtraBundle().putParcelable("checklist_asset", mChecklistAsset);
 
       // Copy dashboard name bundle extra
-      Utils.copyDashboardNameBundleExtra(navigationItemAsset, navigationItemAsset);
+      Utils.copyDashboardNameBundleExtra(getNavigationItemAsset(), navigationItemAsset);
 
       // Switch to fragment
       FragmentFactory.setFragment((Activity) activityContext, navigationItemAsset);
@@ -131,9 +131,8 @@ public class WidgetChecklistFragment extends WidgetBaseFragment {
       // Track that we accessed checklist
       eventName = getString(R.string.event_accessed_checklist);
       params = new HashMap<>();
-      // The source id comes from a freshly created navigation item, so it holds whatever default
-      // resource id a new item has.
-      params.put(getString(R.string.property_source_id), String.valueOf(navigationItemAsset.getResourceId()));
+      // The source is the dashboard that the widget is on.
+      params.put(getString(R.string.property_source_id), String.valueOf(getNavigationItemAsset().getResourceId()));
       params.put(getString(R.string.property_source_type), getString(R.string.value_dashboard));
       Analytics.trackEvent(eventName, params);
 

@@ -137,8 +137,7 @@ public class WidgetResumeFragment extends WidgetBaseFragment {
                     navigationItemAsset.setName(resumeData.categoryAsset.getName());
                     navigationItemAsset.setNavigationDestination(navigationDestination);
 
-                    // Source and target are the same object here.
-                    Utils.copyDashboardNameBundleExtra(navigationItemAsset, navigationItemAsset);
+                    Utils.copyDashboardNameBundleExtra(getNavigationItemAsset(), navigationItemAsset);
 
                     if ("quiz_categories".equals(navigationDestination) ||
                             "scenario_categories".equals(navigationDestination)) {

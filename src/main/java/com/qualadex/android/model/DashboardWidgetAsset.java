@@ -103,6 +103,10 @@ public class DashboardWidgetAsset extends BaseAsset {
         return navigationGroupId;
     }
 
+    public int getAppDashboardId() {
+        return appDashboardId;
+    }
+
     /** The configuration as JSON text, or null without one. */
     @Nullable
     public String getConfig() {

@@ -13,12 +13,20 @@ import android.content.pm.ShortcutManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.qualadex.android.AssetHelper;
+import com.qualadex.android.ChecklistHelper;
 import com.qualadex.android.SampleCourse;
 import com.qualadex.android.FragmentFactory;
 import com.qualadex.android.R;
 import com.qualadex.android.Utils;
+import com.qualadex.android.fragment.BaseWidgetStartFragment;
+import com.qualadex.android.fragment.WidgetChecklistFragment;
+import com.qualadex.android.fragment.WidgetStartFragment;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.provider.DatabaseContract;
 import com.qualadex.android.provider.DatabaseProvider;
@@ -90,6 +98,37 @@ public class HomeWidgetActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(UpgradeActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertEquals(801, navigation.getSelectedItemId());
+    }
+
+    /** The item of the screen that the view's tap opened. */
+    private static NavigationItemAsset tapped(HomeWidgetActivity home, View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(home).getNextStartedActivity().getBundleExtra(FragmentFactory.KEY_INTENT_EXTRA)
+                .getParcelable(FragmentFactory.KEY_NAVIGATION_ITEM_ASSET);
+    }
+
+    @Test
+    public void theDashboardsWidgetsOpenTheirScreensWithTheDashboardTheyAreOn() throws Exception {
+        ChecklistHelper.createNewClassificationChecklistState(context, "AddOn"); // as the start does
+        for (int[] question : new int[][] {{2001, 102}, {2011, 106}, {2009, 104}}) { // the start widget's own, answered
+            AssetHelper.updateFlashcardState(context, AssetHelper.loadFlashcard(context, null, question[0], question[1], false, false), 4, true, null, null, 30);
+        }
+        HomeWidgetActivity home = open(new Intent(context, HomeWidgetActivity.class));
+        Fragment[] widgets = new Fragment[2]; // the start widget and the checklist widget, once they show
+        for (int i = 0; i < 200 && (widgets[0] == null || widgets[1] == null); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+            for (Fragment widget : home.getSupportFragmentManager().getFragments()) {
+                boolean shown = widget.getView() != null && widget.getView().getVisibility() == View.VISIBLE;
+                widgets[0] = shown && widget instanceof WidgetStartFragment ? widget : widgets[0];
+                widgets[1] = shown && widget instanceof WidgetChecklistFragment ? widget : widgets[1];
+            }
+        }
+        NavigationItemAsset questions = tapped(home, widgets[0].requireView().findViewById(R.id.start_button));
+        assertEquals(1, questions.getExtraBundle().getInt(BaseWidgetStartFragment.EXTRA_START_WIDGET_DASHBOARD_ID));
+        NavigationItemAsset checklist = tapped(home, widgets[1].requireView().findViewById(R.id.pinned_widgets_icon));
+        assertEquals("Home", checklist.getExtraBundle().getString("key_dashboard_name"));
     }
 
     private final List<ActivityController<HomeWidgetActivity>> opened = new ArrayList<>();

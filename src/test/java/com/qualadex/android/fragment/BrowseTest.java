@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LiveData;
 import androidx.media3.ui.PlayerView;
 
@@ -293,6 +294,12 @@ public class BrowseTest {
         ContentActivity activity = open(item("content_source", 9701, "Content Outline"), "PTCE Content Outline Review");
         View description = activity.findViewById(R.id.description_html);
         assertTrue(shadowOf((android.webkit.WebView) description).getLastLoadDataWithBaseURL().data.contains("four PTCE knowledge domains"));
+
+        // its view made again, as after another screen in its place and back: it shows the source again
+        Fragment source = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        activity.getSupportFragmentManager().beginTransaction().detach(source).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(source).commitNow();
+        waitFor(() -> ((TextView) source.requireView().findViewById(R.id.name)).getText().toString().equals("PTCE Content Outline Review"));
     }
 
     @Test

@@ -195,6 +195,40 @@ public class CustomQuizTest {
     }
 
     @Test
+    public void goingBackWhileTheQuizIsCreatedLeavesTheBuilderOnStepTwoWithTheQuizKept() throws Exception {
+        signIn("premium@example.com", "premiumpass1");
+        FullscreenActivity launcher = Robolectric.buildActivity(FullscreenActivity.class).setup().get();
+        NavigationItemAsset list = new NavigationItemAsset();
+        list.setNavigationDestination(NavigationDestination.USER_QUIZZES);
+        CustomQuizBuilderHelper.startCustomQuizBuilder(launcher, list, 0);
+        CustomQuizActivity builder = Robolectric.buildActivity(CustomQuizActivity.class,
+                shadowOf(launcher).getNextStartedActivityForResult().intent).setup().get();
+        rows(builder, 6);
+        next(builder, R.string.step_2_of_3);
+        rows(builder, 5).getChildAt(0).performClick();
+        next(builder, R.string.step_3_of_3);
+        ((Slider) builder.findViewById(R.id.questions_slider)).setValue(5);
+        List<Throwable> crashes = new ArrayList<>(); // what would end the app on a device
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            builder.findViewById(R.id.continue_button).performClick();
+            builder.getOnBackPressedDispatcher().onBackPressed(); // before the server answers
+            idle(() -> !AssetHelper.loadUserQuizzesWithStates(context, true).isEmpty());
+            for (int i = 0; i < 10; i++) { // the answer reaches the step left
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(20);
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertTrue(crashes.toString(), crashes.isEmpty());
+        assertEquals(builder.getString(R.string.step_2_of_3), ((TextView) builder.findViewById(R.id.step)).getText().toString());
+        assertFalse(builder.isFinishing());
+        assertEquals(1, AssetHelper.loadUserQuizzesWithStates(context, true).size());
+    }
+
+    @Test
     public void theListShowsAQuizThatOpensAndIsDeletedOnTheServerBySync() throws Exception {
         UserAsset user = signIn("premium@example.com", "premiumpass1");
         CustomQuizBuilderHelper.Companion.createUserQuiz(context, "Week 2", new int[]{7001, 7002}, true, new NetworkClient.Callback() {

@@ -48,6 +48,7 @@ import com.qualadex.android.network.Response;
 import com.qualadex.android.provider.DatabaseContract;
 import com.qualadex.android.provider.DatabaseProvider;
 import com.qualadex.android.sync.SyncUtils;
+import com.qualadex.android.ui.ProfileSection;
 import com.qualadex.android.ui.ProfileSectionDefaultItem;
 import com.qualadex.stub.StubServer;
 
@@ -312,6 +313,22 @@ public class ProfileTest {
         for (UserProfileStateEntry entry : AssetHelper.loadUserProfileStateEntries(context)) {
             assertTrue(!"exam_date".equals(entry.getKey()) || "2030-05-17".equals(entry.getValue()));
         }
+    }
+
+    @Test
+    public void anotherClassificationsDatedEntryLeavesTheUsersJourneyInItsOwnSection() throws Exception {
+        signIn("free@example.com", "freepass1", "\"classification\":\"pharmacy_technician_student\",\"classification_id\":21");
+        UserProfileStateEntry certified = new UserProfileStateEntry(); // a working technician's, before the user's own entries
+        certified.setKey("certification_date");
+        certified.setValue("2024-03-01");
+        AssetHelper.saveState(context, certified);
+        UserAccountActivity activity = openProfile();
+        View section = row(activity, "Exam Date");
+        while (!(section instanceof ProfileSection)) {
+            section = (View) section.getParent();
+        }
+        assertEquals("pharmacy_technician_student", section.getContentDescription());
+        assertTrue(texts(activity.findViewById(R.id.sections)).contains("Certification Date"));
     }
 
     @Test

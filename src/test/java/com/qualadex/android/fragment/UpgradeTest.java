@@ -34,6 +34,7 @@ import com.qualadex.android.UserHelper.UpgradeStatus.Status;
 import com.qualadex.android.activity.TieredSubscriptionActivity;
 import com.qualadex.android.activity.TiersUpgradeActivity;
 import com.qualadex.android.activity.UpgradeActivity;
+import com.qualadex.android.dialog.CustomDialogFragment;
 import com.qualadex.android.model.CatalogPageAsset;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.PurchaseReceiptAsset;
@@ -199,6 +200,22 @@ public class UpgradeTest {
         List<String> texts = texts(pricing);
         assertEquals(texts.toString(), 2, texts.stream().filter("Sterile Compounding Add-On"::equals).count()); // page and package
         assertFalse(find(pricing.getWindow().getDecorView(), "Buy Now").isEnabled()); // no store price
+    }
+
+    @Test
+    public void anAddOnBoughtButNotActivatedAsksOnceToActivateIt() throws Exception {
+        signIn("free@example.com", "freepass1", 0);
+        PurchaseReceiptAsset receipt = new PurchaseReceiptAsset();
+        receipt.setPurchaseOrderId(1003);
+        receipt.setUnrealized(true);
+        AssetHelper.saveState(context, receipt);
+        TiersUpgradeActivity catalog = open(TiersUpgradeActivity.class, "catalog", 0, new Bundle());
+        idle(() -> find(catalog.getWindow().getDecorView(), "Sterile Compounding Add-On") != null);
+        ((View) find(catalog.getWindow().getDecorView(), "Sterile Compounding Add-On").getParent()).performClick();
+        TiersUpgradeActivity pricing = open(TiersUpgradeActivity.class, shadowOf(catalog).getNextStartedActivity());
+        idle(() -> find(pricing.getWindow().getDecorView(), "Buy Now") != null);
+        idle(null); // past the delay
+        assertEquals(1, pricing.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof CustomDialogFragment).count());
     }
 
     @Test

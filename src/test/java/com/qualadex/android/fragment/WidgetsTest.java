@@ -84,7 +84,7 @@ public class WidgetsTest {
     private View show(String type, Predicate<View> loaded) throws InterruptedException {
         DashboardWidgetAsset widget = AssetHelper.loadDashboardWidgets(context, 1).stream()
                 .filter(w -> type.equals(w.getWidgetType())).findFirst().get();
-        Fragment fragment = HomeWidgetActivity.newWidgetFragment(widget);
+        Fragment fragment = HomeWidgetActivity.newWidgetFragment(AssetHelper.loadNavigationItems(context, "dashboard").get(0), widget);
         host = Robolectric.buildActivity(FullscreenActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commitNow();
         for (int i = 0; i < 200 && !loaded.test(fragment.requireView()); i++) {
