@@ -316,19 +316,15 @@ public class ProfileTest {
     }
 
     @Test
-    public void anotherClassificationsDatedEntryLeavesTheUsersJourneyInItsOwnSection() throws Exception {
+    public void theJourneyKeepsTheUsersEntriesInTheirSectionAfterAnEntryWithAValue() throws Exception {
         signIn("free@example.com", "freepass1", "\"classification\":\"pharmacy_technician_student\",\"classification_id\":21");
-        UserProfileStateEntry certified = new UserProfileStateEntry(); // a working technician's, before the user's own entries
-        certified.setKey("certification_date");
-        certified.setValue("2024-03-01");
-        AssetHelper.saveState(context, certified);
+        StudyGoalHelper.setUserStudyGoal(context, 10, false); // as the start sets it, before the user's own entries
         UserAccountActivity activity = openProfile();
         View section = row(activity, "Exam Date");
         while (!(section instanceof ProfileSection)) {
             section = (View) section.getParent();
         }
         assertEquals("pharmacy_technician_student", section.getContentDescription());
-        assertTrue(texts(activity.findViewById(R.id.sections)).contains("Certification Date"));
     }
 
     @Test
