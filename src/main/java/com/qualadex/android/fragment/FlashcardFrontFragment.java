@@ -140,8 +140,8 @@ public class FlashcardFrontFragment extends BaseFlashcardFragment implements Sub
                     Debug.v("answeredPracticeQuestions count: %d", intCount);
 
                     // The hint is offered only after at least five practice questions have been
-                    // answered.
-                    // The count arrives later; a fragment paused by then checks again on resume.
+                    // answered, and only while resumed: a fragment paused before the count arrived
+                    // checks again on resume.
                     if (intCount >= 5 && isResumed()) {
                         String mQuestionType = mFlashcardAsset.getQuestionType();
                         switch (mQuestionType) {
