@@ -56,7 +56,7 @@ public final class ChecklistHelper {
     }
 
     /** Opens the item's checklist on the item. */
-    public static void startCheckItemItem(@NonNull Context context, @NonNull ChecklistItemAsset item) {
+    public static void startChecklistItem(@NonNull Context context, @NonNull ChecklistItemAsset item) {
         NavigationItemAsset navigationItem = new NavigationItemAsset();
         navigationItem.setNavigationDestination(NavigationDestination.INTERNAL_CHECKLIST);
         navigationItem.setResourceId(item.getChecklistId());

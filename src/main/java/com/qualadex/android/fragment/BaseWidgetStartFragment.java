@@ -74,8 +74,7 @@ public class BaseWidgetStartFragment extends BaseFragment {
         }
 
         // Start the flashcards
-        Activity activity = (Activity) activityContext;
-        FragmentFactory.setFragment(activity, navigationItemAsset, flashcardAssets);
+        FragmentFactory.setFragment((Activity) activityContext, navigationItemAsset, flashcardAssets);
 
         // Track
         HashMap<String, String> eventPropertyMap = new HashMap<>();

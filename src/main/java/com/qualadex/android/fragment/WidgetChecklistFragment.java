@@ -137,7 +137,7 @@ public class WidgetChecklistFragment extends WidgetBaseFragment {
       Analytics.trackEvent(eventName, params);
 
     } else if (mNextUpChecklistItem != null) {
-      ChecklistHelper.startCheckItemItem(activityContext, mNextUpChecklistItem);
+      ChecklistHelper.startChecklistItem(activityContext, mNextUpChecklistItem);
     }
   }
 

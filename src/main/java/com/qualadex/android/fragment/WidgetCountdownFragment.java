@@ -71,7 +71,7 @@ public class WidgetCountdownFragment extends WidgetBaseFragment {
   public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
     // Starts hidden until the view model delivers a non-null value.
     view.setVisibility(View.GONE);
-    view.setOnClickListener(view1 -> {
+    view.setOnClickListener(v -> {
       Debug.v();
       NavigationItemAsset navigationItemAsset = new NavigationItemAsset();
       navigationItemAsset.setNavigationDestination("user_account");

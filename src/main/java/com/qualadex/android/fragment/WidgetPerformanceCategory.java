@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -115,7 +114,7 @@ public class WidgetPerformanceCategory extends WidgetPerformanceBase {
             createClickListenerUpgrade() : createClickListenerProgress()
         );
 
-        ((Button) mainView.findViewById(R.id.view_all_button)).setOnClickListener(createClickListenerProgress());
+        mainView.findViewById(R.id.view_all_button).setOnClickListener(createClickListenerProgress());
 
         // The overlay is only ever made visible here; its default visibility comes from the
         // layout.

@@ -14,7 +14,6 @@ import androidx.annotation.Nullable;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.qualadex.android.AssetFactory;
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.Debug;
@@ -119,9 +118,9 @@ public class WidgetResumeFragment extends WidgetBaseFragment {
                     // placeholder untouched.
                     String previewImageUrl = Utils.getImagePreviewUrl(activityContext, attachmentAsset, 1);
                     if (!TextUtils.isEmpty(previewImageUrl)) {
-                        ((RequestBuilder) Glide.with(activityContext)
+                        Glide.with(activityContext)
                                 .load(previewImageUrl)
-                                .placeholder(R.drawable.ic_rocket))
+                                .placeholder(R.drawable.ic_rocket)
                                 .into(mGraphicView);
                     }
                 }

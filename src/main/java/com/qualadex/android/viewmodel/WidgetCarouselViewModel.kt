@@ -514,8 +514,8 @@ class WidgetCarouselViewModel(
             val allItems = items + paidItems
 
             // Ensure consistent dashboard names if any
-            for (allItem in allItems) {
-                Utils.copyDashboardNameBundleExtra(widgetNavigationItemAsset, allItem)
+            for (item in allItems) {
+                Utils.copyDashboardNameBundleExtra(widgetNavigationItemAsset, item)
             }
 
             // Store child items as bundle extra
