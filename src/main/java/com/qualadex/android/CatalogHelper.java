@@ -348,14 +348,14 @@ public class CatalogHelper {
      * Substitutes the remaining time and product name placeholders in a Catalog format string.
      *
      * @param catalogPageAsset Catalog page asset.
-     * @param formatStringResId Translated Catalog format string.
+     * @param formatString Translated Catalog format string.
      * @param remainingTimeText The remaining time text.
      * @return Formatted string.
      */
     @NonNull
     public static CharSequence getCatalogSubstitutedString(
             @NonNull final CatalogPageAsset catalogPageAsset,
-            @NonNull final String formatStringResId,
+            @NonNull final String formatString,
             @NonNull final String remainingTimeText) {
         Debug.v();
         Map<String, String> valuesMap = new HashMap<>();
@@ -367,7 +367,7 @@ public class CatalogHelper {
         // value, so "{{remain_time|soon}}" falls back to "soon" when the key is missing.
         // Substitution runs before Html.fromHtml, so any markup inside the title or remaining time
         // text is parsed as HTML too.
-        return Html.fromHtml(new StringSubstitutor(valuesMap, "{{", "}}", '$', "|").replace(formatStringResId),
+        return Html.fromHtml(new StringSubstitutor(valuesMap, "{{", "}}", '$', "|").replace(formatString),
                 Html.FROM_HTML_MODE_LEGACY);
     }
 

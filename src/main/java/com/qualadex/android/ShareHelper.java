@@ -139,9 +139,9 @@ public class ShareHelper {
             // Extras arrive through the chooser callback broadcast. The share method is the
             // package of the chosen target, or null if none was reported.
             analyticsProperties = (HashMap<String, String>) extras.getSerializable(KEY_ANALYTICS_PROPERTIES);
-            ComponentName sentFromName = (ComponentName) extras.get(Intent.EXTRA_CHOSEN_COMPONENT);
-            if (sentFromName != null) {
-                shareMethod = sentFromName.getPackageName();
+            ComponentName chosenComponent = (ComponentName) extras.get(Intent.EXTRA_CHOSEN_COMPONENT);
+            if (chosenComponent != null) {
+                shareMethod = chosenComponent.getPackageName();
             }
         }
 

@@ -101,8 +101,7 @@ class NetworkClient private constructor(builder: Builder) {
                 // Do on background thread.
                 Debug.v()
 
-                val client = NetworkClient(this@Builder)
-                val response = client.getResponse()
+                val response = NetworkClient(this@Builder).getResponse()
 
                 postExecuteTask?.let { postExecuteTask ->
                     if (response.successful) {
@@ -155,7 +154,7 @@ class NetworkClient private constructor(builder: Builder) {
             // Any registered interceptor bypasses the network entirely. No real request is sent
             // while the list is non-empty, even when no interceptor matches this url; the response
             // then keeps its defaults.
-            if (Interceptors.interceptors.isNullOrEmpty()) {
+            if (Interceptors.interceptors.isEmpty()) {
                 // A new client is built for each request, with 30 seconds each for connect, read
                 // and write.
                 val client = OkHttpClient.Builder()
@@ -242,21 +241,20 @@ class NetworkClient private constructor(builder: Builder) {
                     okHttpResponse.body?.let { body ->
                         when (type) {
                             Type.String -> {
-                                val gzipHeader = okHttpResponse.header(context.getString(R.string.api_header_content_encoding))
-                                Debug.v("http header: %s", gzipHeader)
+                                val contentEncoding = okHttpResponse.header(context.getString(R.string.api_header_content_encoding))
+                                Debug.v("http header: %s", contentEncoding)
                                 // Content-Encoding is compared case-insensitively to the gzip
                                 // token; only then is the body run through GzipSource. The gzip
                                 // Accept-Encoding header is added by hand, so OkHttp does not
                                 // unzip the body itself, and reading it as plain text would return
                                 // compressed bytes.
-                                response.content = if (context.getString(R.string.api_header_accept_encoding_gzip).equals(gzipHeader, true)) {
-                                    val source = body.source()
-                                    val gzipSource = GzipSource(source)
-                                    val bufferedSource = gzipSource.buffer().readUtf8()
+                                response.content = if (context.getString(R.string.api_header_accept_encoding_gzip).equals(contentEncoding, true)) {
+                                    val gzipSource = GzipSource(body.source())
+                                    val unzippedContent = gzipSource.buffer().readUtf8()
                                     // Closing the gzip source also closes the body source it
                                     // wraps.
                                     gzipSource.close()
-                                    bufferedSource
+                                    unzippedContent
                                 } else {
                                     body.string()
                                 }

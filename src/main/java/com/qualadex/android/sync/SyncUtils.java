@@ -264,12 +264,12 @@ public class SyncUtils {
 
     @WorkerThread
     public static <T extends Asset> AssetData<T> downloadContentFromApi(@NonNull Context context,
-            @Nullable UserAsset user, @NonNull Class<T> tClass, @Nullable Long lastUpdateAd,
+            @Nullable UserAsset user, @NonNull Class<T> tClass, @Nullable Long lastUpdatedAt,
             boolean onlyActive) {
         Debug.v("tClass: %s", tClass);
         AssetData<T> summary = new AssetData<>();
-        // A null lastUpdateAd is treated as 0 here, and also in the first-page check below.
-        summary.setLastUpdatedAt(lastUpdateAd != null ? lastUpdateAd : 0);
+        // A null lastUpdatedAt is treated as 0 here, and also in the first-page check below.
+        summary.setLastUpdatedAt(lastUpdatedAt != null ? lastUpdatedAt : 0);
 
         try {
             // read annotations describing how to call the model's api
@@ -284,7 +284,7 @@ public class SyncUtils {
             // themes have custom url
             if (tClass.equals(ThemeAsset.class)) {
                 Debug.v("downloading themes");
-                final AppAsset appAsset = AssetHelper.loadAppAsset(context.getContentResolver(), 965029725);
+                final AppAsset appAsset = AssetHelper.loadAppAsset(context.getContentResolver(), com.qualadex.android.model.App.APP_ASSET_ID);
                 if (appAsset != null && appAsset.getThemeId() > 0) {
                     path += "/" + appAsset.getThemeId();
                 } else {
@@ -324,7 +324,7 @@ public class SyncUtils {
                 Debug.v("url: %s", url);
 
                 // call api
-                Response response = downloadFromApi(context, user, url, lastUpdateAd, onlyActive);
+                Response response = downloadFromApi(context, user, url, lastUpdatedAt, onlyActive);
 
                 if (response.getSuccessful()) {
                     // convert json to asset
@@ -344,7 +344,7 @@ public class SyncUtils {
                     // still equals the starting one. Later pages keep it, so records changed while
                     // the paging was in progress fall after the stored time and are fetched again
                     // next sync.
-                    if (summary.getLastUpdatedAt() == (lastUpdateAd != null ? lastUpdateAd : 0)) {
+                    if (summary.getLastUpdatedAt() == (lastUpdatedAt != null ? lastUpdatedAt : 0)) {
                         summary.setLastUpdatedAt(response.getTime());
                     }
                 }
@@ -367,8 +367,8 @@ public class SyncUtils {
     @NonNull
     @WorkerThread
     public static Response downloadFromApi(@NonNull Context context, @Nullable UserAsset user,
-            @NonNull String url, long lastUpdateAd) {
-        return downloadFromApi(context, user, url, lastUpdateAd, false);
+            @NonNull String url, long lastUpdatedAt) {
+        return downloadFromApi(context, user, url, lastUpdatedAt, false);
     }
 
     @NonNull
@@ -502,9 +502,7 @@ public class SyncUtils {
         }
 
         Debug.v("force: %b, expedited: %b", forced, expedited);
-        boolean isForcedOrExpedited = forced || expedited;
-
-        return isForcedOrExpedited;
+        return forced || expedited;
     }
 
     public static boolean isSyncRunning() {
@@ -704,7 +702,7 @@ public class SyncUtils {
         if (states.size() > 0) {
             final StatesHolder statesHolder = new StatesHolder();
             statesHolder.asset_association_states = states;
-            final Api api = (Api) AssetAssociationState.class.getAnnotation(Api.class);
+            final Api api = AssetAssociationState.class.getAnnotation(Api.class);
             response = pushStatesToApi(context, user, statesHolder, NetworkClient.Method.POST, api.path());
             if (response.getSuccessful()) {
                 for (final AssetAssociationState state : states) {
@@ -739,7 +737,7 @@ public class SyncUtils {
         if (states.size() > 0) {
             final StatesHolder statesHolder = new StatesHolder();
             statesHolder.attachment_states = states;
-            final Api api = (Api) AttachmentState.class.getAnnotation(Api.class);
+            final Api api = AttachmentState.class.getAnnotation(Api.class);
             response = pushStatesToApi(context, user, statesHolder, NetworkClient.Method.POST, api.path());
             if (response.getSuccessful()) {
                 for (final AttachmentState state : states) {
@@ -773,7 +771,7 @@ public class SyncUtils {
             for (final BookmarkState state : states) {
                 final StatesHolder statesHolder = new StatesHolder();
                 statesHolder.bookmark = state;
-                final Api api = (Api) BookmarkState.class.getAnnotation(Api.class);
+                final Api api = BookmarkState.class.getAnnotation(Api.class);
                 response = pushStatesToApi(context, user, statesHolder, state.isDeleted() ? NetworkClient.Method.DELETE : NetworkClient.Method.POST, api.path());
                 if (response.getSuccessful()) {
                     int rowsUpdated = context.getContentResolver().update(DatabaseContract.Bookmarks.CONTENT_URI, values,
@@ -804,7 +802,7 @@ public class SyncUtils {
         if (states.size() > 0) {
             final StatesHolder statesHolder = new StatesHolder();
             statesHolder.category_states = states;
-            final Api api = (Api) CategoryState.class.getAnnotation(Api.class);
+            final Api api = CategoryState.class.getAnnotation(Api.class);
             response = pushStatesToApi(context, user, statesHolder, NetworkClient.Method.POST, api.path());
             if (response.getSuccessful()) {
                 for (final CategoryState state : states) {
@@ -840,7 +838,7 @@ public class SyncUtils {
                 // the owner.
                 state.setUserId(user.getId());
                 statesHolder.checklist_state = state;
-                final Api api = (Api) ChecklistState.class.getAnnotation(Api.class);
+                final Api api = ChecklistState.class.getAnnotation(Api.class);
                 response = pushStatesToApi(context, user, statesHolder, NetworkClient.Method.POST, api.path());
                 if (response.getSuccessful()) {
                     // Matching on updated_at leaves a checklist edited during the upload unsynced.
@@ -872,7 +870,7 @@ public class SyncUtils {
         if (states.size() > 0) {
             final StatesHolder statesHolder = new StatesHolder();
             statesHolder.flashcard_states = states;
-            final Api api = (Api) FlashcardState.class.getAnnotation(Api.class);
+            final Api api = FlashcardState.class.getAnnotation(Api.class);
             response = pushStatesToApi(context, user, statesHolder, NetworkClient.Method.POST, api.path());
             if (response.getSuccessful()) {
                 for (final FlashcardState state : states) {
@@ -903,7 +901,7 @@ public class SyncUtils {
             for (final HighlightState state : states) {
                 final StatesHolder statesHolder = new StatesHolder();
                 statesHolder.highlight = state;
-                final Api api = (Api) HighlightState.class.getAnnotation(Api.class);
+                final Api api = HighlightState.class.getAnnotation(Api.class);
                 // Per-item like bookmarks; here the id and timestamp are bound as arguments
                 // instead of being concatenated into the clause.
                 response = pushStatesToApi(context, user, statesHolder, state.isDeleted() ? NetworkClient.Method.DELETE : NetworkClient.Method.POST, api.path());
@@ -937,7 +935,7 @@ public class SyncUtils {
             for (final NoteState state : states) {
                 final StatesHolder statesHolder = new StatesHolder();
                 statesHolder.note = state;
-                final Api api = (Api) NoteState.class.getAnnotation(Api.class);
+                final Api api = NoteState.class.getAnnotation(Api.class);
                 // Notes match on updated_at rather than a creation time, so an edit made during
                 // the request is uploaded again.
                 response = pushStatesToApi(context, user, statesHolder, state.isDeleted() ? NetworkClient.Method.DELETE : NetworkClient.Method.POST, api.path());
@@ -987,7 +985,7 @@ public class SyncUtils {
         if (states.size() > 0) {
             final StatesHolder statesHolder = new StatesHolder();
             statesHolder.ratings = states;
-            final Api api = (Api) RatingState.class.getAnnotation(Api.class);
+            final Api api = RatingState.class.getAnnotation(Api.class);
             response = pushStatesToApi(context, user, statesHolder, NetworkClient.Method.POST, api.path());
             if (response.getSuccessful()) {
                 for (final RatingState state : states) {
@@ -1080,7 +1078,7 @@ public class SyncUtils {
         if (states.size() > 0) {
             final StatesHolder statesHolder = new StatesHolder();
             statesHolder.todo_list_item_states = states;
-            final Api api = (Api) TodoListItemState.class.getAnnotation(Api.class);
+            final Api api = TodoListItemState.class.getAnnotation(Api.class);
             response = pushStatesToApi(context, user, statesHolder, NetworkClient.Method.POST, api.path());
             if (response.getSuccessful()) {
                 for (final TodoListItemState state : states) {
@@ -1110,7 +1108,7 @@ public class SyncUtils {
         if (states.size() > 0) {
             final StatesHolder statesHolder = new StatesHolder();
             statesHolder.topic_states = states;
-            final Api api = (Api) TopicState.class.getAnnotation(Api.class);
+            final Api api = TopicState.class.getAnnotation(Api.class);
             response = pushStatesToApi(context, user, statesHolder, NetworkClient.Method.POST, api.path());
             if (response.getSuccessful()) {
                 for (final TopicState state : states) {
@@ -1134,7 +1132,7 @@ public class SyncUtils {
 
         final StatesHolder statesHolder = new StatesHolder();
         statesHolder.user = user;
-        final Api api = (Api) UserAsset.class.getAnnotation(Api.class);
+        final Api api = UserAsset.class.getAnnotation(Api.class);
         // The user is always sent with PUT, even when nothing changed locally.
         response = pushStatesToApi(context, user, statesHolder, NetworkClient.Method.PUT, api.path());
         if (response.getSuccessful()) {
@@ -1149,7 +1147,6 @@ public class SyncUtils {
     private static Response uploadUserDatums(@NonNull Context context, @NonNull UserAsset user) {
         Debug.v();
 
-        Response response;
         // Only @Expose fields are serialized, both for the nested maps and for the outer
         // UserDatum.
         Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
@@ -1180,9 +1177,7 @@ public class SyncUtils {
         Debug.v("jsonString: %s", jsonString);
 
         Api api = UserDatum.class.getAnnotation(Api.class);
-        response = pushStatesToApi(context, user, jsonString, NetworkClient.Method.POST, api.path());
-
-        return response;
+        return pushStatesToApi(context, user, jsonString, NetworkClient.Method.POST, api.path());
     }
 
     public static void uploadUserProfileStates(@NonNull Context context) {
@@ -1246,7 +1241,7 @@ public class SyncUtils {
         if (states.size() > 0) {
             final StatesHolder statesHolder = new StatesHolder();
             statesHolder.user_states = states;
-            final Api api = (Api) UserState.class.getAnnotation(Api.class);
+            final Api api = UserState.class.getAnnotation(Api.class);
             response = pushStatesToApi(context, user, statesHolder, NetworkClient.Method.POST, api.path());
             if (response.getSuccessful()) {
                 for (final UserState state : states) {
@@ -1265,10 +1260,10 @@ public class SyncUtils {
     @NonNull
     @WorkerThread
     public static Response downloadFromApi(@NonNull Context context, @Nullable UserAsset user,
-            @NonNull String url, @Nullable Long lastUpdateAd, boolean onlyActive) {
-        Debug.v("url: %s, lastUpdateAd: %s, user: %s, ", url, lastUpdateAd, user);
+            @NonNull String url, @Nullable Long lastUpdatedAt, boolean onlyActive) {
+        Debug.v("url: %s, lastUpdatedAt: %s, user: %s, ", url, lastUpdatedAt, user);
         Response response = new NetworkClient.Builder(context).url(url).userAsset(user)
-                .lastUpdatedAt(lastUpdateAd).onlyActive(onlyActive).buildAndRunSynchronously();
+                .lastUpdatedAt(lastUpdatedAt).onlyActive(onlyActive).buildAndRunSynchronously();
 
         // Failed responses are only logged here; authentication handling is left to the caller.
         if (!response.getSuccessful()) {
@@ -1356,13 +1351,11 @@ public class SyncUtils {
     @WorkerThread
     private static Response pushDeleteToApi(@NonNull Context context, @NonNull UserAsset user, @NonNull String path) {
         Debug.v();
-        Response response = new NetworkClient.Builder(context)
+        return new NetworkClient.Builder(context)
                 .url("https://api.example/api/v3" + '/' + path)
                 .method(NetworkClient.Method.DELETE)
                 .userAsset(user)
                 .buildAndRunSynchronously();
-
-        return response;
     }
 
     @NonNull
@@ -1544,7 +1537,7 @@ public class SyncUtils {
             // d=6 gives 9+10.5+1 = 20.5 → 20 days, and d=7 gives 12.25+12.25+1 = 25.5 → 25 days.
             long nextSyncInDays = (long) ((Math.pow(daysSinceActive, 2.0) * 0.25)
                     + (daysSinceActive * 1.75) + 1);
-            long nextSyncInMillis = (long) nextSyncInDays * TimeUnit.DAYS.toMillis(1);
+            long nextSyncInMillis = nextSyncInDays * TimeUnit.DAYS.toMillis(1);
             // ContentResolver.addPeriodicSync takes its period in seconds, while the millisecond
             // value is used only for the window check.
             long nextSyncInSeconds = nextSyncInDays * TimeUnit.DAYS.toSeconds(1);
