@@ -361,14 +361,14 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         Debug.v("requestCode: %d, resultCode: %d", requestCode, resultCode);
         switch (requestCode) {
-            case 71:
+            case FragmentFactory.REQUEST_USER_ACCOUNT:
                 // Close the task if the user cancelled
                 if (RESULT_CANCELED == resultCode) {
                     finishAffinity();
                 }
                 break;
 
-            case 74:
+            case FragmentFactory.REQUEST_CUSTOM_QUIZ_BUILDER:
                 if (data == null) {
                     break;
                 }
@@ -402,19 +402,19 @@ public abstract class BaseActivity extends AppCompatActivity {
                 }
                 break;
 
-            case 81:
+            case FragmentFactory.REQUEST_CATALOG_QUESTIONNAIRE:
                 Debug.v("Catalog Questionnaire");
 
                 // User has completed the questionnaire
                 if (RESULT_OK == resultCode && data != null) {
                     // The questionnaire result is expected to always include the extra bundle. No
                     // null check is made before it is read.
-                    Bundle bundle2 = data.getBundleExtra("key_intent_extra");
+                    Bundle questionnaireBundle = data.getBundleExtra("key_intent_extra");
 
-                    Debug.v("bundle: %s", bundle2);
+                    Debug.v("bundle: %s", questionnaireBundle);
 
                     // Get the navigation asset so we can grab the catalog page asset to retrieve the Dashboard page asset id
-                    NavigationItemAsset navigationItemAsset = bundle2.getParcelable("key_navigation_item_asset");
+                    NavigationItemAsset navigationItemAsset = questionnaireBundle.getParcelable("key_navigation_item_asset");
 
                     Debug.v("navigationItemAsset: %s", navigationItemAsset);
 

@@ -218,19 +218,18 @@ class SplashActivity : BaseActivity() {
                         // Set the trial attribute for new segments
                         val trial = false
                         Apptimize.setUserAttribute(getString(R.string.trial), trial)
-                        val requestCode: Int
+                        val userAction: Int
                         val activityUri = intent.data
                         val adminLogin = Utils.isAdminLoginDeeplinkUri(activityUri)
                         // 107 is used for admin login deep links and 105 otherwise; both go to
-                        // startUserAccountActivityForResults, and neither is handled in
-                        // onActivityResult here.
-                        requestCode = if (adminLogin) {
+                        // startUserAccountActivityForResults as the sign-in screen's user action.
+                        userAction = if (adminLogin) {
                             107
                         } else {
                             105
                         }
                         FragmentFactory.startUserAccountActivityForResults(
-                            this, intent, null, null, requestCode
+                            this, intent, null, null, userAction
                         )
                         // Fades the loading background in behind the account activity after the
                         // first delay.
@@ -269,7 +268,7 @@ class SplashActivity : BaseActivity() {
             when (activityResultCode) {
                 // Only these account result codes create the onboarding checklist; the add-on
                 // checklist below is created on every path that reaches it.
-                202,
+                UserAccountActivity.RESULT_SIGNED_UP,
                 205,
                 207 -> {
                     ChecklistHelper.createNewClassificationChecklistState(
@@ -306,11 +305,11 @@ class SplashActivity : BaseActivity() {
         when (requestCode) {
             // Request 71 reloads data with the result code in the extras for the listed results;
             // any other result code is ignored.
-            71 -> {
+            FragmentFactory.REQUEST_USER_ACCOUNT -> {
                 when (resultCode) {
-                    201,
-                    202,
-                    204,
+                    UserAccountActivity.RESULT_SIGNED_IN,
+                    UserAccountActivity.RESULT_SIGNED_UP,
+                    UserAccountActivity.RESULT_ADMIN_SIGNED_IN,
                     205,
                     206,
                     207 -> {
@@ -319,7 +318,7 @@ class SplashActivity : BaseActivity() {
                     }
                 }
             }
-            79 -> {
+            FragmentFactory.REQUEST_ONBOARDING_QUESTIONNAIRE -> {
                 // Clearing the questionnaire item stops launchHomeActivity from opening it again;
                 // a non-OK result closes the splash.
                 if (RESULT_OK == resultCode) {

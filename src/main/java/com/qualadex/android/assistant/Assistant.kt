@@ -116,14 +116,13 @@ class Assistant {
         }
 
         fun createNotificationMessageFromResponseText(responseText: String?): NotificationMessage? {
-            var aiMessage = responseText
             var responseMessage: NotificationMessage? = null
-            Debug.v("notificationMessage: %s", aiMessage)
-            if (aiMessage != null) {
+            Debug.v("notificationMessage: %s", responseText)
+            if (responseText != null) {
                 try {
                     // First, let's extract just the JSON part
                     val jsonPattern = "```json\\s*\\n(.*?)```".toRegex(RegexOption.DOT_MATCHES_ALL)
-                    val matchResult = jsonPattern.find(aiMessage.trimIndent())
+                    val matchResult = jsonPattern.find(responseText.trimIndent())
                     val jsonContent = matchResult?.groups?.get(1)?.value?.trim()
 
                     if (jsonContent != null) {
@@ -481,7 +480,7 @@ class Assistant {
                         }
                     }
                     // Grab all the completed flashcards.
-                    val userFlashcardSteps = mutableListOf<FlashcardState>()
+                    val userFlashcardStates = mutableListOf<FlashcardState>()
                     val projection = arrayOf(
                         "flashcard_states.flashcard_id",
                         "flashcard_states.category_id",
@@ -500,19 +499,19 @@ class Assistant {
                         sortOrder
                     )?.use { cursor ->
                         while (cursor.moveToNext()) {
-                            val flashcardStep = FlashcardState(cursor)
-                            userFlashcardSteps.add(flashcardStep)
+                            val flashcardState = FlashcardState(cursor)
+                            userFlashcardStates.add(flashcardState)
                         }
                     }
-                    Debug.v("flashcardStates size: %d", userFlashcardSteps.size)
+                    Debug.v("flashcardStates size: %d", userFlashcardStates.size)
 
-                    if (userFlashcardSteps.isNotEmpty()) {
+                    if (userFlashcardStates.isNotEmpty()) {
                         // Format each flashcard state as "f_id: ..., c_id: ..., c: ..., ts: ..., date: <ISO timestamp>"
-                        val flashcardStepsString = userFlashcardSteps.joinToString("; ") { flashcardStep ->
-                            "f_id: ${flashcardStep.flashcardId}, c_id: ${flashcardStep.categoryId}, c: ${flashcardStep.correct}, ts: ${flashcardStep.timeInSeconds}, date: ${convertTimestampToIso(flashcardStep.mobileCreatedAt)}"
+                        val flashcardStatesString = userFlashcardStates.joinToString("; ") { flashcardState ->
+                            "f_id: ${flashcardState.flashcardId}, c_id: ${flashcardState.categoryId}, c: ${flashcardState.correct}, ts: ${flashcardState.timeInSeconds}, date: ${convertTimestampToIso(flashcardState.mobileCreatedAt)}"
                         }
                         val userLocalTime = convertTimestampToIso(System.currentTimeMillis())
-                        userDataString = "User's current / local time is $userLocalTime User has completed / answered the following practice questions below where 'f_id' is the question id, 'c_id' is the category id, 'c' is whether the question was answered correctly, 'ts' is the time in seconds it took the use to answer the question and 'date' is when the user answered / completed the practice question. Here is the data: $flashcardStepsString "
+                        userDataString = "User's current / local time is $userLocalTime User has completed / answered the following practice questions below where 'f_id' is the question id, 'c_id' is the category id, 'c' is whether the question was answered correctly, 'ts' is the time in seconds it took the use to answer the question and 'date' is when the user answered / completed the practice question. Here is the data: $flashcardStatesString "
                     } else {
                         userDataString = "User has not completed / answered any practice questions yet."
                     }
@@ -567,7 +566,7 @@ class Assistant {
                 // Quoted and escaped as a JSON string value
                 val instructionsContent = JsonPrimitive("${userAssistantInstructions ?: ""} ${userDataString ?: ""} $additionalInstructionsString")
                 // Start the run
-                val createPostResponse = NetworkClient.Builder(context)
+                val createRunResponse = NetworkClient.Builder(context)
                     .url("https://api.openai.com/v1/threads/$threadId/runs")
                     .method(NetworkClient.Method.POST)
                     .header("Authorization", "Bearer ${config!!.api_key}")
@@ -575,8 +574,8 @@ class Assistant {
                     .header("OpenAI-Beta", "assistants=v2")
                     .requestBody("{\n    \"assistant_id\": \"$assistantId\",\n    \"additional_instructions\": $instructionsContent\n  }")
                     .buildAndRunSynchronously()
-                Debug.v("runResponse: %s", createPostResponse)
-                val runResponseJson = createPostResponse.content?.let { Json.parseToJsonElement(it).jsonObject }
+                Debug.v("runResponse: %s", createRunResponse)
+                val runResponseJson = createRunResponse.content?.let { Json.parseToJsonElement(it).jsonObject }
                 val runId = runResponseJson?.get("id")?.jsonPrimitive?.content
                 Debug.v("runId: %s", runId)
 
@@ -596,8 +595,8 @@ class Assistant {
                         throw Exception("Not a valid response")
                     }
                     // Continue checking the status of the run until it is complete or error - sleep in between
-                    val runResponseJson = runRetrieveResponse.content?.let { Json.parseToJsonElement(it).jsonObject }
-                    val status = runResponseJson?.get("status")?.jsonPrimitive?.content
+                    val runRetrieveResponseJson = runRetrieveResponse.content?.let { Json.parseToJsonElement(it).jsonObject }
+                    val status = runRetrieveResponseJson?.get("status")?.jsonPrimitive?.content
                     Debug.v("status: %s", status)
                     // Only a completed run goes on to read messages; a run that ended any other
                     // way (failed, expired, cancelled, incomplete, requires_action) has no answer.
@@ -737,13 +736,13 @@ class Assistant {
                         val flashcardIdColumn = cursor.getColumnIndexOrThrow(Flashcards._ID)
                         val questionColumn = cursor.getColumnIndexOrThrow(Flashcards.COLUMN_CONTENT)
                         val answerColumn = cursor.getColumnIndexOrThrow(Flashcards.COLUMN_KNOW_MORE)
-                        val randomColumn = cursor.getColumnIndexOrThrow(Flashcards.COLUMN_SOURCE)
+                        val sourceColumn = cursor.getColumnIndexOrThrow(Flashcards.COLUMN_SOURCE)
                         val categoryIdColumn = cursor.getColumnIndexOrThrow(Flashcards.COLUMN_CATEGORY_ID)
                         while (cursor.moveToNext()) {
                             val flashcardId = cursor.getInt(flashcardIdColumn)
                             val question = cursor.getString(questionColumn)
                             val answer = cursor.getString(answerColumn)
-                            val seeAlso = cursor.getString(randomColumn)
+                            val seeAlso = cursor.getString(sourceColumn)
                             val categoryId = cursor.getInt(categoryIdColumn)
                             val answers = ArrayList<Assistant.Answer>()
                             val answersCorrect = cursor.getString(cursor.getColumnIndexOrThrow(Flashcards.JOINED_COLUMN_IS_CORRECT))
@@ -769,8 +768,8 @@ class Assistant {
                             }
                             // The know-more column goes into f_r and the source into f_kt. f_et is
                             // always null here.
-                            val question1 = Assistant.Question(flashcardId, question, answer, seeAlso, null, answers, listOf(categoryId))
-                            questionsData.add(question1)
+                            val flashcardQuestion = Assistant.Question(flashcardId, question, answer, seeAlso, null, answers, listOf(categoryId))
+                            questionsData.add(flashcardQuestion)
                         }
                     }
                     Debug.v("Loaded %d questions in %d ms", questionsData.questions.size, System.currentTimeMillis() - startTime)

@@ -29,6 +29,7 @@ import com.qualadex.android.TodoListHelper
 import com.qualadex.android.UserHelper
 import com.qualadex.android.UserUtils
 import com.qualadex.android.Utils
+import com.qualadex.android.activity.UserAccountActivity
 import com.qualadex.android.analytics.Analytics
 import com.qualadex.android.model.App
 import com.qualadex.android.model.FlashcardStatus
@@ -264,8 +265,8 @@ class SplashActivityViewModel(override val repository: Repository<SplashResults>
 
             UserUtils.restoreUserForAppReset(context)
 
-            val programLogoNameResourceId = context.getString(R.string.welcome_screen_background_attachment_id)
-            val attachmentId = AssetHelper.loadProductVar(context, programLogoNameResourceId, 0)
+            val backgroundAttachmentIdVar = context.getString(R.string.welcome_screen_background_attachment_id)
+            val attachmentId = AssetHelper.loadProductVar(context, backgroundAttachmentIdVar, 0)
 
             if (attachmentId != 0) {
                 val foundAttachment = AssetHelper.loadAttachment(context, attachmentId)
@@ -314,13 +315,13 @@ class SplashActivityViewModel(override val repository: Repository<SplashResults>
                 // Reload the user in case something changed during sync.
                 user = AssetHelper.loadUser(context, UserHelper.getActiveUser(context))
                 if (user != null) {
-                    val propertySignup = context.getString(R.string.property_result_code)
+                    val propertyResultCode = context.getString(R.string.property_result_code)
                     // With no args or no result code, 0 is used, which matches none of the sign-up
                     // codes checked later.
-                    val resultCode = args?.getInt(propertySignup) ?: 0
+                    val resultCode = args?.getInt(propertyResultCode) ?: 0
                     splashResults.userAccountResultCode = resultCode
                     val properties = hashMapOf(
-                        Pair(propertySignup, resultCode.toString()),
+                        Pair(propertyResultCode, resultCode.toString()),
                         Pair(context.getString(R.string.first_name), user.firstName)
                     )
                     Analytics.identify(context, properties)
@@ -338,7 +339,7 @@ class SplashActivityViewModel(override val repository: Repository<SplashResults>
                     StudyGoalHelper.schedulePushNotification(context)
 
                     // Generate To Do items for the sign up result codes 202, 205 and 207
-                    if (splashResults.userAccountResultCode == 202
+                    if (splashResults.userAccountResultCode == UserAccountActivity.RESULT_SIGNED_UP
                         || splashResults.userAccountResultCode == 205
                         || splashResults.userAccountResultCode == 207) {
                         TodoListHelper.generateTodoList(context, "main", true)
@@ -435,7 +436,7 @@ class SplashActivityViewModel(override val repository: Repository<SplashResults>
                 }
 
                 Debug.v("checking for user sign up onboarding flow")
-                if (splashResults.userAccountResultCode == 202
+                if (splashResults.userAccountResultCode == UserAccountActivity.RESULT_SIGNED_UP
                     || splashResults.userAccountResultCode == 205
                     || splashResults.userAccountResultCode == 207
                 ) {
