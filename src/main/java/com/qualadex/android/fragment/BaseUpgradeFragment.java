@@ -41,7 +41,6 @@ import com.qualadex.android.sync.SyncUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -151,12 +150,12 @@ public abstract class BaseUpgradeFragment extends BaseFragment implements Billin
         }
     }
 
-    private void setResults(int results) {
-        Debug.v("results: %d", results);
+    private void setResults(int resultCode) {
+        Debug.v("results: %d", resultCode);
         Activity activity = (Activity) activityContext;
         // Sets the result with the activity's own intent, so the caller gets back the extras it
         // sent.
-        activity.setResult(results, activity.getIntent());
+        activity.setResult(resultCode, activity.getIntent());
     }
 
     public abstract void onPurchaseInfoReady();
@@ -444,10 +443,9 @@ public abstract class BaseUpgradeFragment extends BaseFragment implements Billin
         BaseBundle baseBundle = navigationItemAsset.getExtraBundle();
         if (baseBundle != null) {
             // Add all navigation item bundle data to event
-            Set<String> keys = baseBundle.keySet();
             // Every non-null bundle extra is copied into the event as a string. A key that matches
             // one of the order properties above replaces that value.
-            for (String key : keys) {
+            for (String key : baseBundle.keySet()) {
                 Object value = baseBundle.get(key);
                 if (value != null) {
                     eventPropertyMap.put(key, value.toString());

@@ -150,8 +150,7 @@ public class CatalogPricingFragment extends BaseUpgradeFragment {
         // analytics work below needs an attached context.
         if (isAdded()) {
             updateUI();
-            final String eventViewedUpgradeScreen = activityContext.getString(R.string.event_viewed_upgrade_screen);
-            Analytics.trackEvent(eventViewedUpgradeScreen, mAnalyticsProperties);
+            Analytics.trackEvent(activityContext.getString(R.string.event_viewed_upgrade_screen), mAnalyticsProperties);
         }
     }
 
@@ -229,13 +228,11 @@ public class CatalogPricingFragment extends BaseUpgradeFragment {
                     // The purchase screen property is written into the navigation item's shared
                     // extra bundle. It stays there and is included in later analytics built from
                     // that bundle.
-                    Bundle addOnExtraBundle = navigationItemAsset.getExtraBundle();
-                    addOnExtraBundle.putString(getString(R.string.property_purchase_screen), getString(R.string.value_add_on));
+                    navigationItemAsset.getExtraBundle().putString(getString(R.string.property_purchase_screen), getString(R.string.value_add_on));
                     break;
                 case 1:
                     eventStringId = R.string.event_viewed_extensions_tab;
-                    Bundle extensionsExtraBundle = navigationItemAsset.getExtraBundle();
-                    extensionsExtraBundle.putString(getString(R.string.property_purchase_screen), getString(R.string.value_extension));
+                    navigationItemAsset.getExtraBundle().putString(getString(R.string.property_purchase_screen), getString(R.string.value_extension));
                     break;
             }
 
@@ -454,18 +451,18 @@ public class CatalogPricingFragment extends BaseUpgradeFragment {
                     break;
             }
 
-            LayoutInflater from = LayoutInflater.from(getContext());
+            LayoutInflater inflater = LayoutInflater.from(getContext());
 
             for (PurchaseOrderAsset purchaseOrderAsset : purchaseOrderAssets) {
-                View view1 = from.inflate(R.layout.item_addon_card, cardsHolder, false);
-                TextView name = view1.findViewById(R.id.name);
+                View cardView = inflater.inflate(R.layout.item_addon_card, cardsHolder, false);
+                TextView name = cardView.findViewById(R.id.name);
                 name.setText(purchaseOrderAsset.getName());
 
                 ProductDetails productDetails = purchaseOrderAsset.getProductDetails();
                 Debug.v("productDetails: %s", productDetails);
 
-                TextView price = view1.findViewById(R.id.price);
-                Button button = view1.findViewById(R.id.button);
+                TextView price = cardView.findViewById(R.id.price);
+                Button button = cardView.findViewById(R.id.button);
 
                 // The buy button is enabled only for a one-time offer with a positive price. On
                 // the extensions tab it also needs an existing receipt. Otherwise the button is
@@ -484,13 +481,13 @@ public class CatalogPricingFragment extends BaseUpgradeFragment {
                 // The click listener is attached even when the button is disabled. The current
                 // listener is read at click time, and the click is ignored if that listener is
                 // null.
-                button.setOnClickListener(button1 -> {
+                button.setOnClickListener(v -> {
                     Debug.v("onPurchaseSelectedListener: %s", mOnPurchaseSelectedListener);
                     if (mOnPurchaseSelectedListener != null) {
                         mOnPurchaseSelectedListener.onPurchaseSelected(purchaseOrderAsset);
                     }
                 });
-                cardsHolder.addView(view1);
+                cardsHolder.addView(cardView);
             }
         }
 

@@ -193,15 +193,13 @@ public class UserProfileFragment extends BaseFragment {
         // Build test buttons.
         Map<Long, Map<String, Object>> map = Apptimize.getVariants();
         if (map != null) {
-            for (Object o : map.entrySet()) {
-                // getVariants is iterated as raw entries and cast; each value must be a map with
-                // experiment and variant names.
-                @SuppressWarnings("unchecked") Map.Entry<Long, Map<String, Object>> entry = (Map.Entry<Long, Map<String, Object>>) o;
+            for (Map.Entry<Long, Map<String, Object>> entry : map.entrySet()) {
+                // Each value must be a map with experiment and variant names.
                 Map<String, Object> variant = entry.getValue();
                 Long key = entry.getKey();
-                String string = getString(R.string.ab_testing_test_entry, variant.get("experimentName"), variant.get("variantName"));
+                String testEntry = getString(R.string.ab_testing_test_entry, variant.get("experimentName"), variant.get("variantName"));
                 ProfileSectionDefaultItem item = new ProfileSectionDefaultItem(activityContext);
-                item.setText(string);
+                item.setText(testEntry);
                 item.setNotification(new ProfileSectionDefaultItem.ItemNotification() {
                     @Override
                     public void onInfoSelected() {
@@ -214,16 +212,16 @@ public class UserProfileFragment extends BaseFragment {
                         Debug.v();
 
                         CustomDialogFragment.Builder builder = new CustomDialogFragment.Builder(activityContext);
-                        builder.setTitle(string)
+                        builder.setTitle(testEntry)
                                 .setPositiveButton(R.string.ab_testing_button_force, (dialog, which) -> {
                                     Debug.v("Force test");
                                     Apptimize.forceVariant(key);
-                                    Toast.makeText(activityContext, getString(R.string.ab_testing_test_done_force, string), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activityContext, getString(R.string.ab_testing_test_done_force, testEntry), Toast.LENGTH_SHORT).show();
                                 })
                                 .setNegativeButton(R.string.ab_testing_button_clear, (dialog, which) -> {
                                     Debug.v("Clear test");
                                     Apptimize.clearForcedVariant(key);
-                                    Toast.makeText(activityContext, getString(R.string.ab_testing_test_done_clear, string), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activityContext, getString(R.string.ab_testing_test_done_clear, testEntry), Toast.LENGTH_SHORT).show();
                                 });
                         builder.create().show();
                     }
@@ -1383,7 +1381,7 @@ public class UserProfileFragment extends BaseFragment {
             Debug.v();
 
             // Pass empty image data to API to reset the user profile picture.
-            Response response = (updateImageApi(new byte[0]));
+            Response response = updateImageApi(new byte[0]);
             processApiResponse(response);
 
             Analytics.trackEvent(activityContext.getString(R.string.event_profile_picture_deleted));
