@@ -211,11 +211,11 @@ class CustomQuizBuilderHelper {
             return productAssociationIds.toIntArray()
         }
 
-        private fun getCategoryIdsSelection(flashcardCategoryIds: List<Int>): String {
+        private fun getCategoryIdsSelection(categoryIds: List<Int>): String {
             return StringBuilder().apply {
                 append("$PRODUCT_ASSOCIATION_CATEGORY_ID IN (")
-                flashcardCategoryIds.forEachIndexed { index, studyCategoryId ->
-                    append(if (index == 0) studyCategoryId else ",$studyCategoryId")
+                categoryIds.forEachIndexed { index, categoryId ->
+                    append(if (index == 0) categoryId else ",$categoryId")
                 }
                 append(")")
             }.toString()

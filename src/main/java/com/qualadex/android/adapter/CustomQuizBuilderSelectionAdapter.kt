@@ -1,6 +1,7 @@
 package com.qualadex.android.adapter
 
 import android.content.Context
+import android.graphics.Typeface
 import android.net.Uri
 import android.util.TypedValue
 import android.view.LayoutInflater
@@ -162,12 +163,12 @@ class CustomQuizBuilderSelectionAdapter(val context: Context, val useCheckboxSty
                 name.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     resources.getDimension(R.dimen.text_size_16))
                 name.typeface =
-                    Utils.createTypeface(null, resources.getInteger(R.integer.font_weight_normal), 0)
+                    Utils.createTypeface(null, resources.getInteger(R.integer.font_weight_normal), Typeface.NORMAL)
             }else{
                 name.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     resources.getDimension(R.dimen.text_size_14))
                 name.typeface =
-                    Utils.createTypeface(null, resources.getInteger(R.integer.font_weight_medium), 1)
+                    Utils.createTypeface(null, resources.getInteger(R.integer.font_weight_medium), Typeface.BOLD)
             }
 
             name.text = item.label

@@ -88,13 +88,13 @@ class StudyGoalDialogFragment : BaseDialogFragment() {
             // with RESULT_SUCCESS and saves nothing.
             val selectedView = studyGoalOptionsHolder.children.firstOrNull { it.isSelected }
             if (selectedView != null) {
-                val student = selectedView.tag as StudyGoalOption
+                val option = selectedView.tag as StudyGoalOption
 
                 // Set Student study goal
-                StudyGoalHelper.setUserStudyGoal(mContext, student.goal, true)
+                StudyGoalHelper.setUserStudyGoal(mContext, option.goal, true)
 
                 // Requires upgrade
-                if (requiresUpgrade(student)) {
+                if (requiresUpgrade(option)) {
                     // The goal has already been saved above, so an upgrade result still leaves the
                     // chosen goal in place.
                     result = RESULT_UPGRADE
@@ -102,7 +102,7 @@ class StudyGoalDialogFragment : BaseDialogFragment() {
 
                 // Send Saved Study Goal Analytics event
                 val properties = HashMap<String, String>()
-                properties[getString(R.string.property_number_of_questions)] = student.goal.toString()
+                properties[getString(R.string.property_number_of_questions)] = option.goal.toString()
                 Analytics.trackEvent(getString(R.string.event_saved_study_goal_from_modal), properties)
             }
 
@@ -116,35 +116,34 @@ class StudyGoalDialogFragment : BaseDialogFragment() {
         val timeEstimate = mDialogLayout.findViewById<TextView>(R.id.time_estimate)
 
         for (i in studyGoalOptions.indices) {
-            val student = studyGoalOptions[i]
+            val option = studyGoalOptions[i]
             // Passing false attaches the view's layout params from the parent without adding it,
             // and addView below adds it once.
             val view = inflater.inflate(R.layout.study_goal_option, studyGoalOptionsHolder, false)
-            view.tag = student
+            view.tag = option
 
             view.setOnClickListener {
-                val parent = studyGoalOptionsHolder
-                for (child in parent.children) {
+                for (child in studyGoalOptionsHolder.children) {
                     child.isSelected = false
                 }
                 view.isSelected = true
 
-                if (requiresUpgrade(student)) {
+                if (requiresUpgrade(option)) {
                     timeEstimate.setText(R.string.requires_subscription)
                     save.setText(R.string.save_and_start_trial)
                 } else {
-                    timeEstimate.text = student.time_estimate
+                    timeEstimate.text = option.time_estimate
                     save.setText(R.string.save_my_goal)
                 }
 
                 // Send Updated Study Goal Analytics event
                 val properties = HashMap<String, String>()
-                properties[getString(R.string.property_number_of_questions)] = student.goal.toString()
+                properties[getString(R.string.property_number_of_questions)] = option.goal.toString()
                 Analytics.trackEvent(getString(R.string.event_updated_study_goal_from_modal), properties)
             }
 
             val optionNumber = view.findViewById<TextView>(R.id.study_goal_option_number)
-            optionNumber.text = student.goal.toString()
+            optionNumber.text = option.goal.toString()
             studyGoalOptionsHolder.addView(view)
         }
 

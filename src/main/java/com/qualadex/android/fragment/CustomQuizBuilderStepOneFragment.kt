@@ -176,9 +176,8 @@ class CustomQuizBuilderStepOneFragment : BaseFragment() {
                         isBookmarkMode
                     )
 
-                val fragmentManager = requireActivity().supportFragmentManager
                 FragmentFactory.commitFragment(
-                    fragmentManager,
+                    requireActivity().supportFragmentManager,
                     CustomQuizBuilderStepTwoFragment.newInstance(navigationItemAsset)
                 )
             }

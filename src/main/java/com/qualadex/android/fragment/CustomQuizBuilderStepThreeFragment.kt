@@ -294,7 +294,7 @@ class CustomQuizBuilderStepThreeFragment : BaseFragment() {
                     )
                     // When the response holds no quiz, nothing happens: the loading indicator
                     // stays visible and the button stays disabled.
-                    val userQuiz = assetCollection.assets.firstOrNull() as UserQuizAsset?
+                    val userQuiz = assetCollection.assets.firstOrNull()
                     if (userQuiz != null) {
                         // Start the quiz
                         val item = NavigationItemAsset()
@@ -382,7 +382,7 @@ class CustomQuizBuilderStepThreeFragment : BaseFragment() {
      */
     private val selectedCategoryIds : List<Int>
         get() {
-            val categoryAssociationIds : MutableList<Int> = mutableListOf()
+            val categoryIds : MutableList<Int> = mutableListOf()
             for (groupList in uiAdapter.data.categoryItems.values) {
                 val itemList : MutableList<CustomQuizBuilderItem> = mutableListOf()
                 for (item in groupList) {
@@ -390,13 +390,13 @@ class CustomQuizBuilderStepThreeFragment : BaseFragment() {
                         itemList.add(item)
                     }
                 }
-                val productAssociationIds : MutableList<Int> = mutableListOf()
+                val groupCategoryIds : MutableList<Int> = mutableListOf()
                 for (item in itemList) {
-                    productAssociationIds.addAll(item.objectIds?.filterNotNull() ?: mutableListOf())
+                    groupCategoryIds.addAll(item.objectIds?.filterNotNull() ?: mutableListOf())
                 }
-                categoryAssociationIds.addAll(productAssociationIds)
+                categoryIds.addAll(groupCategoryIds)
             }
-            return categoryAssociationIds
+            return categoryIds
         }
 
     companion object {

@@ -126,13 +126,13 @@ class CustomQuizBuilderStepTwoFragment : BaseFragment() {
         val subtitle = view.findViewById<TextView>(R.id.subtitle)
         subtitle.setText(R.string.select_categories_source)
 
-        val layoutManager = RecyclerViewListDivider(activityContext).apply {
+        val divider = RecyclerViewListDivider(activityContext).apply {
             setFirstChildHasTopDivider(true)
             setDividerTint(ContextCompat.getColorStateList(activityContext, R.color.list_divider))
         }
 
         val recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)
-        recyclerView.addItemDecoration(layoutManager)
+        recyclerView.addItemDecoration(divider)
         recyclerView.adapter = uiAdapter
 
         continueButton = view.findViewById(R.id.continue_button)

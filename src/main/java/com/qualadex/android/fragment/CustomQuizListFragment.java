@@ -130,19 +130,19 @@ public class CustomQuizListFragment extends BaseFragment {
 
     private void toggleEditMode(@NonNull MenuItem menuItem) {
         Debug.v();
-        String editText = activityContext.getString(R.string.close);
-        String done = activityContext.getString(R.string.edit);
+        String closeTitle = activityContext.getString(R.string.close);
+        String editTitle = activityContext.getString(R.string.edit);
         // Edit mode is inferred from the item's current title: the edit title means entering edit
         // mode, anything else means leaving it.
-        if (Objects.equals(menuItem.getTitle(), done)) {
-            menuItem.setTitle(editText);
+        if (Objects.equals(menuItem.getTitle(), editTitle)) {
+            menuItem.setTitle(closeTitle);
             mAdapter.setEditMode(true);
             mDeleteQuizzesButtonHolder.setVisibility(View.VISIBLE);
             // Bottom padding equal to the navigation bar height keeps the last list rows visible
             // above the delete button bar.
             mRecyclerView.setPaddingRelative(0, 0, 0, activityContext.getResources().getDimensionPixelSize(R.dimen.navigation_bar_height));
         } else {
-            menuItem.setTitle(done);
+            menuItem.setTitle(editTitle);
             mAdapter.setEditMode(false);
             mDeleteQuizzesButtonHolder.setVisibility(View.GONE);
             mRecyclerView.setPaddingRelative(0, 0, 0, 0);

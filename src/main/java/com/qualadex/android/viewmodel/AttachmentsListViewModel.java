@@ -28,8 +28,8 @@ public class AttachmentsListViewModel extends BaseViewModel<ArrayList<Attachment
 
     private NavigationItemAsset mNavigationItemAsset;
 
-    public void setNavigationItemAsset(@NonNull NavigationItemAsset mNavigationItemAsset) {
-        this.mNavigationItemAsset = mNavigationItemAsset;
+    public void setNavigationItemAsset(@NonNull NavigationItemAsset navigationItemAsset) {
+        this.mNavigationItemAsset = navigationItemAsset;
     }
 
     @Override

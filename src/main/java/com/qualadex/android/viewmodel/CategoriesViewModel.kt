@@ -237,11 +237,11 @@ class CategoriesViewModel constructor(
             // Counts are summed per selection; an id matched by two selections would be counted
             // twice, so each chunk must hold distinct subcategories.
             val purchasedCategoryInfoCount = filterPurchasedSelections.sumOf {
-                getCategoryInfo(context, modelUri, it)
+                getCategoryItemCount(context, modelUri, it)
             }
 
             val totalCategoryInfoCount = filterIncludedSelections.sumOf {
-                getCategoryInfo(context, modelUri, it)
+                getCategoryItemCount(context, modelUri, it)
             }
 
             // Unanswered is the item count minus items with a red, yellow or green state. Example:
@@ -296,15 +296,15 @@ class CategoriesViewModel constructor(
             // Sorting must happen before the stats pass below, since that pass tracks the current
             // parent by list position.
             UiHelper.sortCategoryInfos(context, holder.categoryInfoList, includeParentCategory, false)
-            var category: CategoryInfo? = null
+            var parent: CategoryInfo? = null
             // A ParentCategoryInfo only becomes the current parent and gets no stats of its own;
             // section headers are skipped; every other entry is loaded and rolled into the last
             // parent seen, or none if no parent came before it.
             holder.categoryInfoList.forEach { categoryInfoOrCategoriesSection ->
                 when (categoryInfoOrCategoriesSection) {
-                    is ParentCategoryInfo -> category = categoryInfoOrCategoriesSection
+                    is ParentCategoryInfo -> parent = categoryInfoOrCategoriesSection
                     is CategoriesSection -> {} // Do nothing
-                    else -> loadCategoryInfoData(context, holder, category, categoryInfoOrCategoriesSection)
+                    else -> loadCategoryInfoData(context, holder, parent, categoryInfoOrCategoriesSection)
                 }
             }
         }
@@ -448,7 +448,7 @@ class CategoriesViewModel constructor(
         }
 
         @JvmStatic
-        fun getCategoryInfo(context: Context, uri: Uri, selection: String?): Int {
+        fun getCategoryItemCount(context: Context, uri: Uri, selection: String?): Int {
             // Each known content type counts distinct ids of its own table, so joins that repeat a
             // row don't inflate the count; other URIs count all rows.
             val field = when (uri) {

@@ -71,7 +71,7 @@ open class WidgetViewModel(
                 destination.startsWith("learning_module") -> ProductAssociations.CONTENT_URI_TYPE_LEARNING_MODULES
                 else -> ProductAssociations.CONTENT_URI_TYPE_FLASHCARDS
             }
-            fun count(owned: Boolean) = CategoriesViewModel.getCategoryInfo(context, uri,
+            fun count(owned: Boolean) = CategoriesViewModel.getCategoryItemCount(context, uri,
                 CategoriesViewModel.buildCategoryInfoSelection(context, null, categories, destination, owned))
             item.purchasedAssetsCount = count(true)
             item.totalAssetsCount = count(false)
