@@ -101,7 +101,7 @@ public abstract class BaseFlashcardFragment extends SuperFlashcardFragment
                 int viewType = mFlashcardAdapter.getItemViewType(positionStart);
 
                 // For these inserted item types, scroll to the inserted item.
-                if (viewType == 3 || viewType == 6)
+                if (viewType == FlashcardAdapter.TYPE_ANSWER || viewType == FlashcardAdapter.TYPE_LEGEND)
                 {
                     scrollToPosition(positionStart);
                 }
@@ -198,23 +198,23 @@ public abstract class BaseFlashcardFragment extends SuperFlashcardFragment
                 //   2. If scrolling down, scroll further by how much the view's bottom overlaps the button bar.
 
                 // Find the button bar (know buttons if present, otherwise navigation buttons).
-                int scrollableAreaHeight = 0;
-                View assetTrayHolderView = mainView.findViewById(R.id.navigation_buttons);
-                View assetTrayCurrentView = mainView.findViewById(R.id.know_buttons);
+                int extraScroll = 0;
+                View buttonBarView = mainView.findViewById(R.id.navigation_buttons);
+                View knowButtonsView = mainView.findViewById(R.id.know_buttons);
                 // The know buttons take precedence when both views exist. When neither exists, dy
                 // is returned unchanged.
-                if(assetTrayCurrentView != null)
+                if(knowButtonsView != null)
                 {
-                    assetTrayHolderView = assetTrayCurrentView;
+                    buttonBarView = knowButtonsView;
                 }
-                if (assetTrayHolderView != null)
+                if (buttonBarView != null)
                 {
                     // If scrolling up, scroll past the view by the height of the button bar.
                     if (dy < 0)
                     {
                         // A negative dy scrolls toward earlier content. Subtracting the bar height
                         // makes that scroll go one bar height further.
-                        scrollableAreaHeight = -assetTrayHolderView.getHeight();
+                        extraScroll = -buttonBarView.getHeight();
                     }
                     // Otherwise, if scrolling down, scroll past the view by its overlap with the button bar.
                     else
@@ -223,18 +223,18 @@ public abstract class BaseFlashcardFragment extends SuperFlashcardFragment
                         // bar's top. For example, a view at y=900 with height 300 over a bar at
                         // y=1100 gives diff=100, so 100px more is scrolled and the view ends above
                         // the bar.
-                        float diff = view.getY() + view.getHeight() - assetTrayHolderView.getY();
+                        float diff = view.getY() + view.getHeight() - buttonBarView.getY();
                         if(diff > 0)
                         {
                             // Adding a negative value to dy moves the view further up. When diff
                             // is zero or less, the view already ends above the bar and no extra
                             // distance is added.
-                            scrollableAreaHeight = (int) -diff;
+                            extraScroll = (int) -diff;
                         }
                     }
                 }
 
-                return dy + scrollableAreaHeight;
+                return dy + extraScroll;
             }
         };
         smoothScroller.setTargetPosition(position);

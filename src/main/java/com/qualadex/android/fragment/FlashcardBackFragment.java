@@ -30,6 +30,7 @@ import com.qualadex.android.TourHelper;
 import com.qualadex.android.UserHelper;
 import com.qualadex.android.Utils;
 import com.qualadex.android.activity.ViewPagerActivity;
+import com.qualadex.android.adapter.FlashcardAdapter;
 import com.qualadex.android.adapter.FlashcardBackAdapter;
 import com.qualadex.android.analytics.Analytics;
 import com.qualadex.android.model.CategoryAsset;
@@ -86,8 +87,8 @@ public class FlashcardBackFragment extends BaseFlashcardFragment
         String userTipKey = String.format(PREF_FLASHCARD_TAG_HINT_USER_X, UserHelper.getActiveUser(activityContext));
         // A missing key counts as true, meaning the tip is still due. Hiding it once stores false
         // for this user, which also stops showTooltipCard from showing it again.
-        boolean seenTip = defaultPrefs.getBoolean(userTipKey, true);
-        if (seenTip)
+        boolean tipDue = defaultPrefs.getBoolean(userTipKey, true);
+        if (tipDue)
         {
             // Hide the tooltip
             if (activityContext instanceof ViewPagerActivity)
@@ -179,8 +180,8 @@ public class FlashcardBackFragment extends BaseFlashcardFragment
 
         // Uses the same per-user key and default as hideTooltipCard. Showing the tip does not
         // clear the flag, so it shows again until a tag button is tapped.
-        boolean seenTip = PreferenceManager.getDefaultSharedPreferences(activityContext).getBoolean(String.format(PREF_FLASHCARD_TAG_HINT_USER_X, UserHelper.getActiveUser(activityContext)), true);
-        if (seenTip)
+        boolean tipDue = PreferenceManager.getDefaultSharedPreferences(activityContext).getBoolean(String.format(PREF_FLASHCARD_TAG_HINT_USER_X, UserHelper.getActiveUser(activityContext)), true);
+        if (tipDue)
         {
             // Show the tooltip
             if (activityContext instanceof ViewPagerActivity)
@@ -266,7 +267,7 @@ public class FlashcardBackFragment extends BaseFlashcardFragment
         }
     }
 
-    private void unflip(int parm)
+    private void unflip(int status)
     {
         Debug.v();
 
@@ -274,7 +275,7 @@ public class FlashcardBackFragment extends BaseFlashcardFragment
         // Does nothing when the parent is not a QuestionContainerFragment.
         if (f instanceof QuestionContainerFragment)
         {
-            ((QuestionContainerFragment)f).unflipTaggedFlashcard(parm);
+            ((QuestionContainerFragment)f).unflipTaggedFlashcard(status);
         }
     }
 
@@ -362,7 +363,7 @@ public class FlashcardBackFragment extends BaseFlashcardFragment
     public void onClick(final View v)
     {
         Debug.v();
-        int parm;
+        int status;
         int id = v.getId();
         if (id == R.id.btn_red)
         {
@@ -370,22 +371,22 @@ public class FlashcardBackFragment extends BaseFlashcardFragment
             hideTooltipCard();
             // The red, yellow and green values come from FlashcardStatus for this context and are
             // passed to the parent container fragment.
-            parm = FlashcardStatus.getInstance(activityContext).red;
-            unflip(parm);
+            status = FlashcardStatus.getInstance(activityContext).red;
+            unflip(status);
         }
         else if (id == R.id.btn_yellow)
         {
             Debug.v("Click Yellow");
             hideTooltipCard();
-            parm = FlashcardStatus.getInstance(activityContext).yellow;
-            unflip(parm);
+            status = FlashcardStatus.getInstance(activityContext).yellow;
+            unflip(status);
         }
         else if (id == R.id.btn_green)
         {
             Debug.v("Click Green");
             hideTooltipCard();
-            parm = FlashcardStatus.getInstance(activityContext).green;
-            unflip(parm);
+            status = FlashcardStatus.getInstance(activityContext).green;
+            unflip(status);
         }
         else if (id == R.id.lbl_flip)
         {
@@ -395,8 +396,7 @@ public class FlashcardBackFragment extends BaseFlashcardFragment
             // QuestionContainerFragment without checking.
             if (!NavigationDestination.isQuizReview(navigationItemAsset.getNavigationDestination()) && !NavigationDestination.isScenarioReview(navigationItemAsset.getNavigationDestination()))
             {
-                Fragment f = getParentFragment();
-                ((QuestionContainerFragment)f).unflipReviewedFlashcard(mCategoryAsset);
+                ((QuestionContainerFragment)getParentFragment()).unflipReviewedFlashcard(mCategoryAsset);
             }
             else
             {
@@ -605,8 +605,8 @@ public class FlashcardBackFragment extends BaseFlashcardFragment
 
         // Disable recycling of this view type
         RecyclerView.RecycledViewPool viewPool = mRecyclerView.getRecycledViewPool();
-        // View type 3 keeps no recycled views, so its views are never reused for another position.
-        viewPool.setMaxRecycledViews(3, 0);
+        // TYPE_ANSWER keeps no recycled views, so its views are never reused for another position.
+        viewPool.setMaxRecycledViews(FlashcardAdapter.TYPE_ANSWER, 0);
 
         // Add dividers between items
         mRecyclerView.addItemDecoration(new FlashcardRecyclerViewListDivider(activityContext));

@@ -132,8 +132,8 @@ public abstract class FlashcardContainerFragment extends BasePagerFragment {
                     BookmarkStateViewModel.creationExtras(new BookmarkStateViewModel.RepositoryImpl()));
             // A new bookmark state rebuilds the options menu, which re-runs onCreateMenu and
             // redraws the favorite icon and title.
-            mBookmarkStateViewModel.getData().observe(this, hadMarkState -> {
-                this.mBookmarkState = hadMarkState;
+            mBookmarkStateViewModel.getData().observe(this, bookmarkState -> {
+                this.mBookmarkState = bookmarkState;
                 ((Activity) activityContext).invalidateOptionsMenu();
             });
             // A null favorite value asks for the current bookmark state without changing it;

@@ -39,6 +39,7 @@ import com.qualadex.android.TourHelper;
 import com.qualadex.android.UserHelper;
 import com.qualadex.android.Utils;
 import com.qualadex.android.activity.ViewPagerActivity;
+import com.qualadex.android.adapter.FlashcardAdapter;
 import com.qualadex.android.adapter.FlashcardFrontAdapter;
 import com.qualadex.android.analytics.Analytics;
 import com.qualadex.android.model.AnswerAsset;
@@ -143,8 +144,8 @@ public class FlashcardFrontFragment extends BaseFlashcardFragment implements Sub
                     // answered, and only while resumed: a fragment paused before the count arrived
                     // checks again on resume.
                     if (intCount >= 5 && isResumed()) {
-                        String mQuestionType = mFlashcardAsset.getQuestionType();
-                        switch (mQuestionType) {
+                        String questionType = mFlashcardAsset.getQuestionType();
+                        switch (questionType) {
                             case "Multiple Choice":
                             case "SATA":
                             case "Single Correct SATA":
@@ -201,8 +202,8 @@ public class FlashcardFrontFragment extends BaseFlashcardFragment implements Sub
         return new ItemTouchHelper.Callback() {
             @Override
             public boolean onMove(@NonNull RecyclerView recyclerView,
-                                  @NonNull RecyclerView.ViewHolder viewHolder1,
-                                  @NonNull RecyclerView.ViewHolder viewHolder2) {
+                                  @NonNull RecyclerView.ViewHolder source,
+                                  @NonNull RecyclerView.ViewHolder target) {
                 return false;
             }
 
@@ -211,9 +212,9 @@ public class FlashcardFrontFragment extends BaseFlashcardFragment implements Sub
             public int getMovementFlags(@NonNull RecyclerView recyclerView,
                                         @NonNull RecyclerView.ViewHolder viewHolder) {
                 int swipeDirection = 0;
-                // Only answer rows of view type 3 that are MultipleChoiceAnswerHolders can be
+                // Only answer rows (TYPE_ANSWER) that are MultipleChoiceAnswerHolders can be
                 // swiped, and only toward START. Every other row gets zero flags and stays fixed.
-                if (viewHolder.getItemViewType() == 3 &&
+                if (viewHolder.getItemViewType() == FlashcardAdapter.TYPE_ANSWER &&
                         viewHolder instanceof MultipleChoiceAnswerHolder) {
                     swipeDirection = ItemTouchHelper.START;
                 }
@@ -283,10 +284,10 @@ public class FlashcardFrontFragment extends BaseFlashcardFragment implements Sub
                                   @NonNull RecyclerView.ViewHolder source,
                                   @NonNull RecyclerView.ViewHolder target) {
                 boolean moveHandled = false;
-                // A drag is honoured only between two type 3 answer rows, so answers never swap
+                // A drag is honoured only between two TYPE_ANSWER rows, so answers never swap
                 // places with the question or other rows.
-                if (source.getItemViewType() == 3 &&
-                        target.getItemViewType() == 3) {
+                if (source.getItemViewType() == FlashcardAdapter.TYPE_ANSWER &&
+                        target.getItemViewType() == FlashcardAdapter.TYPE_ANSWER) {
                     moveHandled = true;
                     ((FlashcardFrontAdapter) mFlashcardAdapter).onItemMove(
                             source.getBindingAdapterPosition(),
@@ -304,7 +305,7 @@ public class FlashcardFrontFragment extends BaseFlashcardFragment implements Sub
             @Override
             public int getMovementFlags(@NonNull RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 int dragFlags;
-                if (viewHolder.getItemViewType() == 3) {
+                if (viewHolder.getItemViewType() == FlashcardAdapter.TYPE_ANSWER) {
                     dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
                 } else {
                     // Zero flags means rows other than answers can be neither dragged nor swiped.
@@ -493,11 +494,10 @@ public class FlashcardFrontFragment extends BaseFlashcardFragment implements Sub
         mRecyclerView = view.findViewById(R.id.recycler_view);
         mRecyclerView.setLayoutManager(mLinearLayoutManager);
         RecyclerView.RecycledViewPool pool = mRecyclerView.getRecycledViewPool();
-        // A pool size of 0 for view type 3 means answer holders are never reused from the pool.
+        // A pool size of 0 for TYPE_ANSWER means answer holders are never reused from the pool.
         // Their swipe translation and hidden-state tag then do not carry over to another row.
-        pool.setMaxRecycledViews(3, 0);
-        RecyclerView.ItemDecoration itemDecoration = new FlashcardRecyclerViewListDivider(activityContext);
-        mRecyclerView.addItemDecoration(itemDecoration);
+        pool.setMaxRecycledViews(FlashcardAdapter.TYPE_ANSWER, 0);
+        mRecyclerView.addItemDecoration(new FlashcardRecyclerViewListDivider(activityContext));
         mRecyclerView.setAdapter(mFlashcardAdapter);
         int paddingBottom;
         // The bottom padding leaves room for the overlay shown when rate limiting is on.
@@ -510,12 +510,12 @@ public class FlashcardFrontFragment extends BaseFlashcardFragment implements Sub
 
         // Grab the navigation arrows
         String navigationDestination = navigationItemAsset.getNavigationDestination();
-        ImageView mImageButtonPrevious = view.findViewById(R.id.btn_previous);
-        mImageButtonPrevious.setOnClickListener(this);
-        mImageButtonPrevious.setVisibility(NavigationDestination.isLearningModule(navigationDestination) ? View.INVISIBLE : View.VISIBLE);
+        ImageView imageButtonPrevious = view.findViewById(R.id.btn_previous);
+        imageButtonPrevious.setOnClickListener(this);
+        imageButtonPrevious.setVisibility(NavigationDestination.isLearningModule(navigationDestination) ? View.INVISIBLE : View.VISIBLE);
         // Previous is enabled only after the first card, and Next is enabled only before the last
         // card, unless item delivery started from a widget.
-        mImageButtonPrevious.setEnabled(mIndex > 0);
+        imageButtonPrevious.setEnabled(mIndex > 0);
 
         mDailyStreak = view.findViewById(R.id.daily_streak);
 
@@ -524,20 +524,20 @@ public class FlashcardFrontFragment extends BaseFlashcardFragment implements Sub
         mButtonFlip.setOnClickListener(this);
 
         // If not in quiz mode or scenario or learning module, then there is also a next button
-        ImageView mImageButtonNext = view.findViewById(R.id.btn_next);
-        mImageButtonNext.setOnClickListener(this);
-        mImageButtonNext.setVisibility(
+        ImageView imageButtonNext = view.findViewById(R.id.btn_next);
+        imageButtonNext.setOnClickListener(this);
+        imageButtonNext.setVisibility(
                 !NavigationDestination.isQuiz(navigationDestination) &&
                         !NavigationDestination.isScenario(navigationDestination) &&
                         !NavigationDestination.isLearningModule(navigationDestination) ?
                         View.VISIBLE : View.INVISIBLE);
-        mImageButtonNext.setEnabled(mSize != (mIndex + 1));
+        imageButtonNext.setEnabled(mSize != (mIndex + 1));
         if (ItemDeliveryHelper.isItemDeliveryEnabled(activityContext)) {
             boolean startWidgetItemDelivery = navigationItemAsset.getExtraBundle().getBoolean("extra_start_widget_item_delivery");
             boolean startWidgetOnboardingQuestions = navigationItemAsset.getExtraBundle().getBoolean("extra_start_widget_onboarding_questions");
             if (startWidgetItemDelivery || startWidgetOnboardingQuestions) {
                 Debug.v("Start widget item delivery. Enabling next button");
-                mImageButtonNext.setEnabled(true);
+                imageButtonNext.setEnabled(true);
             }
         }
 
@@ -811,9 +811,9 @@ public class FlashcardFrontFragment extends BaseFlashcardFragment implements Sub
                 case "Cloze / Dropdown":
                     Map<String, ArrayList<AnswerAsset>> clozeDropdownColumnMap = Utils.getAnswerMapForCloseDropdown(mFlashcardAsset.getAnswers());
                     enabled = true;
-                    for (Map.Entry<String, ArrayList<AnswerAsset>> map : clozeDropdownColumnMap.entrySet()) {
+                    for (Map.Entry<String, ArrayList<AnswerAsset>> entry : clozeDropdownColumnMap.entrySet()) {
                         boolean hasAnswerSelected = false;
-                        for (AnswerAsset answer : map.getValue()) {
+                        for (AnswerAsset answer : entry.getValue()) {
                             if (answer.isSelected()) {
                                 hasAnswerSelected = true;
                                 break;

@@ -55,14 +55,14 @@ public class RecyclerViewListDivider extends RecyclerView.ItemDecoration {
                 // Only the first child currently attached gets a top divider, which is not
                 // necessarily adapter position 0 while scrolling.
                 if (0 == i && bFirstChildHasTopDivider) {
-                    final int top2 = child.getTop();
-                    final int bottom2 = top2 + mDivider.getIntrinsicHeight();
+                    final int topDividerTop = child.getTop();
+                    final int topDividerBottom = topDividerTop + mDivider.getIntrinsicHeight();
                     // A selected first child keeps the state set above, which may already be
                     // selected because of the next child.
                     if (!child.isSelected()) {
                         mDivider.setState(STATE_UNSELECTED);
                     }
-                    mDivider.setBounds(left, top2, right, bottom2);
+                    mDivider.setBounds(left, topDividerTop, right, topDividerBottom);
                     mDivider.draw(c);
                 }
             }
