@@ -377,7 +377,7 @@ public class SyncUtils {
         Debug.v("Downloading states: %s", tClass);
         // The last stored sync time for this type is sent, so the server returns only changes
         // after it.
-        AssetData<T> assetData = downloadContentFromApi(context, user, tClass, getLastUpdateAtForUserStates(context, user, tClass), false);
+        AssetData<T> assetData = downloadContentFromApi(context, user, tClass, getLastUpdatedAtForUserStates(context, user, tClass), false);
 
         // process states from server
         if (assetData.getSuccessful()) {
@@ -466,7 +466,7 @@ public class SyncUtils {
         return new Account("Content Updater", "com.qualadex.ptce.sync.content");
     }
 
-    public static long getLastUpdateAtForUserStates(@NonNull Context context, @NonNull UserAsset user, @NonNull Class<?> tClass) {
+    public static long getLastUpdatedAtForUserStates(@NonNull Context context, @NonNull UserAsset user, @NonNull Class<?> tClass) {
         Debug.v("user: %s, class: %s", user, tClass);
         long lastUpdateAt = 0;
         final Api api = tClass.getAnnotation(Api.class);
@@ -1162,7 +1162,7 @@ public class SyncUtils {
 
         // Sync history is in seconds and DateUtils expects milliseconds; 0 means never synced, and
         // then the field is left out.
-        long lastUpdateAt = getLastUpdateAtForUserStates(context, user, UserAsset.class) * 1000;
+        long lastUpdateAt = getLastUpdatedAtForUserStates(context, user, UserAsset.class) * 1000;
         if (lastUpdateAt > 0) {
             mobileInfo.put(context.getString(R.string.user_datum_last_synced_at), DateUtils.formatDateTime(context, lastUpdateAt, DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE));
         }
@@ -1527,7 +1527,7 @@ public class SyncUtils {
             // compare with currentTimeMillis. With no history row it is 0, which makes
             // daysSinceActive very large and always disables periodic sync.
             long lastUpdatedForUser =
-                    getLastUpdateAtForUserStates(context, user, UserAsset.class) * 1000;
+                    getLastUpdatedAtForUserStates(context, user, UserAsset.class) * 1000;
             long suspendSyncAfterTime = TimeUnit.DAYS.toMillis(SUSPEND_SYNC_AFTER_INACTIVITY_DAYS);
 
             long daysSinceActive = TimeUnit.DAYS.convert(now - lastUpdatedForUser,
