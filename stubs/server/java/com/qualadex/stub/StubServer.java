@@ -253,7 +253,8 @@ public class StubServer {
         JsonArray stored = own.computeIfAbsent(resource, r -> new JsonArray());
         switch (method) {
             case "GET":
-                page(exchange, updatedAfter(stored, lastUpdatedAt(exchange)), query);
+                // user quizzes come whole: the app removes each local quiz that the answer lacks
+                page(exchange, resource.equals("user_quizzes") ? stored : updatedAfter(stored, lastUpdatedAt(exchange)), query);
                 break;
             case "DELETE":
                 if (parts.length > 1) {

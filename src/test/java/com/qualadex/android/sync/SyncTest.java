@@ -197,6 +197,13 @@ public class SyncTest {
         assertEquals(1, quizzes.size());
         assertEquals(78, quizzes.get(0).getQuizId());
         assertTrue(AssetHelper.loadPurchaseReceipts(resolver, user, false).isEmpty());
+
+        // a later sync, with nothing changed on the server since, keeps the quiz
+        SyncUtils.setLastUpdatedAtForUserStates(context, user, UserQuizAsset.class, System.currentTimeMillis() / 1000 + 60);
+        assertTrue(SyncUtils.downloadStates(context, user, UserQuizAsset.class).getSuccessful());
+        quizzes = AssetHelper.loadUserQuizzesWithStates(context, false);
+        assertEquals(1, quizzes.size());
+        assertEquals(78, quizzes.get(0).getQuizId());
     }
 
     @Test
